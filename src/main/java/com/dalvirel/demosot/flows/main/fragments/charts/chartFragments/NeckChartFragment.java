@@ -1,0 +1,193 @@
+package com.dalvirel.demosot.flows.main.fragments.charts.chartFragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.ScatterData;
+import com.github.mikephil.charting.data.ScatterDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.dalvirel.demosot.R;
+import com.dalvirel.demosot.flows.main.fragments.BaseMainFragment;
+import com.dalvirel.demosot.models.Survey;
+import com.dalvirel.demosot.utility.SystemManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Charts NDI surveys as a percentage score, with a dashed trend line and a marker on each baseline
+ * survey.
+ */
+public class NeckChartFragment extends BaseMainFragment {
+    private LineChart lineChart;
+    private CombinedChart combinedChart;
+    private boolean isUefiOrLefi;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_charts_frame_combined_chart, container, false);
+        currentView = view;
+
+        initView(view);
+        return view;
+    }
+
+    @Override
+    public void initView(View view) {
+        super.initView(view);
+        combinedChart = view.findViewById(R.id.lineChart);
+        // True makes the y values the percentage score and the axis top 100. It must be set before
+        // populateChart(), which also passes it to calculateSlopeAndOffset.
+        isUefiOrLefi = true;
+        populateChart();
+    }
+
+    public void  populateChart() {
+        List<Entry> xasisListEntries = new ArrayList<>();
+
+        // Loads every NDI survey, not just one device's, ordered by creation date. The wrap check
+        // below and the first/last label range both depend on this order.
+        List<Survey> list = Survey.find(Survey.class, "name = ? Order By creation_date", "NDI");
+        // With no surveys the chart is left as inflated, with no data set.
+        if (list != null && list.size() != 0) {
+            List <Survey> filteredList = SystemManager.removeDuplicatedSurvey(list);
+            float [] result = SystemManager.calculateSlopeAndOffset(filteredList, isUefiOrLefi);
+            List<Entry> scatterListEntries = new ArrayList(); // baseline
+            List<Entry> xAsisTrendEntries = new ArrayList<>(); // x_asis trend and score
+
+            // Maps day numbers, as strings, to axis labels for the span from the first to the last
+            // survey. The formatter below looks x values up here.
+            Map<String, String> map = SystemManager.getDays(filteredList.get(0).getCreationDate(), filteredList.get(filteredList.size()-1).getCreationDate(), SystemManager.getDate(filteredList.get(0).getCreationDate()), SystemManager.getDate(filteredList.get(filteredList.size()-1).getCreationDate()));
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(filteredList.get(0).getCreationDate());
+            int year = cal.get(Calendar.YEAR);
+            // The year length comes from the first survey's year. Example: last at day 360 of a
+            // 365-day year, next at day 3. Since 3 < 360 the flag is set, and x becomes 3 + 365 =
+            // 368.
+            boolean isLeap = SystemManager.isLeapYear(year);
+            int preXValue = 0;
+            boolean turnOver = false;
+            for (int i = 0; i < filteredList.size(); i++) {
+                Survey survey = filteredList.get(i);
+                // A negative score drops the survey from every series: score, trend and baseline.
+                if (survey.getScore() >= 0) {
+                    float yValue;
+                    if (isUefiOrLefi)
+                        yValue = survey.getPercentageScore();
+                    else
+                        yValue = survey.getScore();
+                    int xValue = SystemManager.getDate(survey.getCreationDate());
+                    // once the dates wrap past the year end, shift into the following year
+                    if (xValue < preXValue) turnOver = true;
+                    // The flag stays set, and every later raw day is shifted by the same 365 or
+                    // 366.
+                    if (turnOver) {
+                        if (isLeap)
+                            xValue = xValue + 366;
+                        else
+                            xValue = xValue + 365;
+                    }
+                    preXValue = xValue;
+                    if (survey.isBaseline()) {
+                        scatterListEntries.add(new BarEntry(xValue, yValue));
+                    }
+                    xasisListEntries.add(new BarEntry(xValue, yValue));
+                    // The trend value is the line slope * x + offset at the plotted x. Example:
+                    // slope -0.1, offset 80, x 100 gives 70.
+                    float score_trend = result[0] * xValue + result[1];
+                    xAsisTrendEntries.add(new BarEntry(xValue, score_trend));
+                }
+            }
+
+            LineDataSet scoreData = new LineDataSet(xasisListEntries, "Survey Score Percentage");
+            scoreData.setDrawFilled(false);
+            scoreData.setDrawValues(false);
+            scoreData.setCircleRadius(3);
+            scoreData.setDrawCircleHole(false);
+            scoreData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
+            scoreData.setCircleColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
+
+            LineDataSet scoreTrendData = new LineDataSet(xAsisTrendEntries, "Survey Score Trend");
+            scoreTrendData.setDrawFilled(false);
+            scoreTrendData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelRedColor));
+            scoreTrendData.setDrawValues(false);
+            scoreTrendData.setDrawIcons(false);
+            scoreTrendData.setDrawCircles(false);
+            scoreTrendData.setDrawCircleHole(false);
+            scoreTrendData.enableDashedLine(10f, 5f, 0f);
+
+
+            CombinedData combinedData = new CombinedData();
+            LineData lineData = new LineData(scoreData, scoreTrendData);
+            combinedData.setData(lineData);
+
+            // The scatter layer is added only when at least one baseline survey was plotted.
+            if (scatterListEntries.size() != 0) {
+                ScatterDataSet scatterData = new ScatterDataSet(scatterListEntries, "Baseline");
+                scatterData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelGreenColor));
+                scatterData.setScatterShapeSize(40f);
+                scatterData.setDrawValues(false);
+                ScatterData sData = new ScatterData(scatterData);
+                combinedData.setData(sData);
+            }
+
+            combinedChart.setData(combinedData);
+            combinedChart.setDescription(null);
+            combinedChart.getLegend().setEnabled(false);
+
+            // Labels only ticks whose whole-day value is a map key. All other ticks stay blank.
+            IAxisValueFormatter formatter = new IAxisValueFormatter() {
+                @Override
+                public String getFormattedValue(float value, AxisBase axis) {
+                    if (map.containsKey("" + (int) value)) {
+
+                        return map.get("" + (int) value);
+                    }
+                    return "";
+                }
+            };
+            XAxis xAxis = combinedChart.getXAxis();
+            // Whole-day steps keep the (int) cast in the formatter on real day keys.
+            xAxis.setGranularity(1f); // minimum axis-step (interval) is 1
+            xAxis.setValueFormatter(formatter);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+
+            int maxYValue = 0;
+            // 100 fits a percentage and 50 fits a raw score. Values above the maximum fall outside
+            // the plot.
+            if (isUefiOrLefi) maxYValue = 100;
+            else maxYValue = 50;
+
+            YAxis leftYAxis = combinedChart.getAxisLeft();
+            leftYAxis.setAxisMinimum(0f);
+            leftYAxis.setAxisMaximum(maxYValue);
+
+            YAxis rightYAxis = combinedChart.getAxisRight();
+            rightYAxis.setAxisMinimum(0f);
+            rightYAxis.setAxisMaximum(maxYValue);
+            // Given the same range as the left axis but hidden, so only the left axis shows
+            // labels.
+            rightYAxis.setEnabled(false);
+
+            styleChart(combinedChart);
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.dalvirel.demosot.utility;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AESEncryption {
+
+    /**
+     * Encrypts a given string (using Android app context for preferences access).
+     *
+     * @param strToEncrypt String to encrypt.
+     * @param isEmail      Should email server key be used?
+     * @return Encrypted string.
+     */
+    public static String encrypt(String strToEncrypt, boolean isEmail) {
+        return encrypt(SystemManager.getAppContext(), strToEncrypt, isEmail);
+    }
+
+    /**
+     * Encrypts a given string.
+     *
+     * @param context      Android context for preferences access.
+     * @param strToEncrypt String to encrypt.
+     * @param isEmail      Should email server key be used?
+     * @return Encrypted string.
+     */
+    public static String encrypt(Context context, String strToEncrypt, boolean isEmail) {
+        try {
+            if (context == null) {
+                Log.e("AES Encryption", "Error while encrypting: null context");
+                return null;
+            }
+
+            // Use ApplicationContext for shared preferences
+            if (context.getApplicationContext() != null) {
+                context = context.getApplicationContext();
+            }
+
+            // Ensure app context is set for SystemManager
+            SystemManager.ensureAppContext(context);
+
+            String secretKey;
+            if (isEmail) {
+                secretKey = UploadDataToServer.decodeString(SystemManager.getPreferenceValue(context, "emailServerEncrypt"), false);
+            } else {
+                secretKey = UploadDataToServer.decodeString(SystemManager.getPreferenceValue(context, "bgtServerEncrypt"), false);
+            }
+            byte[] initVectorBytes = SystemManager.getAndDecryptPreferenceValue(context, "initVectorAPI").getBytes();
+            IvParameterSpec iv = new IvParameterSpec(initVectorBytes);
+            SecretKeySpec skeySpec = new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "AES");
+
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
+
+            byte[] encrypted = cipher.doFinal(strToEncrypt.getBytes());
+            String encoded = Base64.getEncoder().encodeToString(encrypted).trim();
+            return encoded;
+        } catch (Exception ex) {
+            Log.e("AES Encryption", "Error while encrypting:\t" + ex.toString());
+            return null;
+        }
+    }
+
+    /**
+     * Decrypts a given string (using Android app context for preferences access).
+     *
+     * @param strToDecrypt String to decrypt.
+     * @param isEmail      Should email server key be used?
+     * @return Decrypted string.
+     */
+    public static String decrypt(String strToDecrypt, boolean isEmail) {
+        return decrypt(SystemManager.getAppContext(), strToDecrypt, isEmail);
+    }
+
+    /**
+     * Decrypts a given string.
+     *
+     * @param context      Android context for preferences access.
+     * @param strToDecrypt String to decrypt.
+     * @param isEmail      Should email server key be used?
+     * @return Decrypted string.
+     */
+    public static String decrypt(Context context, String strToDecrypt, boolean isEmail) {
+        try {
+            if (context == null) {
+                Log.e("AES Encryption", "Error while decrypting: null context");
+                return null;
+            }
+
+            // Use ApplicationContext for shared preferences
+            if (context.getApplicationContext() != null) {
+                context = context.getApplicationContext();
+            }
+
+            // Ensure app context is set for SystemManager
+            SystemManager.ensureAppContext(context);
+            byte[] initVectorBytes = SystemManager.getAndDecryptPreferenceValue(context, "initVectorAPI").getBytes();
+
+            String secretKey;
+            if (isEmail) {
+                secretKey = UploadDataToServer.decodeString(SystemManager.getPreferenceValue(context, "emailServerEncrypt"), false);
+            } else {
+                secretKey = UploadDataToServer.decodeString(SystemManager.getPreferenceValue(context, "bgtServerEncrypt"), false);
+            }
+
+            IvParameterSpec iv = new IvParameterSpec(initVectorBytes);
+            SecretKeySpec skeySpec = new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "AES");
+
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
+
+            byte[] original = cipher.doFinal(Base64.getDecoder().decode(strToDecrypt));
+            String decrypted = new String(original);
+            return decrypted;
+        } catch (Exception ex) {
+            Log.e("AES Encryption", "Error while decrypting:\t" + ex.toString());
+            return null;
+        }
+    }
+}

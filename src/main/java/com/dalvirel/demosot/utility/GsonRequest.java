@@ -1,0 +1,4 @@
+package com.dalvirel.demosot.utility;
+
+public class GsonRequest {
+}
