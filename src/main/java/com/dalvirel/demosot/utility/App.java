@@ -19,6 +19,7 @@ public class App extends SugarApp {
         // Add columns if missing (for existing database)
         DatabaseMigrationUtil.addTextInputColumnIfNotExists(db);
         DatabaseMigrationUtil.addCountryCodeColumnIfNotExists(db);
+        DatabaseMigrationUtil.addSurveyColumnToSurveyQuestionsIfNotExists(db);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class UploadDataToServer{
 
     private static final String TAG = UploadDataToServer.class.getName();
 
-    private static final String HOST = "https://api-backend.example";
+    private static final String HOST = System.getProperty("demosot.backend", "https://api-backend.example");
     private static final String WEBSERVICE_URL = HOST;
     private static final String url = HOST + "/api/biostimdevices/CompliancePost";
     private static final String POST_SURVEY_DATA = HOST + "/api/biostimsurvey/SurveyPost";
@@ -81,7 +81,7 @@ public class UploadDataToServer{
     private static final String GET_REP_DATA = HOST + "/api/biostimdevices/RepGet/";
     private static final String NOTIFICATION_REMINDER_URL = HOST + "/api/biostimdevices/NotificationReminderPost";
     private static final String INFORMATIONAL_POPUP = HOST + "/api/biostimdevices/InformationalPopupsGet/IOS/";
-    private static final String FITBIT_TOKEN_CHECK_URL = "https://api.fitbit.com/oauth2/token?grant_type=refresh_token&refresh_token=";
+    private static final String FITBIT_TOKEN_CHECK_URL = System.getProperty("demosot.fitbit", "https://api.fitbit.com") + "/oauth2/token?grant_type=refresh_token&refresh_token=";
     private static final String POST_DEREGISTER_FITBIT = HOST + "/api/activities/FitbitDeregisterPost";
     private static final String POST_FITBIT_DATA = HOST + "/api/activities/FitbitTokenPost";
     private static final String GET_ENCRYPTION =  HOST + "/api/biostimdevices/AndroidKeysGet";
@@ -1153,7 +1153,7 @@ public class UploadDataToServer{
         List<FitbitData> availableToken = FitbitData.listAll(FitbitData.class);
         FitbitData fitbit = availableToken.get(availableToken.size() - 1);
         Log.d("GetFit","serial number from sugar: " + fitbit.getSerialNumber());
-        ApiPostFitbit deleteData = new ApiPostFitbit(fitbit.getSerialNumber(),fitbit.getClientSecret(),"false",fitbit.getRefreshToken(),fitbit.getClientID(),fitbit.getAccessToken(), fitbit.getUniqueID());
+        ApiPostFitbit deleteData = new ApiPostFitbit(fitbit.getSerialNumber(),fitbit.getClientSecret(),fitbit.getRefreshToken(),"false",fitbit.getClientID(),fitbit.getAccessToken(), fitbit.getUniqueID());
 
         Gson gson = new Gson();
         final String jsonPostToServer;

@@ -94,7 +94,7 @@ class CareReportWebActivity : BaseActivity() {
         Thread {
             try {
                 val serialNumber = SystemManager.getStimDevice(this).serialNumber
-                val downloadLink = "https://reports.example/api/biostimdevices/RPMReportGet/" + serialNumber
+                val downloadLink = System.getProperty("demosot.reports", "https://reports.example") + "/api/biostimdevices/RPMReportGet/" + serialNumber
                 val downloadUrl = URL(downloadLink)
                 // One file per serial number in cacheDir, so each download overwrites the previous
                 // report for that device.

@@ -263,6 +263,7 @@ public class MainActivity extends BaseActivity {
 
         // The dialog is closed only when a service is present and it has already loaded data from
         // the device.
+        bleService = getPresenter().getBleService();
         if (bleService != null && getBleService().isDataLoadedFromStimDevice()) {
             closeProgressDialog();
         }
@@ -356,8 +357,8 @@ public class MainActivity extends BaseActivity {
                     notification.setType(1);
                     notification.setTitle(getString(R.string.permission_denied));
                     notification.setMessage(getString(R.string.phone_permission_denied));
-                    onReceiveNotification(notification);
                     notification.setAutoHide(true);
+                    onReceiveNotification(notification);
                 }
                 break;
         }

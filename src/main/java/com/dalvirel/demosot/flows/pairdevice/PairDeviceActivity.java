@@ -173,8 +173,8 @@ public class PairDeviceActivity extends BaseActivity {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.app_name));
                 notification.setMessage(getString(R.string.scan_barcode_error));
-                onReceiveNotification(notification);
                 notification.setAutoHide(true);
+                onReceiveNotification(notification);
                 break;
             }
             default: {
@@ -182,8 +182,8 @@ public class PairDeviceActivity extends BaseActivity {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.app_name));
                 notification.setMessage(getString(R.string.scan_barcode_error));
-                onReceiveNotification(notification);
                 notification.setAutoHide(true);
+                onReceiveNotification(notification);
                 break;
             }
         }

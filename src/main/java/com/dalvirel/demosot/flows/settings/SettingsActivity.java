@@ -301,8 +301,8 @@ public class SettingsActivity extends BaseActivity {
                     n.setType(1);
                     n.setTitle(getString(R.string.permission_denied));
                     n.setMessage(getString(R.string.phone_permission_denied));
-                    onReceiveNotification(n);
                     n.setAutoHide(true);
+                    onReceiveNotification(n);
                 }
                 break;
             // notification permission request

@@ -545,7 +545,7 @@ public class HelpFragment extends BaseMainFragment {
     private void checkPhonePermissions() {
         String[] permissionArray = new String[]{Manifest.permission.CALL_PHONE};
         if (!SystemManager.hasPermission(getActivity(), permissionArray[0])) {
-            ActivityCompat.requestPermissions(getActivity(), permissionArray, REQUEST_PHONE_PERMISSION);
+            requestPermissions(permissionArray, REQUEST_PHONE_PERMISSION);
         } else {
             initPhoneCall(phoneToCall);
         }

@@ -89,10 +89,10 @@ class HeartRatesChartActivity : AppCompatActivity() {
         // The first and last entries of the filtered list set the label range. If either date
         // fails to parse, xMapDates stays null and every x label is blank.
         xMapDates = try {
-            SystemManager.getDays(dateOld = sdf.parse(listHeartRates.get(0).date),
-                dateNew = sdf.parse(listHeartRates.get(listHeartRates.size - 1).date),
-                daysOld = SystemManager.getDate(sdf.parse(listHeartRates.get(0).date)),
-                daysNew = SystemManager.getDate(sdf.parse(listHeartRates.get(listHeartRates.size - 1).date)))
+            SystemManager.getDays(sdf.parse(listHeartRates.get(0).date),
+                sdf.parse(listHeartRates.get(listHeartRates.size - 1).date),
+                SystemManager.getDate(sdf.parse(listHeartRates.get(0).date)),
+                SystemManager.getDate(sdf.parse(listHeartRates.get(listHeartRates.size - 1).date)))
         } catch (e: ParseException) {
             e.printStackTrace()
             null
@@ -160,7 +160,7 @@ class HeartRatesChartActivity : AppCompatActivity() {
         lineDataSet.circleRadius = 3f
         lineDataSet.setDrawCircleHole(false)
         lineDataSet.color = ContextCompat.getColor(this, R.color.dalvirelBlueColor)
-        lineDataSet.circleColor = ContextCompat.getColor(this, R.color.dalvirelBlueColor)
+        lineDataSet.setCircleColor(ContextCompat.getColor(this, R.color.dalvirelBlueColor))
 
         lineDataSet2.valueTypeface = face
         lineDataSet2.setDrawFilled(false)

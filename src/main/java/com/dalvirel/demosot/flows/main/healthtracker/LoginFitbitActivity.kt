@@ -108,6 +108,7 @@ class LoginFitbitActivity : AppCompatActivity() {
                 if (url.startsWith(REDIRECT_URL)) {
                     binding.showProgress = true
                     processResponse(url)
+                    return true
                 }
 
                 return super.shouldOverrideUrlLoading(view, request)
@@ -145,7 +146,7 @@ class LoginFitbitActivity : AppCompatActivity() {
     fun requestAccessToken(authorizationCode: String) {
         Log.e("Requesting", " Preparing request to get access token")
 
-        val endpoint = "https://api.fitbit.com/oauth2/token"
+        val endpoint = System.getProperty("demosot.fitbit", "https://api.fitbit.com") + "/oauth2/token"
 
         // redirect_uri has to equal the value sent in the authorize URL, or the token exchange is
         // refused.
