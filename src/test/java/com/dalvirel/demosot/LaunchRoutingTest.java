@@ -1,0 +1,71 @@
+package com.dalvirel.demosot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dalvirel.demosot.flows.disclaimer.DisclaimerActivity;
+import com.dalvirel.demosot.flows.main.MainActivity;
+import com.dalvirel.demosot.flows.pairdevice.PairDeviceActivity;
+import com.dalvirel.demosot.models.StimDevice;
+import com.dalvirel.demosot.utility.SystemManager;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** J2: SplashActivity routes after its 2-second delay, or stops on a forced upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchRoutingTest {
+
+    private Intent launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void firstRunOpensDisclaimer() {
+        assertEquals(DisclaimerActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void noPairedDeviceOpensPairing() {
+        SystemManager.setFirstTimeConnect(RuntimeEnvironment.getApplication());
+        assertEquals(PairDeviceActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void pairedDeviceOpensMain() {
+        SystemManager.setFirstTimeConnect(RuntimeEnvironment.getApplication());
+        StimDevice device = new StimDevice();
+        device.setAddress("00:11:22:33:44:55");
+        device.setSerialNumber("0A1B2C3D4E");
+        SystemManager.setStimDevice(RuntimeEnvironment.getApplication(), device);
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void forcedUpgradeShowsAlertAndDoesNotRoute() {
+        FirebaseRemoteConfig.setFetchedValueForTest("Android_Minimum_Version_Supported", "308");
+        assertNull(launch());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        TextView message = alert.findViewById(android.R.id.message);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_upgrade_alert_title),
+                message.getText().toString());
+    }
+}
