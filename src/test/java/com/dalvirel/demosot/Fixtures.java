@@ -2,13 +2,35 @@ package com.dalvirel.demosot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+
+import com.dalvirel.demosot.flows.main.MainActivity;
+import com.dalvirel.demosot.models.STIMTime;
+import com.dalvirel.demosot.models.StimDevice;
+import com.dalvirel.demosot.stubs.StimulatorDevice;
+import com.dalvirel.demosot.utility.BleService;
+import com.dalvirel.demosot.utility.SystemManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests. */
 public final class Fixtures {
+    private static ServiceController<BleService> bleService;
+    private static int startIds;
+
     private Fixtures() {
     }
 
@@ -27,5 +49,75 @@ public final class Fixtures {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The phone's part: Bluetooth and location on, the app's Bluetooth, location and notification
+     * permissions granted, and BleService hosted (Robolectric creates no service: bindService
+     * gets this one's binder; {@link #runStartedServices()} delivers startService).
+     */
+    public static void phoneReady() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        bleService = Robolectric.buildService(BleService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                bleService.get().onBind(new Intent(app, BleService.class)));
+    }
+
+    /**
+     * A stand-in stimulator with this serial, registered, and stored as the paired device the way
+     * PairDevicePresenter stores it after a scan found it (first run done). Set the stand-in's
+     * fields (days, battery, setEncrypted, ...) before MainActivity starts; then
+     * {@link #connectedMain()} starts MainActivity and loads the device.
+     */
+    public static StimulatorDevice pairedStandIn(String serial) {
+        phoneReady();
+        Application app = RuntimeEnvironment.getApplication();
+        StimulatorDevice device = new StimulatorDevice(serial);
+        device.register();
+        SystemManager.setFirstTimeConnect(app);
+        StimDevice stimDevice = new StimDevice();
+        stimDevice.setDeviceName(device.name);
+        stimDevice.setAddress(device.address);
+        stimDevice.setSerialNumber(serial);
+        SystemManager.readNewModel = true;
+        SystemManager.setStimDevice(app, stimDevice);
+        SystemManager.setReminderTimeSelected(app, new STIMTime(12, 0));
+        SystemManager.setStartBLEService(app, true);
+        SystemManager.setForceShowProgressDialog(true);
+        return device;
+    }
+
+    /**
+     * Delivers the starts of BleService the app requested so far, each as its own main-looper
+     * message as Android does (they run at the next idle).
+     */
+    public static void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (bleService != null && BleService.class.getName().equals(started.getComponent().getClassName())) {
+                Intent intent = started;
+                int startId = ++startIds;
+                new Handler(Looper.getMainLooper()).post(() -> bleService.get().onStartCommand(intent, 0, startId));
+            }
+        }
+    }
+
+    /**
+     * After {@link #pairedStandIn}: starts MainActivity, lets BleService connect to the stand-in
+     * and waits until the device's data is loaded (the Calendar tab enabled again).
+     */
+    public static MainActivity connectedMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runStartedServices();
+        idleUntil(() -> main.getPresenter().getBleService() != null
+                && main.getPresenter().getBleService().isDataLoadedFromStimDevice(), 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }
