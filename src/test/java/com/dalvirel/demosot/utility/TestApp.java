@@ -45,8 +45,8 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        backend(); // before restoreStatics, whose class scan initialises UploadDataToServer's hosts
         restoreStatics();
-        backend();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
