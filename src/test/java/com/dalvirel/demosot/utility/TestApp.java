@@ -45,8 +45,8 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        backend(); // before the app's classes are loaded: their server hosts are read once
         restoreStatics();
-        backend();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
