@@ -45,8 +45,8 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        backend(); // first: the app's classes read the host settings when the scan below loads them
         restoreStatics();
-        backend();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
