@@ -2,6 +2,7 @@ package com.dalvirel.demosot.utility;
 
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,6 +48,7 @@ public class TestApp extends App {
     public void onCreate() {
         backend();   // before restoreStatics, which initialises the app's classes (their hosts)
         restoreStatics();
+        FirebaseRemoteConfig.resetForTest();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
