@@ -1863,7 +1863,7 @@ public class UploadDataToServer{
                             int receivedQuestionId = Integer.parseInt(data.getQuestionId());
 
                             // Question 2 is multiple choice and is handled separately
-                            if (q.getQuestionId() == receivedQuestionId
+                            if (q.getQuestionId() == receivedQuestionId && !data.getResponse().isEmpty()
                                     && !"-1".equals(data.getResponse().get(0))) {
 
                                 // Handle multiple-choice questions separately

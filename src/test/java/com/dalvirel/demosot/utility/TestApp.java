@@ -45,8 +45,8 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        backend();      // before restoreStatics, which loads the app's classes (their hosts are read then)
         restoreStatics();
-        backend();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
