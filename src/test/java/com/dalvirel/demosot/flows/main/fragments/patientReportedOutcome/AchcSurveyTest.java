@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
-import com.dalvirel.demosot.flows.main.PairedMain;
+import com.dalvirel.demosot.flows.main.SurveyScreens;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.dalvirel.demosot.utility.TestApp;
@@ -47,7 +47,7 @@ public class AchcSurveyTest {
     }
 
     private String alertMessage() {
-        AlertDialog alert = PairedMain.openAlert();
+        AlertDialog alert = SurveyScreens.openAlert();
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +60,7 @@ public class AchcSurveyTest {
 
     /** Opens the survey's first page from the ACHC row and its intro. */
     private void openQuestions(String serial) {
-        activity = PairedMain.start(serial);
+        activity = SurveyScreens.start(serial, false);
         click(R.id.achcSurvey);
         assertEquals(activity.getString(R.string.achc_header), text(R.id.textViewQuestionnaireTitle));
         click(R.id.imageViewNext);

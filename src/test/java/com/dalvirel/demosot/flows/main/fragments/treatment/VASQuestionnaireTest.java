@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
-import com.dalvirel.demosot.flows.main.PairedMain;
+import com.dalvirel.demosot.flows.main.SurveyScreens;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.dalvirel.demosot.utility.SystemManager;
@@ -58,7 +58,7 @@ public class VASQuestionnaireTest {
 
     @Test
     public void painScoreIsConfirmedSavedSyncedAndShownAgainTheSameDay() {
-        activity = PairedMain.start(SERIAL);
+        activity = SurveyScreens.start(SERIAL, false);
 
         // The slider starts at the asset's value; 0 asks first, and Back saves nothing.
         click(R.id.reportYourPain);
@@ -66,7 +66,7 @@ public class VASQuestionnaireTest {
         assertEquals(0, bar.getProgress());
         assertEquals("0", ((TextView) activity.findViewById(R.id.textViewScoreValue)).getText().toString());
         click(R.id.buttonSubmit);
-        AlertDialog alert = PairedMain.openAlert();
+        AlertDialog alert = SurveyScreens.openAlert();
         assertEquals(activity.getString(R.string.pain_score_zero), message(alert));
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // Back
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,7 +76,7 @@ public class VASQuestionnaireTest {
         drag(bar, 0.3f);
         assertEquals(3, bar.getProgress());
         click(R.id.buttonClose);
-        alert = PairedMain.openAlert();
+        alert = SurveyScreens.openAlert();
         assertEquals(activity.getString(R.string.by_exiting_without_saving), message(alert));
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // OK
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +108,7 @@ public class VASQuestionnaireTest {
         // The same day: the recorded score and its alert.
         click(R.id.reportYourPain);
         assertEquals("6", ((TextView) activity.findViewById(R.id.textViewScoreValue)).getText().toString());
-        alert = PairedMain.openAlert();
+        alert = SurveyScreens.openAlert();
         assertEquals(activity.getString(R.string.pain_score_recorded), message(alert));
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
