@@ -397,7 +397,11 @@ public class StimulatorDevice {
             if (newState == BluetoothProfile.STATE_DISCONNECTED && link == this) {
                 link = null;
             }
-            main.post(() -> app.onConnectionStateChange(g, status, newState));
+            // A phone delivers nothing to a GATT the app has closed by then (BleService closes
+            // right after it disconnects).
+            main.post(() -> {
+                if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, newState);
+            });
         }
 
         @Override
