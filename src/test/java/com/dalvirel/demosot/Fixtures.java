@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.stubs.StimulatorDevice;
 import com.dalvirel.demosot.utility.BleService;
 import com.dalvirel.demosot.utility.SystemManager;
+import com.dalvirel.demosot.utility.TermsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,13 +54,14 @@ public final class Fixtures {
     }
 
     /**
-     * The phone's part: Bluetooth and location on, the app's Bluetooth, location and notification
+     * The phone's part: Bluetooth (LE) and location on, the app's Bluetooth, location and notification
      * permissions granted, and BleService hosted (Robolectric creates no service: bindService
      * gets this one's binder; {@link #runStartedServices()} delivers startService).
      */
     public static void phoneReady() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -81,6 +84,8 @@ public final class Fixtures {
         StimulatorDevice device = new StimulatorDevice(serial);
         device.register();
         SystemManager.setFirstTimeConnect(app);
+        SystemManager.initFirebaseConfig();
+        TermsManager.INSTANCE.saveTermsVersion(app);   // the privacy policy accepted
         StimDevice stimDevice = new StimDevice();
         stimDevice.setDeviceName(device.name);
         stimDevice.setAddress(device.address);

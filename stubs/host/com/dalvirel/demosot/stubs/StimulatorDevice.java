@@ -21,6 +21,7 @@
  *   // and loads as MainActivity starts it; idle again until the load is done.
  *   device.commands, device.prescribedTimeWritten: what the app wrote.
  *   device.notifyStatus(): sends the status values to the app after a test changes them.
+ *   device.outOfRange(): the link drops and the device answers no connection until register().
  */
 package com.dalvirel.demosot.stubs;
 
@@ -54,6 +55,7 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -175,17 +177,25 @@ public class StimulatorDevice {
         }
     }
 
-    /** Sends the current status values the app subscribed to (0x1101-0x1106) as notifications. */
+    /** Sends the current status values the app subscribed to (0x1101-0x1106) as notifications, in handle order. */
     public void notifyStatus() {
         Link current = link;
         if (current == null) {
             return;
         }
-        for (BluetoothGattCharacteristic c : current.notifying) {
+        for (BluetoothGattCharacteristic c : current.notifying.stream().sorted(Comparator.comparingInt(StimulatorDevice::id)).toList()) {
             main.post(() -> {
                 c.setValue(read(c));
                 current.app.onCharacteristicChanged(current.gatt, c, c.getValue());
             });
+        }
+    }
+
+    /** The device goes out of range: the app's connection drops and connectGatt gets no answer until {@link #register()}. */
+    public void outOfRange() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor(gatt -> { });
+        if (link != null) {
+            shadowOf(link.gatt).notifyDisconnection(address);
         }
     }
 
