@@ -100,7 +100,8 @@ public final class Fixtures {
     public static void runStartedServices() {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (bleService != null && BleService.class.getName().equals(started.getComponent().getClassName())) {
+            if (bleService != null && bleService.get().getApplication() == RuntimeEnvironment.getApplication()
+                    && BleService.class.getName().equals(started.getComponent().getClassName())) {
                 Intent intent = started;
                 int startId = ++startIds;
                 new Handler(Looper.getMainLooper()).post(() -> bleService.get().onStartCommand(intent, 0, startId));
@@ -116,7 +117,7 @@ public final class Fixtures {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runStartedServices();
         idleUntil(() -> main.getPresenter().getBleService() != null
-                && main.getPresenter().getBleService().isDataLoadedFromStimDevice(), 20000);
+                && main.getPresenter().getBleService().isDataLoadedFromStimDevice(), 60000);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -1,0 +1,103 @@
+package com.dalvirel.demosot.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalvirel.demosot.Fixtures;
+import com.dalvirel.demosot.R;
+import com.dalvirel.demosot.flows.main.MainActivity;
+import com.dalvirel.demosot.models.ComplianceDetail;
+import com.dalvirel.demosot.models.DeviceInfo;
+import com.dalvirel.demosot.models.StimDevice;
+import com.dalvirel.demosot.stubs.BackendServer;
+import com.dalvirel.demosot.stubs.StimulatorDevice;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.List;
+
+/** J8: as MainActivity starts, BleService connects to the paired stimulator and loads its data. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLoadTest {
+
+    private static LocalDate day(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    @Test
+    public void mainLoadsTheDeviceRecordsAndStatus() {
+        StimulatorDevice device = Fixtures.pairedStandIn("0A1B2C3D4E");
+        device.battery = 1;
+        device.days.add(new StimulatorDevice.Day(LocalDate.now().minusDays(2), 120, 120));
+        device.days.add(new StimulatorDevice.Day(LocalDate.now().minusDays(1), 45, 90));
+
+        MainActivity main = Fixtures.connectedMain();
+
+        DeviceInfo info = DeviceInfo.findDeviceBySerialNumber(device.serial);
+        assertEquals(2, (int) info.getTotalCalendarUsage());
+        assertEquals(1, info.getTotalTreatmentDays());
+        assertEquals(50f, info.getOverallCompliance(), 0.01f);
+        List<ComplianceDetail> days = info.getComplianceDetailsOrderByDayIndex(device.serial);
+        assertEquals(2, days.size());
+        ComplianceDetail last = days.get(1);
+        assertEquals(device.days.get(1).date, day(last.getUsageDate()));
+        assertEquals(45, last.getUsedMinutes());
+        assertEquals(90, last.getPrescribedMinutes());
+        assertEquals(50f, last.getCompliancePercentage(), 0.01f);
+        StimDevice paired = SystemManager.getStimDevice(main);
+        assertEquals("5212", paired.getModelNumber());
+        assertEquals("2.0", paired.getFirmwareVersion());
+        assertEquals(device.phone, paired.getCustomerCarePhoneNumber());
+        assertEquals(120, paired.getPrescribedTime());
+        // The status characteristics reached the presenter: battery segment 1 is low.
+        assertTrue(dialogShows(main.getString(R.string.low_battery_alert_message)));
+        assertTrue(((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().getItem(1).isEnabled());
+    }
+
+    @Test
+    public void encryptedDeviceLoadsWithTheKeysTheBackendIssued() {
+        StimulatorDevice device = Fixtures.pairedStandIn("0A1B2C3D4E");
+        boolean[] fetched = {false};
+        UploadDataToServer.getEncryptionKeys(RuntimeEnvironment.getApplication(), () -> fetched[0] = true);
+        Fixtures.idleUntil(() -> fetched[0], 10000);
+        BackendServer backend = TestApp.backend();
+        device.setEncrypted(backend.key("bgtPrivate"), backend.key("initialIV"), backend.key("ASUnlock"), backend.key("ASUnlockConfirm"));
+        device.days.add(new StimulatorDevice.Day(LocalDate.now().minusDays(1), 100, 120));
+
+        Fixtures.connectedMain();
+
+        List<ComplianceDetail> days = DeviceInfo.findDeviceBySerialNumber(device.serial).getDailyCompliances();
+        assertEquals(1, days.size());
+        assertEquals(100, days.get(0).getUsedMinutes());
+    }
+
+    private static boolean dialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && hasText(dialog.getWindow().getDecorView(), text)) return true;
+        }
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
