@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,12 +53,13 @@ public final class Fixtures {
     }
 
     /**
-     * The phone's part: Bluetooth and location on, the app's Bluetooth, location and notification
+     * The phone's part: Bluetooth LE present and on, location on, the app's Bluetooth, location and notification
      * permissions granted, and BleService hosted (Robolectric creates no service: bindService
      * gets this one's binder; {@link #runStartedServices()} delivers startService).
      */
     public static void phoneReady() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);

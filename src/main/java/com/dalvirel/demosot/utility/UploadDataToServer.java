@@ -192,7 +192,7 @@ public class UploadDataToServer{
                     @Override
                     public void run() {
 
-                        SystemManager.saveDeviceTokenInDB(SystemManager.getPreferenceValue(context,"deviceTokenFCM"),deviceInfo);
+                        SystemManager.saveDeviceTokenInDB(SystemManager.getPreferenceValue(context,"deviceTokenFCM"),DeviceInfo.findDeviceBySerialNumber(deviceInfo.getSerialNumber()));
                     }
                 }, 500);
             }

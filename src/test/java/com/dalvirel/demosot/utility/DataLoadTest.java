@@ -2,8 +2,10 @@ package com.dalvirel.demosot.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -45,11 +48,14 @@ public class DataLoadTest {
         device.days.add(new StimulatorDevice.Day(LocalDate.now().minusDays(1), 45, 90));
 
         MainActivity main = Fixtures.connectedMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // what the app holds once settled
 
         DeviceInfo info = DeviceInfo.findDeviceBySerialNumber(device.serial);
         assertEquals(2, (int) info.getTotalCalendarUsage());
         assertEquals(1, info.getTotalTreatmentDays());
         assertEquals(50f, info.getOverallCompliance(), 0.01f);
+        assertEquals(device.days.get(0).date, day(info.getFirstUsageDate()));
+        assertEquals(device.days.get(0).date.plusDays(365), day(info.getExpireDate()));
         List<ComplianceDetail> days = info.getComplianceDetailsOrderByDayIndex(device.serial);
         assertEquals(2, days.size());
         ComplianceDetail last = days.get(1);
