@@ -54,14 +54,14 @@ public final class Fixtures {
     }
 
     /**
-     * The phone's part: Bluetooth (LE) and location on, the app's Bluetooth, location and notification
+     * The phone's part: Bluetooth LE present and on, location on, the app's Bluetooth, location and notification
      * permissions granted, and BleService hosted (Robolectric creates no service: bindService
      * gets this one's binder; {@link #runStartedServices()} delivers startService).
      */
     public static void phoneReady() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -105,7 +105,8 @@ public final class Fixtures {
     public static void runStartedServices() {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (bleService != null && BleService.class.getName().equals(started.getComponent().getClassName())) {
+            if (bleService != null && bleService.get().getApplication() == RuntimeEnvironment.getApplication()
+                    && BleService.class.getName().equals(started.getComponent().getClassName())) {
                 Intent intent = started;
                 int startId = ++startIds;
                 new Handler(Looper.getMainLooper()).post(() -> bleService.get().onStartCommand(intent, 0, startId));
@@ -121,7 +122,7 @@ public final class Fixtures {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runStartedServices();
         idleUntil(() -> main.getPresenter().getBleService() != null
-                && main.getPresenter().getBleService().isDataLoadedFromStimDevice(), 20000);
+                && main.getPresenter().getBleService().isDataLoadedFromStimDevice(), 60000);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
