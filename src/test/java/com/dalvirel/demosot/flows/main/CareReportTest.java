@@ -24,7 +24,6 @@ import com.dalvirel.demosot.stubs.BackendServer;
 import com.dalvirel.demosot.stubs.ShadowPdfRenderer;
 import com.dalvirel.demosot.stubs.StimulatorDevice;
 import com.dalvirel.demosot.utility.PdfRendererView;
-import com.dalvirel.demosot.utility.SystemManager;
 import com.dalvirel.demosot.utility.TestApp;
 import com.dalvirel.demosot.utility.TestProvider;
 import com.google.gson.JsonObject;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,8 +81,6 @@ public class CareReportTest {
     /** A paired stand-in with a record for each of the last days through today (every third partial). */
     private static StimulatorDevice standIn(int daysBeforeToday) {
         StimulatorDevice device = Fixtures.pairedStandIn(SERIAL);
-        // The phone's part: Firebase Messaging stored its token at the app's start (no server here).
-        SystemManager.savePreferenceValue(RuntimeEnvironment.getApplication(), "deviceTokenFCM", "fcm-token");
         for (int daysAgo = daysBeforeToday; daysAgo >= 0; daysAgo--) {
             device.days.add(new StimulatorDevice.Day(LocalDate.now().minusDays(daysAgo), daysAgo % 3 == 0 ? 60 : 120, 120));
         }

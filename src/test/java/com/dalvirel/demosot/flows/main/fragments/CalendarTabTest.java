@@ -16,7 +16,6 @@ import com.dalvirel.demosot.flows.main.DayDetailRingView;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.dalvirel.demosot.stubs.StimulatorDevice;
-import com.dalvirel.demosot.utility.SystemManager;
 import com.dalvirel.demosot.utility.TestApp;
 import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -24,7 +23,6 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -86,8 +84,6 @@ public class CalendarTabTest {
     /** Records of the used minutes given (120 prescribed), one a day up to yesterday. */
     private StimulatorDevice standIn(int... usedMinutes) {
         StimulatorDevice device = Fixtures.pairedStandIn(SERIAL);
-        // The phone's part: Firebase Messaging stored its token at the app's start (no server here).
-        SystemManager.savePreferenceValue(RuntimeEnvironment.getApplication(), "deviceTokenFCM", "fcm-token");
         for (int i = 0; i < usedMinutes.length; i++) {
             device.days.add(new StimulatorDevice.Day(today.minusDays(usedMinutes.length - i), usedMinutes[i], 120));
         }
