@@ -53,6 +53,16 @@ public final class Fixtures {
         }
     }
 
+    /** A paired device stored as pairing leaves it (address, serial, model), with no link made. */
+    public static StimDevice storePairedDevice(String serial, String model) {
+        StimDevice device = new StimDevice();
+        device.setAddress("00:11:22:33:44:55");
+        device.setSerialNumber(serial);
+        device.setModelNumber(model);
+        SystemManager.setStimDevice(RuntimeEnvironment.getApplication(), device);
+        return device;
+    }
+
     /**
      * The phone's part: Bluetooth LE present and on, location on, the app's Bluetooth, location and notification
      * permissions granted, and BleService hosted (Robolectric creates no service: bindService

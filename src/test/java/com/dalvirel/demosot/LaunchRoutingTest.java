@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.dalvirel.demosot.flows.disclaimer.DisclaimerActivity;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.flows.pairdevice.PairDeviceActivity;
-import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.utility.SystemManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -51,10 +50,7 @@ public class LaunchRoutingTest {
     @Test
     public void pairedDeviceOpensMain() {
         SystemManager.setFirstTimeConnect(RuntimeEnvironment.getApplication());
-        StimDevice device = new StimDevice();
-        device.setAddress("00:11:22:33:44:55");
-        device.setSerialNumber("0A1B2C3D4E");
-        SystemManager.setStimDevice(RuntimeEnvironment.getApplication(), device);
+        Fixtures.storePairedDevice("0A1B2C3D4E", null);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
     }
 

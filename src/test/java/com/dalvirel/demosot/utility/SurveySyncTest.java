@@ -3,13 +3,11 @@ package com.dalvirel.demosot.utility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.Screens;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.models.DeviceInfo;
-import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.google.gson.Gson;
@@ -18,7 +16,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J19: a VAS score saved on the phone reaches the backend for a paired device that is not a demo. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +24,7 @@ public class SurveySyncTest {
 
     @Test
     public void savedVasSurveyIsPostedAndHeldByServer() {
-        Context app = RuntimeEnvironment.getApplication();
-        StimDevice device = new StimDevice();
-        device.setAddress("02:0A:1B:2C:3D:19");
-        device.setSerialNumber(SERIAL);
-        device.setModelNumber("5212");
-        SystemManager.setStimDevice(app, device);
+        Fixtures.storePairedDevice(SERIAL, "5212");
         // As BleService records a device loaded through phase 1 (firmware 1.0): not a demo device.
         DeviceInfo info = new DeviceInfo();
         info.setSerialNumber(SERIAL);

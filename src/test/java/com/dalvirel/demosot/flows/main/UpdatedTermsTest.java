@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.Screens;
 import com.dalvirel.demosot.flows.privacypolicy.PrivacyPolicyActivity;
-import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.utility.SystemManager;
 import com.dalvirel.demosot.utility.TermsManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -43,10 +43,7 @@ public class UpdatedTermsTest {
     @Test
     public void updatedTermsAlertLeadsThroughPrivacyPolicyBackToMain() {
         Context app = RuntimeEnvironment.getApplication();
-        StimDevice device = new StimDevice();
-        device.setAddress("00:11:22:33:44:55");
-        device.setSerialNumber("0A1B2C3D4E");
-        SystemManager.setStimDevice(app, device);
+        Fixtures.storePairedDevice("0A1B2C3D4E", null);
         SystemManager.savePreferenceValue(app, "TC_Version", "1");
         FirebaseRemoteConfig.setFetchedValueForTest("TC_Version", "2");
 

@@ -3,7 +3,6 @@ package com.dalvirel.demosot.flows.main.healthtracker;
 import android.app.Application;
 
 import com.dalvirel.demosot.Fixtures;
-import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.utility.SystemManager;
 import com.dalvirel.demosot.utility.UploadDataToServer;
 
@@ -20,11 +19,7 @@ public final class TrackerFixtures {
     public static void pairedWithKeys() {
         Application app = RuntimeEnvironment.getApplication();
         SystemManager.setFirstTimeConnect(app);
-        StimDevice device = new StimDevice();
-        device.setAddress("00:11:22:33:44:55");
-        device.setSerialNumber(SERIAL);
-        device.setModelNumber("2505");
-        SystemManager.setStimDevice(app, device);
+        Fixtures.storePairedDevice(SERIAL, "2505");
         boolean[] fetched = {false};
         UploadDataToServer.getEncryptionKeys(app, () -> fetched[0] = true);
         Fixtures.idleUntil(() -> fetched[0], 5000);
