@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
 import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.fragments.TreatmentContainerFragment;
@@ -31,6 +32,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The main screen with a paired device, and stored surveys, for the questionnaire tests. */
 public final class SurveyScreens {
@@ -42,7 +44,8 @@ public final class SurveyScreens {
      * number it reads). The app treats a device as demo when that row says so (byte 19 of its
      * 0x51 reply) and then skips every sync: tests that check a sync pair a non-demo device.
      * Then starts MainActivity and waits, as a user does, for the encryption keys and for the
-     * start-up wait dialog to close by itself (no BLE link is made here). The backend
+     * start-up wait dialog to close by itself (no BLE link is made here), and for the start-up
+     * syncs to be answered, since their answers replace the stored surveys. The backend
      * replacement lives for the whole run, so each test pairs a serial of its own.
      */
     public static MainActivity start(String serial, boolean demo) {
@@ -60,9 +63,18 @@ public final class SurveyScreens {
         info.setDemo(demo);
         info.save();
 
+        AtomicInteger open = new AtomicInteger();
+        RequestQueue.RequestEventListener counter = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
+        };
+        RequestQueue queue = SystemManager.getRequestQueue(RuntimeEnvironment.getApplication());
+        queue.addRequestEventListener(counter);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fixtures.idleUntil(() -> SystemManager.getPreferenceValue(activity, "bgtServer") != null, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Fixtures.idleUntil(() -> open.get() == 0, 10000);
+        queue.removeRequestEventListener(counter);
         return activity;
     }
 

@@ -21,6 +21,7 @@ import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.flows.main.SurveyScreens;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.stubs.BackendServer;
+import com.dalvirel.demosot.utility.SystemManager;
 import com.dalvirel.demosot.utility.TestApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -102,7 +103,8 @@ public class AchcSurveyTest {
         assertNull(activity.findViewById(R.id.layoutSurveyContent));   // home again
 
         BackendServer backend = TestApp.backend();
-        Fixtures.idleUntil(() -> backend.posted(BackendServer.ACHC_POST, "0A1B2C3D02") != null, 5000);
+        // The stored survey carries no serial; the server's answer to the sync replaces it with one that does.
+        Fixtures.idleUntil(() -> SystemManager.getAchcSurvey(activity) != null, 5000);
         JsonObject posted = backend.posted(BackendServer.ACHC_POST, "0A1B2C3D02");
         assertEquals(1, posted.get("completed").getAsInt());
         JsonArray answers = posted.getAsJsonArray("achcSurveyData");
