@@ -9,6 +9,7 @@
 
 Usage: android_resources.py <basedir> <targetdir>
 """
+import io
 import os
 import re
 import shutil
@@ -38,10 +39,7 @@ def unpack_classes(aar, zf, dest):
     os.makedirs(dest, exist_ok=True)
     for name in zf.namelist():
         if name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
-            jar_path = os.path.join(TARGET, 'tmp.jar')
-            with open(jar_path, 'wb') as f:
-                f.write(zf.read(name))
-            with zipfile.ZipFile(jar_path) as jar:
+            with zipfile.ZipFile(io.BytesIO(zf.read(name))) as jar:
                 for entry in jar.namelist():
                     if entry.endswith('/'):
                         continue
@@ -51,21 +49,14 @@ def unpack_classes(aar, zf, dest):
                     os.makedirs(os.path.dirname(path), exist_ok=True)
                     with open(path, 'wb') as f:
                         f.write(jar.read(entry))
-            os.remove(jar_path)
 
 
 def reads_own_r(zf, package):
     needle = (package.replace('.', '/') + '/R$').encode()
     if 'classes.jar' not in zf.namelist():
         return False
-    jar_path = os.path.join(TARGET, 'tmp.jar')
-    with open(jar_path, 'wb') as f:
-        f.write(zf.read('classes.jar'))
-    try:
-        with zipfile.ZipFile(jar_path) as jar:
-            return any(needle in jar.read(e) for e in jar.namelist() if e.endswith('.class'))
-    finally:
-        os.remove(jar_path)
+    with zipfile.ZipFile(io.BytesIO(zf.read('classes.jar'))) as jar:
+        return any(needle in jar.read(e) for e in jar.namelist() if e.endswith('.class'))
 
 
 def fix_values(text, known, macros):
