@@ -3607,7 +3607,7 @@ public class SystemManager {
         InformationPopupDialog dialog = InformationPopupDialog.newInstance(request.name, request.imageUrl);
         String tag = InformationPopupDialog.tagFor(request.name, request.imageUrl);
         try {
-            dialog.show(fragmentManager, tag);
+            dialog.showNow(fragmentManager, tag);
             infoPopupShowing = true;
         } catch (Exception ex) {
             infoPopupShowing = false;

@@ -55,19 +55,28 @@ public class MainActivityTest {
     public void tabsGearAndInformationalPopup() {
         String serial = "0A1B2C3D90";
         String image = TestApp.backend().url() + "/popups/spring.png";
+        String image2 = TestApp.backend().url() + "/popups/summer.png";
         TestApp.backend().addPopup(serial, "Spring news", image);
+        TestApp.backend().addPopup(serial, "Summer news", image2);
         StimulatorDevice device = Fixtures.pairedStandIn(serial);
         device.infoCode = 201;
         MainActivity main = Fixtures.connectedMain();
 
-        Fixtures.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(InformationPopupDialog.tagFor("Spring news", image)) != null, 5000);
-        InformationPopupDialog popup = (InformationPopupDialog) main.getSupportFragmentManager().findFragmentByTag(InformationPopupDialog.tagFor("Spring news", image));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(popup.getDialog().isShowing());
-        assertEquals(image, popup.requireArguments().getString("imageUrl"));
-        popup.getDialog().findViewById(R.id.popup_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(popup.isAdded());
+        // The two popups show one at a time: the second waits until the first is closed.
+        String[] names = {"Spring news", "Summer news"};
+        String[] images = {image, image2};
+        for (int i = 0; i < 2; i++) {
+            String tag = InformationPopupDialog.tagFor(names[i], images[i]);
+            Fixtures.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+            shadowOf(Looper.getMainLooper()).idle();
+            InformationPopupDialog popup = (InformationPopupDialog) main.getSupportFragmentManager().findFragmentByTag(tag);
+            assertTrue(popup.getDialog().isShowing());
+            assertEquals(images[i], popup.requireArguments().getString("imageUrl"));
+            assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof InformationPopupDialog).count());
+            popup.getDialog().findViewById(R.id.popup_close).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(popup.isAdded());
+        }
 
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         assertEquals(SystemManager.getShowTrackerTab(), navigation.getMenu().findItem(R.id.navigation_health_tracker).isVisible());
