@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (UploadDataToServer.HOST), its report server (RPMReportGet) and
  * the Fitbit token endpoint (https://api.fitbit.com/oauth2/token), for tests and the start
  * command. A local HTTP server on 127.0.0.1 (port chosen by the system): it issues keys it
- * generates, stores what the app posts per serial number, answers GETs from what it holds, makes
+ * generates, stores what the app posts per serial number (surveys: every one received, those posted
+ * unscored scored from their answers), answers GETs from what it holds, makes
  * the care report PDF from the stored compliance and exchanges authorization codes and refresh
  * tokens for tokens it generates. The IV and EP headers are recorded, not checked.
  */
@@ -174,7 +175,8 @@ public class BackendServer {
             } else if (method.equals("POST") && (path.equals(SURVEY_POST) || path.equals(ACHC_POST))) {
                 for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
                     JsonObject o = e.getAsJsonObject();
-                    store(path, o.get("serialNumber").getAsString(), o);
+                    if (path.equals(SURVEY_POST)) storeSurveys(o.get("serialNumber").getAsString(), o);
+                    else store(path, o.get("serialNumber").getAsString(), o);
                 }
                 send(exchange, 200, "[]");
             } else if (method.equals("GET") && (path.startsWith(SURVEY_GET) || path.startsWith(ACHC_GET))) {
@@ -247,6 +249,53 @@ public class BackendServer {
         info.add("dailyCompliances", merged);
         info.add("astroErrorLogs", logs);
         store(COMPLIANCE, serial, info);
+    }
+
+    /**
+     * Adds the posted surveys to those held (an entry held already, by survey type, question and
+     * created date and time, is kept once) and scores each survey posted with a negative raw score
+     * from its answers: raw = the answered scores' sum, percentage = raw * 100 / their maximum.
+     */
+    private void storeSurveys(String serial, JsonObject post) {
+        JsonObject old = posted(SURVEY_POST, serial);
+        for (String name : List.of("surveyScore", "surveyUserData", "painScore")) {
+            JsonArray entries = old == null ? new JsonArray() : array(old, name);
+            for (JsonElement entry : array(post, name)) {
+                if (!isHeld(entries, entry.getAsJsonObject())) entries.add(entry);
+            }
+            post.add(name, entries);
+        }
+        for (JsonElement e : array(post, "surveyScore")) {
+            JsonObject score = e.getAsJsonObject();
+            if (number(score, "rawScoreCalculated") >= 0) continue;
+            int raw = 0;
+            int max = 0;
+            for (JsonElement a : array(post, "surveyUserData")) {
+                JsonObject answer = a.getAsJsonObject();
+                if (text(answer, "surveyTypeId").equals(text(score, "surveyTypeId"))
+                        && text(answer, "createdDateString").equals(text(score, "createdDateString"))
+                        && number(answer, "scoreForTheQuestion") >= 0) {
+                    raw += (int) number(answer, "scoreForTheQuestion");
+                    max += (int) number(answer, "maxPossibleScore");
+                }
+            }
+            if (max > 0) {
+                score.addProperty("rawScoreCalculated", raw);
+                score.addProperty("percentageScoreCalculated", Math.round(raw * 100f / max));
+            }
+        }
+        store(SURVEY_POST, serial, post);
+    }
+
+    private static boolean isHeld(JsonArray entries, JsonObject entry) {
+        for (JsonElement e : entries) {
+            JsonObject o = e.getAsJsonObject();
+            if (text(o, "surveyTypeId").equals(text(entry, "surveyTypeId"))
+                    && number(o, "questionId") == number(entry, "questionId")
+                    && text(o, "createdDateString").equals(text(entry, "createdDateString"))
+                    && text(o, "createdTimeString").equals(text(entry, "createdTimeString"))) return true;
+        }
+        return false;
     }
 
     private static JsonArray array(JsonObject o, String name) {

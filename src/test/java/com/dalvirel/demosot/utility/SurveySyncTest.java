@@ -3,12 +3,12 @@ package com.dalvirel.demosot.utility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
+import com.android.volley.RequestQueue;
 import com.dalvirel.demosot.Fixtures;
-import com.dalvirel.demosot.Screens;
 import com.dalvirel.demosot.flows.main.MainActivity;
-import com.dalvirel.demosot.models.DeviceInfo;
+import com.dalvirel.demosot.flows.main.SurveyScreens;
 import com.dalvirel.demosot.models.Survey;
+import com.dalvirel.demosot.models.SurveyQuestions;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -17,39 +17,82 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: a VAS score saved on the phone reaches the backend for a paired device that is not a demo. */
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * J19: surveys saved on the phone reach the backend for a paired device that is not a demo; the
+ * backend keeps them all and scores the questionnaires, and the sync stores what it answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SurveySyncTest {
     private static final String SERIAL = "0A1B2C3D19";
 
+    /** Synchronises as the survey screens do and waits until the post and the fetch-back are answered. */
+    private static void synchronize(MainActivity main) {
+        AtomicInteger open = new AtomicInteger();
+        RequestQueue.RequestEventListener counter = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
+        };
+        RequestQueue queue = SystemManager.getRequestQueue(main);
+        queue.addRequestEventListener(counter);
+        SystemManager.synchronizeSurveyData(main);
+        Fixtures.idleUntil(() -> open.get() == 0, 10000);
+        queue.removeRequestEventListener(counter);
+    }
+
+    private static Survey survey(MainActivity main, String asset) {
+        Survey survey = new Gson().fromJson(SystemManager.loadJsonFromAsset(main, asset), Survey.class);
+        survey.updateCreationDate();
+        survey.setSurveyStartTime(SystemManager.getTodayDate());
+        survey.setSurveyEndTime(SystemManager.getTodayDate());
+        survey.setCompleted(true);
+        return survey;
+    }
+
     @Test
-    public void savedVasSurveyIsPostedAndHeldByServer() {
-        Fixtures.storePairedDevice(SERIAL, "5212");
-        // As BleService records a device loaded through phase 1 (firmware 1.0): not a demo device.
-        DeviceInfo info = new DeviceInfo();
-        info.setSerialNumber(SERIAL);
-        info.setModelNumber("5212");
-        info.setCreationDate(SystemManager.getTodayDate());
-        info.save();
-        MainActivity main = Screens.open(MainActivity.class, null);
-        Fixtures.idleUntil(() -> SystemManager.getPreferenceValue(main, "bgtServer") != null, 10000);
+    public void savedSurveysAreKeptAndScoredByServer() {
+        MainActivity main = SurveyScreens.start(SERIAL, false);
+        BackendServer backend = TestApp.backend();
 
         // As the VAS screen saves a score of 6 and then synchronises.
-        Survey vas = new Gson().fromJson(SystemManager.loadJsonFromAsset(main, "survey_vas.json"), Survey.class);
-        vas.updateCreationDate();
-        vas.setSurveyStartTime(SystemManager.getTodayDate());
+        Survey vas = survey(main, "survey_vas.json");
         vas.setScore(6);
-        vas.setSurveyEndTime(SystemManager.getTodayDate());
-        vas.setCompleted(true);
         vas.saveSurvey();
-        SystemManager.synchronizeSurveyData(main);
-
-        BackendServer backend = TestApp.backend();
-        Fixtures.idleUntil(() -> backend.posted(BackendServer.SURVEY_POST, SERIAL) != null, 10000);
-        JsonObject held = backend.posted(BackendServer.SURVEY_POST, SERIAL);
-        JsonObject pain = held.getAsJsonArray("painScore").get(0).getAsJsonObject();
+        synchronize(main);
+        JsonObject pain = backend.posted(BackendServer.SURVEY_POST, SERIAL).getAsJsonArray("painScore").get(0).getAsJsonObject();
         assertEquals(6, pain.get("painScore").getAsInt());
         assertEquals(SystemManager.getFormatedDate(SystemManager.getTodayDate()), pain.get("createdDateString").getAsString());
         assertTrue(backend.lastHeaders(BackendServer.SURVEY_POST).get("EP").length() > 0);
+
+        // The phone's data is cleared, then a PROMIS questionnaire is answered 1, 3, 4 and one
+        // question left, and saved as the submit screen saves it (score -1).
+        SurveyQuestions.deleteAll(SurveyQuestions.class);
+        Survey.deleteAll(Survey.class);
+        Survey promis = survey(main, "survey_promis_pain.json");
+        String[] answers = {"1", "3", "-1", "4"};
+        for (int i = 0; i < answers.length; i++) {
+            promis.getQuestions().get(i).setResultToAnswers(Collections.singletonList(answers[i]));
+        }
+        promis.saveSurvey();
+        synchronize(main);
+
+        // Raw 8 of 3 answered x 4, 67 %; the VAS the server held comes back too.
+        List<Survey> stored = Survey.find(Survey.class, "name = ?", "PROMIS");
+        assertEquals(1, stored.size());
+        assertEquals(8, stored.get(0).getScore());
+        assertEquals(67, stored.get(0).getPercentageScore());
+        List<Survey> vasBack = Survey.find(Survey.class, "name = ?", "VAS");
+        assertEquals(1, vasBack.size());
+        assertEquals(6, vasBack.get(0).getScore());
+
+        // A later sync posts both again: the server holds each once.
+        synchronize(main);
+        JsonObject held = backend.posted(BackendServer.SURVEY_POST, SERIAL);
+        assertEquals(1, held.getAsJsonArray("painScore").size());
+        assertEquals(1, held.getAsJsonArray("surveyScore").size());
+        assertEquals(4, held.getAsJsonArray("surveyUserData").size());
     }
 }
