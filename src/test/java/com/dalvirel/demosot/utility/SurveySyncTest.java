@@ -3,8 +3,6 @@ package com.dalvirel.demosot.utility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.android.volley.RequestQueue;
-import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.flows.main.SurveyScreens;
 import com.dalvirel.demosot.models.Survey;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * J19: surveys saved on the phone reach the backend for a paired device that is not a demo; the
@@ -31,16 +28,10 @@ public class SurveySyncTest {
 
     /** Synchronises as the survey screens do and waits until the post and the fetch-back are answered. */
     private static void synchronize(MainActivity main) {
-        AtomicInteger open = new AtomicInteger();
-        RequestQueue.RequestEventListener counter = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
-        };
-        RequestQueue queue = SystemManager.getRequestQueue(main);
-        queue.addRequestEventListener(counter);
-        SystemManager.synchronizeSurveyData(main);
-        Fixtures.idleUntil(() -> open.get() == 0, 10000);
-        queue.removeRequestEventListener(counter);
+        SurveyScreens.afterRequests(() -> {
+            SystemManager.synchronizeSurveyData(main);
+            return null;
+        });
     }
 
     private static Survey survey(MainActivity main, String asset) {

@@ -33,6 +33,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 /** The main screen with a paired device, and stored surveys, for the questionnaire tests. */
 public final class SurveyScreens {
@@ -63,6 +64,19 @@ public final class SurveyScreens {
         info.setDemo(demo);
         info.save();
 
+        return afterRequests(() -> {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Fixtures.idleUntil(() -> SystemManager.getPreferenceValue(activity, "bgtServer") != null, 5000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            return activity;
+        });
+    }
+
+    /**
+     * Runs an action, then waits until every request it queued is answered, with those their
+     * answers queue (the syncs' fetch-backs), and returns what the action gave.
+     */
+    public static <T> T afterRequests(Supplier<T> action) {
         AtomicInteger open = new AtomicInteger();
         RequestQueue.RequestEventListener counter = (request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
@@ -70,12 +84,10 @@ public final class SurveyScreens {
         };
         RequestQueue queue = SystemManager.getRequestQueue(RuntimeEnvironment.getApplication());
         queue.addRequestEventListener(counter);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.idleUntil(() -> SystemManager.getPreferenceValue(activity, "bgtServer") != null, 5000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        T result = action.get();
         Fixtures.idleUntil(() -> open.get() == 0, 10000);
         queue.removeRequestEventListener(counter);
-        return activity;
+        return result;
     }
 
     /** The alert shown last that is still open, or null. */
