@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 		// covers the recreated path.
 		this.registerReceiver(bluetoothStatusReceiver, filter);
 		SystemManager.setCurrentActivity(this);
-		SystemManager.encryptAndSavePreferenceValue(this, "initVectorAPI", "ExampleIvValue16");
+		SystemManager.encryptAndSavePreferenceValue(this, "initVectorAPI", String.format("%016x", new java.security.SecureRandom().nextLong()));
 		this.presenter = this.initPresenter();
 		SystemManager.replaceFont(SystemManager.getFontMedium(this));
 

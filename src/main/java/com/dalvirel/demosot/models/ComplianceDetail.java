@@ -114,7 +114,7 @@ public class ComplianceDetail extends SugarRecord {
         return compliancePercentage;
     }
 
-    public void setCompliancePercentage(int compliancePercentage) {
+    public void setCompliancePercentage(float compliancePercentage) {
         this.compliancePercentage = compliancePercentage;
     }
 

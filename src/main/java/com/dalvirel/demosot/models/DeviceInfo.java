@@ -329,17 +329,11 @@ public class DeviceInfo extends SugarRecord{
     }
 
     /**
-     * Loads rows by ids 1 to count. This assumes ids run from 1 with no gaps. Where no row has an
-     * id, findById adds a null entry, and rows with ids above count are left out.
+     * Loads every stored row.
      */
     public static ArrayList findAllSavedDevice(Context context)
     {
-        int count = (int) DeviceInfo.count(DeviceInfo.class);
-        ArrayList<DeviceInfo> listDevices = new ArrayList<>();
-
-        for(int i = 1; i <= count; i++) {
-            listDevices.add(DeviceInfo.findById(DeviceInfo.class, i));
-        }
+        ArrayList<DeviceInfo> listDevices = new ArrayList<>(DeviceInfo.listAll(DeviceInfo.class));
 
         return listDevices;
     }
@@ -546,11 +540,12 @@ public class DeviceInfo extends SugarRecord{
     }
 
     /**
-     * Removes every ErrorLog row in the table, whatever serial number is passed.
+     * Removes the ErrorLog rows of the device with this serial number.
      */
     public void deleteErrorLog(String serialNumber)
     {
-        List<ErrorLog> errorLogs = ErrorLog.listAll(ErrorLog.class);
+        List<ErrorLog> errorLogs = getErrorLogs(serialNumber);
+        if (errorLogs == null) return;
 
         for(ErrorLog errorLog : errorLogs)
         {

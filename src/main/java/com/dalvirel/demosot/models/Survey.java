@@ -143,7 +143,7 @@ public class Survey extends SugarRecord {
 
 	/**
 	 * Counts questions whose single parsed answer is negative, and stores that count in the field.
-	 * Questions with more than one answer are skipped. A non-numeric answer throws
+	 * Questions with more than one answer, or with none, are skipped. A non-numeric answer throws
 	 * NumberFormatException.
 	 */
 	public int getUnansweredQuestions() {
@@ -152,6 +152,7 @@ public class Survey extends SugarRecord {
 		if (questions != null) {
 			for (int i = 0; i < questions.size(); i++) {
 				List<String> resultToAnswers = questions.get(i).getResultToAnswers();
+				resultToAnswer = 0;
 				if (resultToAnswers != null && resultToAnswers.size() > 0){
 					if (resultToAnswers.size() > 1) continue;
 					resultToAnswer = Integer.parseInt(resultToAnswers.get(0));

@@ -72,8 +72,8 @@ public class SurveyQuestions extends SugarRecord {
         Gson gson = new Gson();
         Type listType = new TypeToken<List<String>>() {}.getType();
 
-        this.answerOptionsStrings = gson.toJson(this.answerOptions, listType);
-        this.resultToAnswersStrings = gson.toJson(this.resultToAnswers, listType);
+        this.answerOptionsStrings = gson.toJson(this.getAnswerOptions(), listType);
+        this.resultToAnswersStrings = gson.toJson(this.getResultToAnswers(), listType);
 
         return super.save();
     }

@@ -1162,7 +1162,7 @@ public class BleService extends Service {
             float compliancePercentage = 0;
             try {
                 compliancePercentage = Float.parseFloat(compliancePercentageString);
-            } catch (ParseException pe) {
+            } catch (NumberFormatException pe) {
                 bluetoothGatt.readCharacteristic(characteristic);
             }
 
@@ -1351,7 +1351,7 @@ public class BleService extends Service {
 
         StimDevice stimDevice = SystemManager.getInstance().getStimDevice(BleService.this);
         UploadDataToServer uploadDataToServer = new UploadDataToServer();
-        ComplianceDetail compliance = null;
+        ComplianceDetail compliance = new ComplianceDetail();
         reReadStimDataCounter = 0;
         int id = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
@@ -1665,6 +1665,8 @@ public class BleService extends Service {
                 } else {
                     startIndex = 0;
                 }
+            } else {
+                startIndex = 0;
             }
         }
 

@@ -21,6 +21,7 @@ public class DalvirelNotificationMessagingService extends FirebaseMessagingServi
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification == null) return;
         String notificationTitle = notification.getTitle();
         String notificationBody = notification.getBody();
 

@@ -2170,7 +2170,7 @@ public class SystemManager {
         String demoAppModeString = String.valueOf(0);
 
         if (isDemoMode) {
-            String.valueOf(1);
+            demoAppModeString = String.valueOf(1);
         }
         switch (stimDevice.getModelNumber()) {
             case "4301":
@@ -2407,7 +2407,7 @@ public class SystemManager {
     }
 
     /**
-     * True only when 307 is greater than the parsed remote value. Non-numeric input gives false.
+     * True only when 307 is less than the parsed remote value. Non-numeric input gives false.
      */
     public static boolean optionalUpdateIsNeeded() {
         boolean updateIsNeeded = false;
@@ -2418,7 +2418,7 @@ public class SystemManager {
         try {
             if (appVersionStr != null) {
                 int versionFromServer = Integer.parseInt(appVersionStr);
-                if (appVersion > versionFromServer) {
+                if (appVersion < versionFromServer) {
                     updateIsNeeded = true;
                 }
             }
@@ -3661,7 +3661,7 @@ public class SystemManager {
         } else {
             int semPlatformLastFourDigitsHundreds = semPlatformIntStandardVersionNumber % 10000;
             String result = (semPlatformIntStandardVersionNumber / 10000) + "." + (semPlatformLastFourDigitsHundreds / 100);
-            String prevOneUI = getPreferenceValue(context, "PrevOneUI");
+            String prevOneUI = getPreferenceValue(context, "OneUIVersion");
             savePreferenceValue(context, "OneUIVersion", result);
             // A missing or different previous value clears both cache directories.
             if (prevOneUI == null || !prevOneUI.equals(result)) {

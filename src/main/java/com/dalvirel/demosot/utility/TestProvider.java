@@ -40,7 +40,7 @@ public class TestProvider extends ContentProvider {
             return assets.openFd(name);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw new FileNotFoundException(name);
         }
     }
 

@@ -296,14 +296,16 @@ public class UploadDataToServer{
     }
 
     public void synchronizeACHC(Context context) {
-        DeviceInfo currentDeviceInfo = DeviceInfo.findDeviceBySerialNumber(SystemManager.getStimDevice(context).getSerialNumber());
+        StimDevice stimDevice = SystemManager.getStimDevice(context);
+        DeviceInfo currentDeviceInfo = stimDevice == null ? null : DeviceInfo.findDeviceBySerialNumber(stimDevice.getSerialNumber());
         if (currentDeviceInfo != null && !currentDeviceInfo.isDemo()) {
             pushAchcData(context);
         }
     }
 
     public void synchronizeSurveyData(Context context) {
-        DeviceInfo currentDeviceInfo = DeviceInfo.findDeviceBySerialNumber(SystemManager.getStimDevice(context).getSerialNumber());
+        StimDevice stimDevice = SystemManager.getStimDevice(context);
+        DeviceInfo currentDeviceInfo = stimDevice == null ? null : DeviceInfo.findDeviceBySerialNumber(stimDevice.getSerialNumber());
         if (currentDeviceInfo != null && !currentDeviceInfo.isDemo()) {
             pushSurveyData(context);
         }
@@ -601,8 +603,8 @@ public class UploadDataToServer{
 
     public void updateSurveyDatabase(List<ApiPostSurvey> apiPostSurveysList) {
         try {
-            SurveyQuestions.deleteAll(SurveyQuestions.class);
-            Survey.deleteAll(Survey.class);
+            SurveyQuestions.deleteAll(SurveyQuestions.class, "survey in (select id from survey where name <> ?)", "ACHC");
+            Survey.deleteAll(Survey.class, "name <> ?", "ACHC");
             SurveyStimDeviceInfo.deleteAll(SurveyStimDeviceInfo.class);
         } catch (Exception e) {
             e.printStackTrace();

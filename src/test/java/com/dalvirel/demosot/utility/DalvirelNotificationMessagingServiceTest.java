@@ -49,4 +49,15 @@ public class DalvirelNotificationMessagingServiceTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
+
+    /** A data-only message carries nothing to show: no notification, and the service goes on. */
+    @Test
+    public void dataOnlyMessageShowsNothing() {
+        Bundle fcm = new Bundle();
+        fcm.putString("reminder", "1");
+        Robolectric.setupService(DalvirelNotificationMessagingService.class).onMessageReceived(new RemoteMessage(fcm));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+    }
 }

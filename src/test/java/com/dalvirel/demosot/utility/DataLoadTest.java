@@ -14,7 +14,9 @@ import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.models.ComplianceDetail;
+import com.dalvirel.demosot.flows.main.SurveyScreens;
 import com.dalvirel.demosot.models.DeviceInfo;
+import com.dalvirel.demosot.models.ErrorLog;
 import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.dalvirel.demosot.stubs.StimulatorDevice;
@@ -88,6 +90,25 @@ public class DataLoadTest {
         List<ComplianceDetail> days = DeviceInfo.findDeviceBySerialNumber(device.serial).getDailyCompliances();
         assertEquals(1, days.size());
         assertEquals(100, days.get(0).getUsedMinutes());
+    }
+
+    /** Uploading a device paired before drops its records and error logs, not the paired device's. */
+    @Test
+    public void uploadDropsOnlyThePreviousDevicesErrorLogs() {
+        MainActivity main = SurveyScreens.start("0A1B2C3D50", false);
+        DeviceInfo previous = new DeviceInfo();
+        previous.setSerialNumber("0A1B2C3D51");
+        previous.save();
+        new ErrorLog("0A1B2C3D51", new Date(), "E1", "earlier", previous).save();
+        new ErrorLog("0A1B2C3D50", new Date(), "E2", "now", DeviceInfo.findDeviceBySerialNumber("0A1B2C3D50")).save();
+
+        SurveyScreens.afterRequests(() -> {
+            SystemManager.sendComplianceDataToTheServer(main);
+            return null;
+        });
+
+        assertEquals(null, DeviceInfo.findDeviceBySerialNumber("0A1B2C3D51"));
+        assertEquals(1, DeviceInfo.getErrorLogs("0A1B2C3D50").size());
     }
 
     private static boolean dialogShows(String text) {

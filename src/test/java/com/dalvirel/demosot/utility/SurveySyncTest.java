@@ -1,6 +1,7 @@
 package com.dalvirel.demosot.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvirel.demosot.flows.main.MainActivity;
@@ -13,10 +14,19 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * J19: surveys saved on the phone reach the backend for a paired device that is not a demo; the
@@ -43,8 +53,18 @@ public class SurveySyncTest {
         return survey;
     }
 
+    /** The last survey post's EP header, read with the IV header sent beside it and the issued key. */
+    private static String payload(BackendServer backend) throws Exception {
+        Map<String, String> headers = backend.lastHeaders(BackendServer.SURVEY_POST);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE,
+                new SecretKeySpec(backend.key("bgtServerEncrypt").getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(headers.get("IV").getBytes(StandardCharsets.UTF_8)));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(headers.get("EP"))), StandardCharsets.UTF_8);
+    }
+
     @Test
-    public void savedSurveysAreKeptAndScoredByServer() {
+    public void savedSurveysAreKeptAndScoredByServer() throws Exception {
         MainActivity main = SurveyScreens.start(SERIAL, false);
         BackendServer backend = TestApp.backend();
 
@@ -56,7 +76,8 @@ public class SurveySyncTest {
         JsonObject pain = backend.posted(BackendServer.SURVEY_POST, SERIAL).getAsJsonArray("painScore").get(0).getAsJsonObject();
         assertEquals(6, pain.get("painScore").getAsInt());
         assertEquals(SystemManager.getFormatedDate(SystemManager.getTodayDate()), pain.get("createdDateString").getAsString());
-        assertTrue(backend.lastHeaders(BackendServer.SURVEY_POST).get("EP").length() > 0);
+        assertTrue(payload(backend).startsWith(SERIAL + "~--~"));
+        String firstIv = backend.lastHeaders(BackendServer.SURVEY_POST).get("IV");
 
         // The phone's data is cleared, then a PROMIS questionnaire is answered 1, 3, 4 and one
         // question left, and saved as the submit screen saves it (score -1).
@@ -79,11 +100,33 @@ public class SurveySyncTest {
         assertEquals(1, vasBack.size());
         assertEquals(6, vasBack.get(0).getScore());
 
-        // A later sync posts both again: the server holds each once.
-        synchronize(main);
+        // An ACHC survey answered on the phone survives the survey sync's answer.
+        Survey achc = survey(main, "achc.json");
+        achc.saveSurveyQuestions();
+        SurveyScreens.afterRequests(() -> {
+            new UploadDataToServer().synchronizeSurveyData(main);
+            return null;
+        });
+        assertEquals(1, Survey.find(Survey.class, "name = ?", "ACHC").size());
+
+        // A later sync from another screen posts both again under a fresh IV: the server holds each once.
+        MainActivity again = SurveyScreens.afterRequests(() -> Robolectric.buildActivity(MainActivity.class).setup().get());
+        synchronize(again);
+        assertNotEquals(firstIv, backend.lastHeaders(BackendServer.SURVEY_POST).get("IV"));
+        assertTrue(payload(backend).startsWith(SERIAL + "~--~"));
         JsonObject held = backend.posted(BackendServer.SURVEY_POST, SERIAL);
         assertEquals(1, held.getAsJsonArray("painScore").size());
         assertEquals(1, held.getAsJsonArray("surveyScore").size());
         assertEquals(4, held.getAsJsonArray("surveyUserData").size());
+    }
+
+    /** With no device paired (as after unpairing) a sync has nothing to send, and no crash. */
+    @Test
+    public void syncWithoutPairedDeviceSendsNothing() {
+        SurveyScreens.afterRequests(() -> {
+            SystemManager.synchronizeSurveyData(RuntimeEnvironment.getApplication());
+            SystemManager.synchronizeACHC(RuntimeEnvironment.getApplication());
+            return null;
+        });
     }
 }
