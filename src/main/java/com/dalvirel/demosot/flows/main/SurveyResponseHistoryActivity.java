@@ -78,13 +78,13 @@ public class SurveyResponseHistoryActivity extends AppCompatActivity {
                     // x = index + q + 1. A first survey with 5 questions uses x 1 to 5, and index
                     // becomes 6. The second survey starts at x 7, leaving x 6 empty.
                     entries.add(new BarEntry(q + 1 + index, answer, qItem.getAnswerOptions().get(answer - 1)));
-
-                    SimpleDateFormat mDate = new SimpleDateFormat("MMM dd");
-
-                    // Labels are added only for answered questions, while x advances for every
-                    // question. Labels line up with bars only when every question has an answer.
-                    barDateLabel.add(mDate.format(item.getCreationDate()));
                 }
+
+                SimpleDateFormat mDate = new SimpleDateFormat("MMM dd");
+
+                // A label is added for every question, answered or not, as x advances for every
+                // question, so labels line up with the bars.
+                barDateLabel.add(mDate.format(item.getCreationDate()));
             }
 
             // Empty label separates the bars of consecutive surveys
