@@ -3186,8 +3186,8 @@ public class SystemManager {
 
     /**
      * Fits a least-squares line through (day, score) points and returns {slope, intercept}. The
-     * list must be non-empty and in creation-date order. The first entry decides the leap year,
-     * and any drop in day-of-year is read as crossing into the next year. Example: days 10, 11 and
+     * list must be non-empty and in creation-date order. x is the day of the year plus the length
+     * of each year from the first entry's year up to the entry's own year. Example: days 10, 11 and
      * 12 with scores 4, 6 and 8 give n=3, Sx=33, Sy=18, Sxy=202 and Sx2=365. The slope is
      * (606-594)/(1095-1089) = 2 and the intercept is (18-66)/3 = -16.
      */
@@ -3195,7 +3195,6 @@ public class SystemManager {
         float n, Sx, Sy, Sxy, Sx2, m, b;
         int dayOfYear;
         float[] results;
-        boolean wrapped = false;
 
         n = Sx = Sy = Sxy = Sx2 = m = b = 0;
         dayOfYear = 0;
@@ -3203,8 +3202,7 @@ public class SystemManager {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(surveys.get(0).getCreationDate());
-        // Whether 366 or 365 is added after a year change depends only on the first survey's year.
-        boolean isLeapYear = SystemManager.isLeapYear(calendar.get(Calendar.YEAR));
+        int firstYear = calendar.get(Calendar.YEAR);
 
         for (int i = 0;i < surveys.size(); i++) {
 
@@ -3214,12 +3212,12 @@ public class SystemManager {
             if (s.getScore() >= 0) {
                 n = n + 1;
                 dayOfYear = SystemManager.getDate(s.getCreationDate());
-                // Once day-of-year goes backwards, this point and every later one are shifted by
-                // one year length. Example in a non-leap starting year: Dec 30 is 364, and a
-                // following Jan 2 becomes 2 + 365 = 367.
-                if (dayOfYear < lastDay) wrapped = true;
-                if (wrapped) {
-                    if (isLeapYear)
+                // Each year from the first survey's year up to this survey's year adds its own
+                // length. Example in a non-leap starting year: Dec 30 is 364, a following Jan 2
+                // becomes 2 + 365 = 367, and the Jan 2 after that 2 + 365 + 365 = 732 (or 733).
+                calendar.setTime(s.getCreationDate());
+                for (int y = firstYear; y < calendar.get(Calendar.YEAR); y++) {
+                    if (SystemManager.isLeapYear(y))
                         dayOfYear = dayOfYear + 366;
                     else
                         dayOfYear = dayOfYear + 365;
@@ -3370,7 +3368,6 @@ public class SystemManager {
         float n, Sx, Sy, Sxy, Sx2, m, b;
         int dayOfYear;
         float[] results;
-        boolean wrapped = false;
 
         n = Sx = Sy = Sxy = Sx2 = m = b = 0;
         dayOfYear = 0;
@@ -3378,14 +3375,14 @@ public class SystemManager {
 
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:SS aa");
         Calendar calendar = Calendar.getInstance();
-        // If the first date cannot be parsed, the calendar stays at the current time, so the
-        // leap-year choice falls back to the current year.
+        // If the first date cannot be parsed, the calendar stays at the current time, so the days
+        // count on from the current year.
         try {
             calendar.setTime(format.parse(steps.get(0).getDate()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        boolean isLeapYear = SystemManager.isLeapYear(calendar.get(Calendar.YEAR));
+        int firstYear = calendar.get(Calendar.YEAR);
 
         for (int i = 0;i < steps.size(); i++) {
 
@@ -3395,15 +3392,16 @@ public class SystemManager {
                 n = n + 1;
                 try {
                     dayOfYear = SystemManager.getDate(format.parse(s.getDate()));
+                    calendar.setTime(format.parse(s.getDate()));
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    // An unparseable entry is still counted and placed at x = 0. It can also set
-                    // the wrap flag for every later point.
+                    // An unparseable entry is still counted and placed at x = 0.
                     dayOfYear = 0;
+                    calendar.set(Calendar.YEAR, firstYear);
                 }
-                if (dayOfYear < lastDay) wrapped = true;
-                if (wrapped) {
-                    if (isLeapYear)
+                // Each year from the first entry's year up to this one's adds its own length.
+                for (int y = firstYear; y < calendar.get(Calendar.YEAR); y++) {
+                    if (SystemManager.isLeapYear(y))
                         dayOfYear = dayOfYear + 366;
                     else
                         dayOfYear = dayOfYear + 365;
@@ -3447,7 +3445,6 @@ public class SystemManager {
         float n, Sx, Sy, Sxy, Sx2, m, b;
         int dayOfYear;
         float[] results;
-        boolean wrapped = false;
 
         n = Sx = Sy = Sxy = Sx2 = m = b = 0;
         dayOfYear = 0;
@@ -3461,7 +3458,7 @@ public class SystemManager {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        boolean isLeapYear = SystemManager.isLeapYear(calendar.get(Calendar.YEAR));
+        int firstYear = calendar.get(Calendar.YEAR);
 
         for (int i = 0; i < heartRates.size(); i++) {
 
@@ -3471,13 +3468,15 @@ public class SystemManager {
                 n = n + 1;
                 try {
                     dayOfYear = SystemManager.getDate(format.parse(s.getDate()));
+                    calendar.setTime(format.parse(s.getDate()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     dayOfYear = 0;
+                    calendar.set(Calendar.YEAR, firstYear);
                 }
-                if (dayOfYear < lastDay) wrapped = true;
-                if (wrapped) {
-                    if (isLeapYear)
+                // Each year from the first reading's year up to this one's adds its own length.
+                for (int y = firstYear; y < calendar.get(Calendar.YEAR); y++) {
+                    if (SystemManager.isLeapYear(y))
                         dayOfYear = dayOfYear + 366;
                     else
                         dayOfYear = dayOfYear + 365;

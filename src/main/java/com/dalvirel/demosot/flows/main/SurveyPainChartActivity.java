@@ -87,7 +87,7 @@ public class SurveyPainChartActivity extends AppCompatActivity {
 
         if (device != null) {
             // Ordering by creation_date makes the first and last items the earliest and latest.
-            // The day range and the year-crossing check depend on this.
+            // The day range and the first year the days count from depend on this.
             List<Survey> surveyList = Survey.find(Survey.class, "serial_number = ? and name = ? Order By creation_date",
                     device.getSerialNumber(), surveyName);
 
@@ -109,14 +109,12 @@ public class SurveyPainChartActivity extends AppCompatActivity {
                         SystemManager.getDate(surveyList.get(0).getCreationDate()), SystemManager.getDate(surveyList.get(surveyList.size() - 1).getCreationDate()));
 
                 Calendar cal = Calendar.getInstance();
-                // Whether a year is leap comes from the first survey's year only, and that year
-                // sets the offset for the next year.
+                // Days are counted on from the first survey's year, adding the length of each
+                // year that lies between it and a survey's own year.
                 cal.setTime(surveyList.get(0).getCreationDate());
                 int year = cal.get(Calendar.YEAR);
-                boolean isLeapYear = SystemManager.isLeapYear(year);
 
                 int lastDate = 0;
-                boolean yearChange = false;
 
                 for (int i = 0; i < surveyList.size(); i++) {
                     Survey item = surveyList.get(i);
@@ -132,16 +130,13 @@ public class SurveyPainChartActivity extends AppCompatActivity {
 
                         int date = SystemManager.getDate(item.getCreationDate());
 
-                        // A smaller day number than the previous one means the surveys crossed into a new year
-                        if (date < lastDate) {
-                            yearChange = true;
-                        }
-
-                        // Once set, the flag stays on for the rest of the list. With a non-leap
-                        // first year, a previous day of 360 followed by day 5 gives x = 370. Only
-                        // one year crossing is accounted for.
-                        if (yearChange) {
-                            if (isLeapYear)
+                        // Each year from the first survey's year up to this survey's year adds its
+                        // own length. With a non-leap first year, day 5 of the next year gives
+                        // x = 370, and day 5 of the year after that x = 735 (or 736 if that next
+                        // year is a leap year).
+                        cal.setTime(item.getCreationDate());
+                        for (int y = year; y < cal.get(Calendar.YEAR); y++) {
+                            if (SystemManager.isLeapYear(y))
                                 date = date + 366;
                             else
                                 date = date + 365;

@@ -176,8 +176,8 @@ public class SurveyResponseNeckDisabilityCombChartActivity extends AppCompatActi
         textViewTitleReport.setTypeface(typeFaceMedium);
         List<Entry> entriesDalvirelBlue = new ArrayList<>();
 
-        // Rows come back in ascending creation_date order. The year rollover check in the loop
-        // relies on that order. With no rows the method returns before any data is set on the
+        // Rows come back in ascending creation_date order. The first year the loop counts days
+        // from relies on that order. With no rows the method returns before any data is set on the
         // chart.
         List<Survey> surveys = Survey.find(Survey.class, "name = ? Order By creation_date", surveyName);
         if (surveys == null || surveys.size() == 0) {return;}
@@ -198,15 +198,11 @@ public class SurveyResponseNeckDisabilityCombChartActivity extends AppCompatActi
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(surveys.get(0).getCreationDate());
-        // Only the first survey's year decides the leap-year test, so a rollover adds 366 days if
-        // that year is a leap year and 365 otherwise.
-        boolean isLeapYear = SystemManager.isLeapYear(cal.get(Calendar.YEAR));
+        int year = cal.get(Calendar.YEAR);
 
-        // lastDays holds the previous x after any year was added. Once yearAdded is set it stays
-        // set, so at most one year's days is ever added. For example, in a 365-day year the values
-        // 360, 364, 3 and 10 become 360, 364, 368 and 375.
-        int lastDays = 0;
-        boolean yearAdded = false;
+        // Each year from the first survey's year up to a survey's own year adds its length. For
+        // example, from a 365-day year the values 360, 364, 3 and 10 become 360, 364, 368 and
+        // 375, and a day 3 one year later 733 (or 734).
         for(int i = 0;i < surveys.size(); i++) {
             Survey survey = surveys.get(i);
             // Surveys with a negative score are left out of the line, the trend and the baseline
@@ -219,14 +215,13 @@ public class SurveyResponseNeckDisabilityCombChartActivity extends AppCompatActi
                 else {
                     yValue = survey.getScore();
                 }
-                // once the day value drops, the dates have moved into the next year, so a year of days is added
+                // a year of days is added for each year end between the first survey and this one
                 int xValue = SystemManager.getDate(survey.getCreationDate());
-                if (xValue < lastDays) {yearAdded = true;}
-                if (yearAdded)
+                cal.setTime(survey.getCreationDate());
+                for (int y = year; y < cal.get(Calendar.YEAR); y++)
                 {
-                    if (isLeapYear) {xValue = xValue + 366;} else {xValue = xValue + 365;}
+                    if (SystemManager.isLeapYear(y)) {xValue = xValue + 366;} else {xValue = xValue + 365;}
                 }
-                lastDays = xValue;
                 // A baseline survey is also added to the main line. The scatter marker is drawn on
                 // top of that point.
                 if (survey.isBaseline()) {

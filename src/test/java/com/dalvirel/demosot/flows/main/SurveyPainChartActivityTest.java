@@ -54,4 +54,24 @@ public class SurveyPainChartActivityTest {
         assertEquals("Jan 02", x.getValueFormatter().getFormattedValue(367, x));
         assertEquals(10f, chart.getAxisLeft().getAxisMaximum(), 0);
     }
+
+    @Test
+    public void scoresOverThreeCalendarYearsKeepTheirDaysApart() {
+        String serial = "0A1B2C3D05";
+        stored("survey_vas.json", serial, day(2024, 12, 30), 8, 0, false);
+        stored("survey_vas.json", serial, day(2025, 1, 2), 6, 0, false);
+        stored("survey_vas.json", serial, day(2026, 1, 3), 2, 0, false);
+        MainActivity main = SurveyScreens.start(serial, true);
+
+        main.findViewById(R.id.navigation_charts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.painChartDetailsBtn).performClick();
+        CombinedChart chart = Robolectric.buildActivity(SurveyPainChartActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get().findViewById(R.id.lineChart);
+        // Day of 2024 (a leap year), then 366 and 366 + 365 days on.
+        assertEquals("365:8.00 368:6.00 734:2.00", points(chart.getData().getLineData().getDataSets().get(0)));
+        assertEquals("365:7.02 368:6.98 734:1.99", points(chart.getData().getLineData().getDataSets().get(1)));
+        XAxis x = chart.getXAxis();
+        assertEquals("Jan 03", x.getValueFormatter().getFormattedValue(734, x));
+    }
 }

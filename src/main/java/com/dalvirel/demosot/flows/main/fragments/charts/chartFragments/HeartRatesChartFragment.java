@@ -127,16 +127,13 @@ public class HeartRatesChartFragment extends BaseMainFragment {
 
             // Variables used to calc days (x axis values)
             Map<String, String> map = null;
-            // Starting at 0 means the first record can never count as a year rollover.
-            int previousDay = 0;
-            boolean isNewYearThisYear = false;
             int currentDay;
 
             // Get a year map of all the days
             try {
-                // The first and last filtered records are the range ends, and the rollover check
-                // compares each day with the one before it, so records are expected in ascending
-                // date order. If a date fails to parse, map stays null and every x label is blank.
+                // The first and last filtered records are the range ends, and the days count on
+                // from the first record's year, so records are expected in ascending date order.
+                // If a date fails to parse, map stays null and every x label is blank.
                 map = SystemManager.getDays(
                         simpleDateFormat.parse(heartRatesFiltered.get(0).getDate()),
                         simpleDateFormat.parse(heartRatesFiltered.get(heartRatesFiltered.size() - 1).getDate()),
@@ -147,17 +144,16 @@ public class HeartRatesChartFragment extends BaseMainFragment {
                 e.printStackTrace();
             }
 
-            // Check to see if this is a leap year (366 days)
+            // The year the days count on from
             Calendar calendar = Calendar.getInstance();
             try {
                 // If the first date fails to parse, the calendar keeps the current time, so the
-                // leap-year check uses the current year.
+                // days count on from the current year.
                 calendar.setTime(simpleDateFormat.parse(heartRatesFiltered.get(0).getDate()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             int year = calendar.get(Calendar.YEAR);
-            boolean isLeapYear = SystemManager.isLeapYear(year);
 
 
             // This is the top of both y axes. If every remaining rate is negative, no entries are
@@ -182,27 +178,21 @@ public class HeartRatesChartFragment extends BaseMainFragment {
                     try {
                         // A date that fails to parse is plotted at day 0.
                         currentDay = SystemManager.getDate(simpleDateFormat.parse(heartRateObject.getDate()));
+                        calendar.setTime(simpleDateFormat.parse(heartRateObject.getDate()));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         currentDay = 0;
+                        calendar.set(Calendar.YEAR, year);
                     }
 
-                    // Check to see if we are into the second year yet
-                    if (currentDay < previousDay) {
-                        isNewYearThisYear = true;
-                    }
-
-                    // Check to see if we are in the new year
-                    if (isNewYearThisYear) {
-                        if (isLeapYear) {
+                    // Add the length of each year from the first record's year up to this one's
+                    for (int y = year; y < calendar.get(Calendar.YEAR); y++) {
+                        if (SystemManager.isLeapYear(y)) {
                             currentDay += 366;
                         } else {
                             currentDay += 365;
                         }
                     }
-
-                    // Save the previous day for next iteration
-                    previousDay = currentDay;
 
                     // Add the chart entry
                     entries.add(new BarEntry(currentDay, heartRate));

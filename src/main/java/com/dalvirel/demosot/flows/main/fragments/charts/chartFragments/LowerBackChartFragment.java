@@ -116,20 +116,12 @@ public class LowerBackChartFragment extends BaseMainFragment {
                     SystemManager.getDate(uefiList.get(uefiList.size() - 1).getCreationDate())
             );
 
-            // Check to see if this is a leap year (366 days)
+            // The year the days count on from
             Calendar calendar = Calendar.getInstance();
-            // The query orders by creation_date, so index 0 is the earliest survey. Its year alone
-            // decides whether 366 or 365 is added after the rollover.
+            // The query orders by creation_date, so index 0 is the earliest survey. Each year from
+            // its year up to a survey's own year adds that year's length to the survey's day.
             calendar.setTime(uefiList.get(0).getCreationDate());
             int year = calendar.get(Calendar.YEAR);
-            boolean isLeapYear = SystemManager.isLeapYear(year);
-
-
-            // Variables used to calc days (x axis values)
-            int previousDay = 0;
-            // Set at the first drop in day of year and never cleared, so only one year boundary is
-            // handled.
-            boolean isNewYearThisYear = false;
 
             // Loop through records and create entries
             for (int i = 0; i < uefiList.size(); i++) {
@@ -153,24 +145,17 @@ public class LowerBackChartFragment extends BaseMainFragment {
                     // Get current day of the year
                     int currentDay = SystemManager.getDate(surveyResult.getCreationDate());
 
-                    // Check to see if we are into the second year yet
-                    if (currentDay < previousDay) {
-                        // Example: days 350, 362, 4 become 350, 362, 369, or 370 when the first
-                        // survey's year is a leap year, so x keeps increasing.
-                        isNewYearThisYear = true;
-                    }
-
-                    // Check to see if we are in the new year
-                    if (isNewYearThisYear) {
-                        if (isLeapYear) {
+                    // Add the length of each year from the first survey's year up to this one's.
+                    // Example: days 350, 362, 4 become 350, 362, 369 (370 when the first survey's year
+                    // is a leap year), and a day 4 a year later 734, so x keeps increasing.
+                    calendar.setTime(surveyResult.getCreationDate());
+                    for (int y = year; y < calendar.get(Calendar.YEAR); y++) {
+                        if (SystemManager.isLeapYear(y)) {
                             currentDay += 366;
                         } else {
                             currentDay += 365;
                         }
                     }
-
-                    // Save the previous day for next iteration
-                    previousDay = currentDay;
 
                     // Check for baseline
                     if (surveyResult.isBaseline()) {

@@ -63,8 +63,8 @@ public class NeckChartFragment extends BaseMainFragment {
     public void  populateChart() {
         List<Entry> xasisListEntries = new ArrayList<>();
 
-        // Loads every NDI survey, not just one device's, ordered by creation date. The wrap check
-        // below and the first/last label range both depend on this order.
+        // Loads every NDI survey, not just one device's, ordered by creation date. The first year
+        // the days count from and the first/last label range both depend on this order.
         List<Survey> list = Survey.find(Survey.class, "name = ? Order By creation_date", "NDI");
         // With no surveys the chart is left as inflated, with no data set.
         if (list != null && list.size() != 0) {
@@ -79,12 +79,9 @@ public class NeckChartFragment extends BaseMainFragment {
             Calendar cal = Calendar.getInstance();
             cal.setTime(filteredList.get(0).getCreationDate());
             int year = cal.get(Calendar.YEAR);
-            // The year length comes from the first survey's year. Example: last at day 360 of a
-            // 365-day year, next at day 3. Since 3 < 360 the flag is set, and x becomes 3 + 365 =
-            // 368.
-            boolean isLeap = SystemManager.isLeapYear(year);
-            int preXValue = 0;
-            boolean turnOver = false;
+            // Each year from the first survey's year up to a survey's own year adds its length.
+            // Example: last at day 360 of a 365-day year, next at day 3 of the following year, so
+            // x becomes 3 + 365 = 368; a day 3 one year later becomes 3 + 365 + 365 (or 366).
             for (int i = 0; i < filteredList.size(); i++) {
                 Survey survey = filteredList.get(i);
                 // A negative score drops the survey from every series: score, trend and baseline.
@@ -95,17 +92,14 @@ public class NeckChartFragment extends BaseMainFragment {
                     else
                         yValue = survey.getScore();
                     int xValue = SystemManager.getDate(survey.getCreationDate());
-                    // once the dates wrap past the year end, shift into the following year
-                    if (xValue < preXValue) turnOver = true;
-                    // The flag stays set, and every later raw day is shifted by the same 365 or
-                    // 366.
-                    if (turnOver) {
-                        if (isLeap)
+                    // shift past each year end between the first survey and this one
+                    cal.setTime(survey.getCreationDate());
+                    for (int y = year; y < cal.get(Calendar.YEAR); y++) {
+                        if (SystemManager.isLeapYear(y))
                             xValue = xValue + 366;
                         else
                             xValue = xValue + 365;
                     }
-                    preXValue = xValue;
                     if (survey.isBaseline()) {
                         scatterListEntries.add(new BarEntry(xValue, yValue));
                     }

@@ -70,8 +70,8 @@ public class PainChartFragment extends BaseMainFragment {
             return;
         }
 
-        // Only this device's VAS surveys, ordered by creation date. The wrap check and the
-        // first/last label range depend on that order.
+        // Only this device's VAS surveys, ordered by creation date. The first year the days
+        // count from and the first/last label range depend on that order.
         List<Survey> list = Survey.find(Survey.class, "serial_number = ? and name = ? Order By creation_date", stimDevice.getSerialNumber(), "VAS");
         if (list == null || list.size() == 0)
             return;
@@ -87,11 +87,9 @@ public class PainChartFragment extends BaseMainFragment {
         Calendar cal = Calendar.getInstance();
         cal.setTime(filteredList.get(0).getCreationDate());
         int year = cal.get(Calendar.YEAR);
-        // The year length comes from the first survey's year. Example: last at day 364 of a
-        // 366-day year, next at day 2, so x becomes 2 + 366 = 368.
-        boolean isLeap = SystemManager.isLeapYear(year);
-        int preXValue = 0;
-        boolean turnOver = false;
+        // Each year from the first survey's year up to a survey's own year adds its length.
+        // Example: last at day 364 of a 366-day year, next at day 2 of the following year, so x
+        // becomes 2 + 366 = 368; a day 2 one year later becomes 2 + 366 + 365 = 733.
         for (int i = 0; i < filteredList.size(); i++) {
             Survey survey = filteredList.get(i);
             // A negative score is skipped in every series, so no trend point exists at that date
@@ -103,16 +101,14 @@ public class PainChartFragment extends BaseMainFragment {
                 else
                     yValue = survey.getScore();
                 int xValue = SystemManager.getDate(survey.getCreationDate());
-                // once the dates wrap past the year end, shift into the following year
-                if (xValue < preXValue) turnOver = true;
-                // Once set, the flag shifts every later survey by the same amount.
-                if (turnOver) {
-                    if (isLeap)
+                // shift past each year end between the first survey and this one
+                cal.setTime(survey.getCreationDate());
+                for (int y = year; y < cal.get(Calendar.YEAR); y++) {
+                    if (SystemManager.isLeapYear(y))
                         xValue = xValue + 366;
                     else
                         xValue = xValue + 365;
                 }
-                preXValue = xValue;
                 // Baseline surveys stay on the score line and also get a scatter marker at the
                 // same point.
                 if (survey.isBaseline()) {

@@ -94,8 +94,8 @@ public class StepsChartFragment extends BaseMainFragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // If the first date fails to parse, cal keeps the current time, so the leap-year check
-        // uses the current year.
+        // If the first date fails to parse, cal keeps the current time, so the days count on
+        // from the current year.
         Calendar cal = Calendar.getInstance();
         try {
             cal.setTime(sdf.parse(stepsList.get(0).getDate()));
@@ -103,9 +103,6 @@ public class StepsChartFragment extends BaseMainFragment {
             e.printStackTrace();
         }
         int year = cal.get(Calendar.YEAR);
-        boolean isLeap = SystemManager.isLeapYear(year);
-        int preXValue = 0;
-        boolean turnOver = false;
         for (int i = 0; i < stepsList.size(); i++) {
             Steps steps = stepsList.get(i);
             if (steps.getNumOfSteps() >= 0) {
@@ -114,24 +111,23 @@ public class StepsChartFragment extends BaseMainFragment {
                 // negative.
                 if (yValue > maxYValue)
                     maxYValue = (int)yValue;
-                // A failed parse leaves x at 0. After any plotted point, that counts as a year
-                // wrap and sets the flag.
+                // A failed parse leaves x at 0.
                 int xValue = 0;
+                cal.set(Calendar.YEAR, year);
                 try {
                     xValue = SystemManager.getDate(sdf.parse(steps.getDate()));
+                    cal.setTime(sdf.parse(steps.getDate()));
                     Log.d("ChartsDate", "xvalue: " + xValue);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                // once the dates wrap past the year end, shift into the following year
-                if (xValue < preXValue) turnOver = true;
-                if (turnOver) {
-                    if (isLeap)
+                // shift past each year end between the first record and this one
+                for (int y = year; y < cal.get(Calendar.YEAR); y++) {
+                    if (SystemManager.isLeapYear(y))
                         xValue = xValue + 366;
                     else
                         xValue = xValue + 365;
                 }
-                preXValue = xValue;
                 xasisListEntries.add(new BarEntry(xValue, yValue));
                 // The trend value is slope * x + offset at the plotted x. Example: slope 10,
                 // offset 2000, x 50 gives 2500.

@@ -59,7 +59,8 @@ public class UpperBodyChartFragment extends BaseMainFragment {
     public void populateChart() {
         List<Entry> surveyPercentageEntries = new ArrayList<>();
 
-        // Ordered by creation date; the year rollover detection below depends on this order.
+        // Ordered by creation date; the first year the days below count from depends on this
+        // order.
         List<Survey> surveys = Survey.find(Survey.class, "name = ? Order By creation_date", "UEFI");
         // With no surveys the chart is left without data.
         if (surveys == null || surveys.size() == 0) return;
@@ -75,18 +76,17 @@ public class UpperBodyChartFragment extends BaseMainFragment {
         Map<String, String> days = SystemManager.getDays(uniqueSurveys.get(0).getCreationDate(), uniqueSurveys.get(uniqueSurveys.size() - 1).getCreationDate(),
                                                          SystemManager.getDate(uniqueSurveys.get(0).getCreationDate()), SystemManager.getDate(uniqueSurveys.get(uniqueSurveys.size() - 1).getCreationDate()));
 
-        // Once an x falls below the previous one, every later x is shifted by the first survey's
-        // year length so points keep increasing. Example: non-leap first year, x 360 then 3
-        // becomes 3 + 365 = 368.
+        // Each x is shifted by the length of every year from the first survey's year up to its
+        // own, so points keep increasing. Example: non-leap first year, x 360 then 3 of the next
+        // year becomes 3 + 365 = 368, and 3 of the year after 3 + 365 + 365 (or 366).
         int prevX = 0;
-        boolean isNextYear = false;
         Calendar c = Calendar.getInstance();
         c.setTime(uniqueSurveys.get(0).getCreationDate());
-        boolean leapYear = SystemManager.isLeapYear(c.get(Calendar.YEAR));
+        int year = c.get(Calendar.YEAR);
 
         for (int i = 0; i < uniqueSurveys.size(); i++) {
             Survey survey = uniqueSurveys.get(i);
-            // Negative scores are neither plotted nor used for rollover detection.
+            // Negative scores are not plotted.
             if (survey.getScore() < 0) continue;
             int yValue;
             if (isUefiOrLefi) {
@@ -95,11 +95,9 @@ public class UpperBodyChartFragment extends BaseMainFragment {
                 yValue = survey.getScore();
             }
             int x = SystemManager.getDate(survey.getCreationDate());
-            if (x < prevX) {
-                isNextYear = true;
-            }
-            if (isNextYear) {
-                if (leapYear) {
+            c.setTime(survey.getCreationDate());
+            for (int y = year; y < c.get(Calendar.YEAR); y++) {
+                if (SystemManager.isLeapYear(y)) {
                     x += 366;
                 } else {
                     x += 365;
