@@ -6,8 +6,10 @@ import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,10 +137,11 @@ public class SurveyFragment extends TreatmentBaseFragment {
 
     public void verifyLoadedSurvey() {
         if (survey == null) {
-            if (survey.getName().equalsIgnoreCase("ACHC")) {
+            // With no survey set, the survey in progress is known only by its type.
+            if (SystemManager.getCurrentSurveyType().equalsIgnoreCase("ACHC")) {
                 survey = SystemManager.getAchcSurvey(getContext());
             } else {
-                survey = SystemManager.getTodaySurveyStoragedByName(getContext(), survey.getName());
+                survey = SystemManager.getTodaySurveyStoragedByName(getContext(), SystemManager.getCurrentSurveyType());
             }
             SystemManager.page = survey.getCurrentQuestion();
         }
@@ -452,7 +455,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         for (; questionIndex < nextPage; questionIndex++) {
             if (questionIndex < surveyQuestions.size()) {
                 if (survey.getName().equalsIgnoreCase("ACHC")) {
-                    // ACHC always renders a pair. A lone trailing question is not shown: with 5
+                    // ACHC renders a pair. A lone trailing question is shown on its own: with 5
                     // questions at 2 per page, page 2 starts at index 4, and 4+1 < 5 is false.
                     if (questionIndex + 1 < surveyQuestions.size()) {
                         imageViewNext.setImageResource(R.drawable.ic_next);
@@ -460,6 +463,11 @@ public class SurveyFragment extends TreatmentBaseFragment {
                         textViewSurveyInstruction.setVisibility(View.VISIBLE);
                         // ACHC shows two questions per view, so the index advances past the second one
                         layoutSurveyContent.addView(generateAchcQuestionView(surveyQuestions.get(questionIndex), surveyQuestions.get(++questionIndex), questionIndex));
+                    } else {
+                        imageViewNext.setImageResource(R.drawable.ic_next);
+                        imageViewNext();
+                        textViewSurveyInstruction.setVisibility(View.VISIBLE);
+                        layoutSurveyContent.addView(generateAchcOneQuestionView(surveyQuestions.get(questionIndex), questionIndex));
                     }
                 } else {
                     // With several questions per page, each is numbered from 1. With one per page,
@@ -502,6 +510,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
             case 3: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                storeTypedText(editText, question);
                 layoutAnswerOptions.addView(editText);
                 break;
             case 4: //Single Choice with Input
@@ -542,6 +551,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
             case 3: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                storeTypedText(editText, question1);
                 layoutAnswerOptions1.addView(editText);
                 break;
             case 4: //Single Choice with Input
@@ -563,6 +573,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
             case 3: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                storeTypedText(editText, question2);
                 layoutAnswerOptions2.addView(editText);
                 break;
             case 4: //Single Choice with Input
@@ -600,6 +611,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setTypeface(SystemManager.getFontMedium(getContext()));
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                storeTypedText(editText, question);
                 layoutAnswerOptions.addView(editText);
                 break;
             case 5: //Radio group
@@ -609,6 +621,27 @@ public class SurveyFragment extends TreatmentBaseFragment {
         return questionView;
     }
 
+
+    /**
+     * Stores what is typed as the question's answer; an empty field leaves it unanswered.
+     */
+    public void storeTypedText(EditText editText, SurveyQuestions surveyQuestion) {
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                surveyQuestion.setResultToAnswers(s.length() == 0 ? null : Arrays.asList(s.toString()));
+                surveyQuestion.setCreatedDate(SystemManager.getTodayDate());
+            }
+        });
+    }
 
     /**
      * The title button is not clickable, so taps reach the outer layout. Tapping the selected
@@ -625,7 +658,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         layoutOuter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View strNumber) {
-                boolean isChecked = surveyQuestion.getResultToAnswers() != null && surveyQuestion.getResultToAnswers().size() > 0 && value == Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
+                boolean isChecked = surveyQuestion.getResultToAnswers() != null && surveyQuestion.getResultToAnswers().size() > 0 && (value >= 6 ? -2 : value) == Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
                 if (isChecked) {
                     surveyQuestion.setResultToAnswers(null);
                 } else {
@@ -660,10 +693,11 @@ public class SurveyFragment extends TreatmentBaseFragment {
         }
         layoutAnswerOptions.addView(layoutOuter);
         if (surveyQuestion.getResultToAnswers() != null && !surveyQuestion.getResultToAnswers().isEmpty()) {
-            // The "-1" skip marker has no matching option and is not restored. Any other stored
-            // value must be a valid option index.
+            // The "-1" skip marker has no matching option and is not restored. A stored "-2" is
+            // read back as index 6; any other stored value must be a valid option index.
             if (!Objects.equals("-1", surveyQuestion.getResultToAnswers().get(0))) {
-                radioGroup.check(radioButtonIDs.get(Integer.parseInt(surveyQuestion.getResultToAnswers().get(0))));
+                int answerValue = Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
+                radioGroup.check(radioButtonIDs.get(answerValue == -2 ? 6 : answerValue));
             }
         }
 
@@ -739,8 +773,11 @@ public class SurveyFragment extends TreatmentBaseFragment {
         // The saved choice and text are restored before the listener is attached, so restoring
         // does not rewrite the answer.
         if (surveyQuestion.getResultToAnswers() != null && !surveyQuestion.getResultToAnswers().isEmpty()) {
-            radioGroup.check(radioButtonIDs.get(Integer.parseInt(surveyQuestion.getResultToAnswers().get(0))));
             int value1 = Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
+            // The "-1" skip marker has no matching option and is not restored; a stored "-2" is
+            // read back as index 6.
+            if (value1 != -1)
+                radioGroup.check(radioButtonIDs.get(value1 == -2 ? 6 : value1));
             if (value1 == 0) {
                 editTextEmail.setVisibility(View.VISIBLE);
                 editTextPhone.setVisibility(View.GONE);
@@ -845,7 +882,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
 
             @Override
             public void onClick(View v) {
-                boolean isChecked = surveyQuestion.getResultToAnswers() != null && surveyQuestion.getResultToAnswers().size() > 0 && value == Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
+                boolean isChecked = surveyQuestion.getResultToAnswers() != null && surveyQuestion.getResultToAnswers().size() > 0 && (value >= 6 ? -2 : value) == Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
                 if (isChecked) {
                     surveyQuestion.setResultToAnswers(null);
                     // Clearing also drops the string form of the answer.
@@ -1109,6 +1146,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
             case 3: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                storeTypedText(editText, question);
                 layoutAnswerOptions.addView(editText);
                 break;
         }
