@@ -52,6 +52,7 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                navigateTo(0);
                                 dialogInterface.dismiss();
                             }
                         }, getString(R.string.back), null);
