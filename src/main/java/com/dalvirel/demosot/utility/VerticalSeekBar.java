@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,6 +23,10 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 public class VerticalSeekBar extends AppCompatSeekBar {
     private final Paint zeroCapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect thumbBoundsBeforeMaxClamp = new Rect();
+    @Nullable
+    private OnSeekBarChangeListener changeListener;
+    // True while a touch sets the progress, so the listener hears the change as the user's.
+    private boolean changeFromUser;
 
     public VerticalSeekBar(@NonNull final Context context) {
         this(context, null);
@@ -49,6 +54,29 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         // Repeats the swapped size pass so the base class places the thumb using the rotated
         // dimensions after each value change.
         onSizeChanged(getWidth(), getHeight(), 0, 0);
+    }
+
+    // The listener is wrapped so changes made by touch reach it with fromUser set; the tracking
+    // callbacks are called from onTouchEvent.
+    @Override
+    public void setOnSeekBarChangeListener(@Nullable final OnSeekBarChangeListener l) {
+        changeListener = l;
+        super.setOnSeekBarChangeListener(l == null ? null : new OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                l.onProgressChanged(seekBar, progress, fromUser || changeFromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(final SeekBar seekBar) {
+                l.onStartTrackingTouch(seekBar);
+            }
+
+            @Override
+            public void onStopTrackingTouch(final SeekBar seekBar) {
+                l.onStopTrackingTouch(seekBar);
+            }
+        });
     }
 
     @Override
@@ -151,17 +179,32 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                if (changeListener != null) {
+                    changeListener.onStartTrackingTouch(this);
+                }
             case MotionEvent.ACTION_MOVE:
                 // Progress follows the absolute finger position, so a tap jumps straight to that
                 // point.
+                changeFromUser = true;
                 setProgress(progressForY(event.getY(), barHeight));
+                changeFromUser = false;
                 return true;
             case MotionEvent.ACTION_UP:
+                changeFromUser = true;
                 setProgress(progressForY(event.getY(), barHeight));
+                changeFromUser = false;
                 performClick();
+                if (changeListener != null) {
+                    changeListener.onStopTrackingTouch(this);
+                }
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                if (changeListener != null) {
+                    changeListener.onStopTrackingTouch(this);
+                }
                 return true;
         }
-        // Other actions, such as cancel, are consumed without changing progress.
+        // Other actions are consumed without changing progress.
         return true;
     }
 
