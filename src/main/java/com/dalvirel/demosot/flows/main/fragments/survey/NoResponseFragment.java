@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +174,8 @@ public class NoResponseFragment extends TreatmentBaseFragment {
     /* Start Mark: Set text of Source Information depending on Type of Screen ===================================================================================================================== */
     public void setTextSourceInfoDescription(String text, String fontSize) {
         webViewSourceInfo.setText(Html.fromHtml(text));
+        // The size is given in CSS pixels, which are density-independent.
+        webViewSourceInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(fontSize.replace("px", "")));
     }
 
     public SurveyFragment getSurveyFragment() {
