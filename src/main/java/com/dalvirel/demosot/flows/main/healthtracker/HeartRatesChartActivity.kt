@@ -99,7 +99,6 @@ class HeartRatesChartActivity : AppCompatActivity() {
         }
 
         var cont = 0
-        var yearChanged = false
         var year = Calendar.getInstance()
         try {
             year.time = sdf.parse(listHeartRates.get(0).date)!!
@@ -107,9 +106,8 @@ class HeartRatesChartActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // The leap-year choice comes from the first reading's year only. If that date failed to
-        // parse, the calendar still holds the current time.
-        val isLeapYear: Boolean = SystemManager.isLeapYear(year.get(Calendar.YEAR))
+        // Days count on from the first reading's year. If that date failed to parse, the calendar
+        // still holds the current time.
         var heartRateMax: Int = 0
         for (heartRateDB: HeartRates in listHeartRates) {
             // Negative readings get neither a point nor a say in heartRateMax, which starts at 0.
@@ -118,17 +116,16 @@ class HeartRatesChartActivity : AppCompatActivity() {
                 heartRateMax = heartRateDB.heartRate
             }
             var days: Int = 0
+            val readingYear = year.clone() as Calendar
             try {
                 days = SystemManager.getDate(sdf.parse(heartRateDB.date))
+                readingYear.time = sdf.parse(heartRateDB.date)!!
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
-            // A day number smaller than the previous one means the data crossed into the next year
-            if (days < cont) {
-                yearChanged = true
-            }
-            if (yearChanged) {
-                days += if (isLeapYear) 366 else 365
+            // Each year from the first reading's year up to this one's adds its own length.
+            for (y in year.get(Calendar.YEAR) until readingYear.get(Calendar.YEAR)) {
+                days += if (SystemManager.isLeapYear(y)) 366 else 365
             }
             cont = days
 

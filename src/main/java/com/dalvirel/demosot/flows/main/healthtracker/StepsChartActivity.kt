@@ -80,12 +80,7 @@ class StepsChartActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // Leap-year length comes from the first entry's year only, and that one length is added to
-        // every date after the wrap.
-        val isLeapYear = SystemManager.isLeapYear(c.get(Calendar.YEAR))
-
-        // set once the dates wrap into the following year
-        var prevYear = 0
+        // Days count on from the first entry's year.
         var dayOfYear = 0
         var maxValue = 0
         for (sRate in steps) {
@@ -93,18 +88,18 @@ class StepsChartActivity : AppCompatActivity() {
             if (sRate.numOfSteps >= 0) {
                 if (sRate.numOfSteps > maxValue) maxValue = sRate.numOfSteps
                 var date = 0
-                // If parsing fails, date stays 0 and still goes through the wrap check below.
+                val entryYear = c.clone() as Calendar
+                // If parsing fails, date stays 0 in the first entry's year.
                 try {
                     date = SystemManager.getDate(sdf.parse(sRate.date))
+                    entryYear.time = sdf.parse(sRate.date)!!
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
-                // Once a value drops below the previous one, this and every later date get a
-                // year's days added. Example: 364 followed by 2 in a non-leap first year plots the
-                // second point at 367.
-                if (date < dayOfYear) prevYear = 1
-                if (prevYear == 1) {
-                    date += if (isLeapYear) 366 else 365
+                // Each year from the first entry's year up to this one's adds its own length.
+                // Example: 364 followed by 2 in a non-leap first year plots the second point at 367.
+                for (y in c.get(Calendar.YEAR) until entryYear.get(Calendar.YEAR)) {
+                    date += if (SystemManager.isLeapYear(y)) 366 else 365
                 }
                 dayOfYear = date
                 entries.add(BarEntry(dayOfYear.toFloat(), sRate.numOfSteps.toFloat()))
