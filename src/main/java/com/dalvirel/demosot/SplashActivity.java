@@ -74,6 +74,8 @@ public class SplashActivity extends BaseActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// Left with Back, or recreated, during the delay: this instance routes nowhere.
+					if (isFinishing() || isDestroyed()) return;
 					StimDevice stimDeviceObj;
 					try {
 						stimDeviceObj = SystemManager.getInstance().getStimDeviceObj(SplashActivity.this);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.dalvirel.demosot.flows.disclaimer.DisclaimerActivity;
@@ -55,6 +56,15 @@ public class LaunchRoutingTest {
     }
 
     @Test
+    public void backDuringTheDelayRoutesNowhere() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void forcedUpgradeShowsAlertAndDoesNotRoute() {
         FirebaseRemoteConfig.setFetchedValueForTest("Android_Minimum_Version_Supported", "308");
         assertNull(launch());
@@ -63,5 +73,13 @@ public class LaunchRoutingTest {
         TextView message = alert.findViewById(android.R.id.message);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_upgrade_alert_title),
                 message.getText().toString());
+
+        // Back acts as the Upgrade button: one press opens the store once
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        SplashActivity splash = (SplashActivity) alert.getOwnerActivity();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(splash).getNextStartedActivity().getAction());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 }

@@ -119,9 +119,9 @@ class AppAlertDialogFragment : DialogFragment() {
             AlertDialogStyler.applyMessageTypeface(dialog, context)
             AlertDialogStyler.styleOneButton(dialog, context)
         }
-        // back key acts like the neutral button
-        dialog.setOnKeyListener { di, i, _ ->
-            if (i == KeyEvent.KEYCODE_BACK) {
+        // back key acts like the neutral button, once a press (on its release)
+        dialog.setOnKeyListener { di, i, event ->
+            if (i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 listener.onClick(di, DialogInterface.BUTTON_NEUTRAL)
             }
             false
@@ -148,9 +148,10 @@ class AppAlertDialogFragment : DialogFragment() {
             AlertDialogStyler.applyMessageTypeface(dialog, context)
             AlertDialogStyler.styleTwoButtons(dialog, context)
         }
-        dialog.setOnKeyListener { di, i, _ ->
-            if (i == KeyEvent.KEYCODE_BACK) {
-                // In the two- and three-button dialogs, the back key runs the negative listener.
+        dialog.setOnKeyListener { di, i, event ->
+            if (i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+                // In the two- and three-button dialogs, the back key's release runs the negative
+                // listener.
                 negative.onClick(di, DialogInterface.BUTTON_NEGATIVE)
             }
             false
@@ -179,8 +180,8 @@ class AppAlertDialogFragment : DialogFragment() {
             AlertDialogStyler.applyMessageTypeface(dialog, context)
             AlertDialogStyler.styleThreeButtons(dialog, context)
         }
-        dialog.setOnKeyListener { di, i, _ ->
-            if (i == KeyEvent.KEYCODE_BACK) {
+        dialog.setOnKeyListener { di, i, event ->
+            if (i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 negative.onClick(di, DialogInterface.BUTTON_NEGATIVE)
             }
             false

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dalvirel.demosot.Fixtures;
@@ -20,6 +23,7 @@ import com.dalvirel.demosot.flows.settings.SettingsActivity;
 import com.dalvirel.demosot.stubs.StimulatorDevice;
 import com.dalvirel.demosot.utility.SystemManager;
 import com.dalvirel.demosot.utility.TestApp;
+import com.dalvirel.demosot.utility.popups.AppAlertDialogFragment;
 import com.dalvirel.demosot.utility.popups.InformationPopupDialog;
 import com.dalvirel.demosot.utility.popups.ProgressDialogFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J9: MainActivity with a paired device: tabs, the gear, the backend's popup, the wait dialog. */
@@ -103,5 +108,22 @@ public class MainActivityTest {
         again.postCreate(null).resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ProgressDialogFragment.isShowing(again.get()));
+    }
+
+    /** Back on the rate-app alert declines once, as its Cancel does: the prompt comes again later. */
+    @Test
+    public void backOnRateAlertDeclinesOnce() {
+        SystemManager.setFirstTimeConnect(RuntimeEnvironment.getApplication());
+        Fixtures.storePairedDevice("0A1B2C3D92", "5212");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SystemManager.showRateAppAlert(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        String tag = AppAlertDialogFragment.tagFor(AppAlertDialogFragment.newTwoButton(main.getString(R.string.rate_app_title),
+                main.getString(R.string.rate_app_message), null, null));
+        Dialog alert = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("1", SystemManager.getPreferenceValue(main, "noTimeDeclined"));
+        assertFalse(SystemManager.getPreferenceBooleanValue(main, "appRateDone"));
     }
 }
