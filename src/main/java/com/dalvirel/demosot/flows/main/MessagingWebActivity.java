@@ -76,8 +76,10 @@ public class MessagingWebActivity extends BaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.d("Webview", "error\t" + error);
-                // The page is hidden behind the error alert, and confirming the alert closes the
-                // activity.
+                // Only a failed page counts: a sub-resource (an image, an icon) failing leaves it
+                // shown. The page is hidden behind the error alert, and confirming the alert closes
+                // the activity.
+                if (!request.isForMainFrame()) return;
                 webView.setVisibility(View.INVISIBLE);
                 SystemManager.showAlert(MessagingWebActivity.this, getString(R.string.error_title),
                         getString(R.string.error_loading_messaging),

@@ -24,9 +24,9 @@ import java.util.Map;
 public class ResourcesWebActivity extends BaseActivity {
 
     /**
-     * Both fields are static, so every instance of this activity shares them.
+     * linkUrl is static, so every instance of this activity shares it; each has its own WebView.
      */
-    private static WebView webView;
+    private WebView webView;
     private static String linkUrl;
 
     @Override
@@ -75,15 +75,15 @@ public class ResourcesWebActivity extends BaseActivity {
         webView.getSettings().setDisplayZoomControls(false);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebChromeClient(new WebChromeClient());
-        // Each finished load with an empty title starts another reload. The dialog closes only
-        // once a page finishes with a title.
+        // Each finished load with an empty title starts another reload. The dialog closes once a
+        // page finishes with a title, or with none.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
                 // An empty title means the page did not render yet, so try again
-                if (view.getTitle().equals("")) {
+                if ("".equals(view.getTitle())) {
                     Log.d("webview", "reload");
                     view.reload();
                 } else {

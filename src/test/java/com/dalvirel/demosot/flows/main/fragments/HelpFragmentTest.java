@@ -2,6 +2,8 @@ package com.dalvirel.demosot.flows.main.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,14 +14,17 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
+import com.dalvirel.demosot.flows.main.MessagingWebActivity;
 import com.dalvirel.demosot.flows.main.ResourcesWebActivity;
 import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.utility.SystemManager;
+import com.dalvirel.demosot.utility.popups.AppAlertDialogFragment;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.Map;
 
 /** J14: the Help tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +112,30 @@ public class HelpFragmentTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
 
         assertEquals(Uri.parse("tel:1-800-555-0123"), nextStartedCall().getData());
+    }
+
+    @Test
+    public void messagingPageStaysWhenAnImageOfItFails() {
+        View help = openHelpTab();
+        help.findViewById(R.id.contacts_button).performClick();
+        help.findViewById(R.id.emailCustCare).performClick();
+        IntentForResult page = shadowOf(main).getNextStartedActivityForResult();
+        MessagingWebActivity web = Robolectric.buildActivity(MessagingWebActivity.class, page.intent).setup().get();
+        WebView webView = web.findViewById(R.id.webview);
+        String image = shadowOf(webView).getLastLoadedUrl() + "/logo.png";
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(image); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertFalse(web.isFinishing());
+        assertTrue(web.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof AppAlertDialogFragment));
     }
 
     private Intent nextStartedCall() {
