@@ -25,7 +25,8 @@ import java.util.Base64
 
 /**
  * Runs the Fitbit authorization-code flow in a WebView. It returns RESULT_OK with the token
- * response and client credentials, or RESULT_CANCELED when no credentials are stored.
+ * response and client credentials, or RESULT_CANCELED when no credentials are stored or the token
+ * exchange fails.
  */
 class LoginFitbitActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLoginFitbitBinding
@@ -205,6 +206,10 @@ class LoginFitbitActivity : AppCompatActivity() {
             Response.ErrorListener { error ->
                 Log.e("Error", "Error while retrieving the response")
                 Log.e("Error", "$error")
+                // A failed exchange returns to the caller, which stores nothing, so sign-in can
+                // start again.
+                setResult(Activity.RESULT_CANCELED)
+                finish()
             }) {
             override fun getHeaders(): Map<String, String> {
                 return mutableMapOf("Authorization" to authorizationHeader, "Content-Type" to contentType)

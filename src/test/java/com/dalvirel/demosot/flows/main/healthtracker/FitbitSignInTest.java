@@ -76,6 +76,22 @@ public class FitbitSignInTest {
         assertEquals(backend.key("fitbitProdConsumerSecret"), posted.get("clientSecret").getAsString());
     }
 
+    @Test
+    public void failedExchangeEndsTheSignInCancelled() {
+        TrackerFixtures.pairedWithKeys();
+        LoginFitbitActivity login = Robolectric.buildActivity(LoginFitbitActivity.class).setup().get();
+        WebView webView = login.findViewById(R.id.webview);
+        String host = System.getProperty("demosot.fitbit");
+        System.setProperty("demosot.fitbit", "http://127.0.0.1:1");   // nothing answers there
+        try {
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(LoginFitbitActivity.REDIRECT_URL + "?code=c0de42"));
+            Fixtures.idleUntil(login::isFinishing, 10000);
+        } finally {
+            System.setProperty("demosot.fitbit", host);
+        }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+    }
+
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
