@@ -75,6 +75,7 @@ public class TutorialActivity extends BaseActivity {
                 if(tab.getPosition()==0){
                     buttonNext.setVisibility(View.VISIBLE);
                     buttonBack.setVisibility(View.INVISIBLE);
+                    buttonContinue.setVisibility(View.INVISIBLE);
                 }else if(tab.getPosition()==3) {
                     buttonBack.setVisibility(View.VISIBLE);
                     buttonNext.setVisibility(View.INVISIBLE);

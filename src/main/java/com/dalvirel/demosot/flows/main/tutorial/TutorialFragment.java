@@ -57,7 +57,8 @@ public class TutorialFragment extends TreatmentBaseFragment {
         buttonOk.setVisibility(View.INVISIBLE);
         buttonMoreInfo.setVisibility(View.INVISIBLE);
 
-        // first item of the viewpager
+        // first item of the viewpager (a recreated view starts the list again)
+        arrayList.clear();
         if (!"CA".equals(SystemManager.getPreferenceValue(getContext(), "countryCode")))
             arrayList.add(R.drawable.img_tutorial_placement);
         else {
@@ -89,6 +90,9 @@ public class TutorialFragment extends TreatmentBaseFragment {
                 if (tab.getPosition() == 0) {
                     buttonBack.setVisibility(View.INVISIBLE);
                     buttonNext.setVisibility(View.VISIBLE);
+                    buttonSkip.setVisibility(View.VISIBLE);
+                    buttonMoreInfo.setVisibility(View.INVISIBLE);
+                    buttonOk.setVisibility(View.INVISIBLE);
                 } else if (tab.getPosition() == 3) {
                     buttonBack.setVisibility(View.VISIBLE);
                     buttonNext.setVisibility(View.INVISIBLE);

@@ -13,15 +13,20 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.Screens;
+import com.dalvirel.demosot.flows.main.MainActivity;
+import com.dalvirel.demosot.flows.main.fragments.TreatmentContainerFragment;
 import com.dalvirel.demosot.flows.pairdevice.PairDeviceActivity;
 import com.dalvirel.demosot.utility.SystemManager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J5: from Canada on the Disclaimer, through the privacy policy, the four tutorial pages to pairing. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,13 @@ public class TutorialTest {
         return (tutorial.findViewById(R.id.buttonBack).getVisibility() == View.VISIBLE ? "<" : ".")
                 + (tutorial.findViewById(R.id.buttonTutorial).getVisibility() == View.VISIBLE ? "C" : ".")
                 + (tutorial.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE ? ">" : ".");
+    }
+
+    /** The visible states of the troubleshooting tutorial's Skip, OK and More info, e.g. ".OM" on its last page. */
+    private static String fragmentButtons(View tutorial) {
+        return (tutorial.findViewById(R.id.buttonSkip).getVisibility() == View.VISIBLE ? "S" : ".")
+                + (tutorial.findViewById(R.id.buttonOk).getVisibility() == View.VISIBLE ? "O" : ".")
+                + (tutorial.findViewById(R.id.buttonMoreInfo).getVisibility() == View.VISIBLE ? "M" : ".");
     }
 
     private static int shownImage(ViewPager2 pager) {
@@ -65,6 +77,11 @@ public class TutorialTest {
             assertEquals(images[page - 1], shownImage(pager));
         }
         assertEquals("<C.", buttons(tutorial));
+        tabs.getTabAt(0).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("..>", buttons(tutorial));
+        tabs.getTabAt(3).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         tutorial.findViewById(R.id.buttonBack).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, pager.getCurrentItem());
@@ -77,5 +94,30 @@ public class TutorialTest {
         assertEquals(PairDeviceActivity.class.getName(), pairing.getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
         assertEquals(tutorial.getString(R.string.first_time_connect), SystemManager.getFirstTimeConnect(tutorial));
+    }
+
+    /** The troubleshooting tutorial the Treatment tab opens ("More help" on the not-connected alert). */
+    @Test
+    public void troubleshootingTutorialFirstTabAgainAndViewRecreated() {
+        SystemManager.setFirstTimeConnect(RuntimeEnvironment.getApplication());
+        Fixtures.storePairedDevice("0A1B2C3D4E", null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TreatmentContainerFragment container = (TreatmentContainerFragment) main.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof TreatmentContainerFragment).findFirst().get();
+        TutorialFragment tutorial = new TutorialFragment();
+        container.replaceChildFragment(tutorial);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TabLayout tabs = tutorial.requireView().findViewById(R.id.tutorialTabs);
+        tabs.getTabAt(3).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(".OM", fragmentButtons(tutorial.requireView()));
+        tabs.getTabAt(0).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("S..", fragmentButtons(tutorial.requireView()));
+
+        container.getChildFragmentManager().beginTransaction().detach(tutorial).commitNow();
+        container.getChildFragmentManager().beginTransaction().attach(tutorial).commitNow();
+        assertEquals(4, ((ViewPager2) tutorial.requireView().findViewById(R.id.tutorialPager)).getAdapter().getItemCount());
     }
 }
