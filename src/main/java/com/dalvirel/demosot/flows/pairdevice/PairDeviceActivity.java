@@ -99,10 +99,9 @@ public class PairDeviceActivity extends BaseActivity {
 
         if (serialNumber != null) { // We have a storedStimDevice,
             // A stored serial is shown masked: all but the last four characters become '*'.
-            // Example: "ABCDEF1234" (10 chars) gives "******1234". The substring(6, 10) call needs
-            // the serial to be at least 10 characters long, or it throws.
+            // Example: "ABCDEF1234" (10 chars) gives "******1234".
             String masked = String.format("%" + (serialNumber.length() - 4) + "s", "").replace(' ', '*');
-            String lastFourChars = serialNumber.substring(6, 10);
+            String lastFourChars = serialNumber.substring(serialNumber.length() - 4);
             enteredDeviceSerialNumber.setText(masked + lastFourChars);
         }
         else

@@ -98,6 +98,9 @@ public class PairDevicePresenter extends BasePresenter {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            // No scan runs, so neither its wait dialog nor its timeout stays.
+            handler.removeCallbacksAndMessages(null);
+            getView().closeProgressDialog();
             Notification notification = new Notification();
             notification.setType(1);
             notification.setTitle(getView().getString(R.string.app_name));
@@ -149,10 +152,10 @@ public class PairDevicePresenter extends BasePresenter {
         SystemManager.removeReminderNotification(getView());
         scannedSerialNumber = getView().getEnteredDeviceSerialNumber().getText().toString();
         String checkDuplicate = "*";
-        // A "*" anywhere in the entered text means "reuse the stored serial number". This requires
-        // a stored device; otherwise getSerialNumber is called on null.
+        // A "*" anywhere in the entered text means "reuse the stored serial number". With no
+        // stored device the text stays as entered, and the validation below rejects it.
         boolean isDuplicate = scannedSerialNumber.contains(checkDuplicate);
-        if (isDuplicate) {//checks for duplicate
+        if (isDuplicate && SystemManager.getStimDevice(getView()) != null) {//checks for duplicate
             scannedSerialNumber = SystemManager.getStimDevice(getView()).getSerialNumber();
         }
 
@@ -399,8 +402,8 @@ public class PairDevicePresenter extends BasePresenter {
         scanLeDevice(false);
         SystemManager.setForceShowProgressDialog(true);
         Intent data = new Intent(getView(), MainActivity.class);
-        // CLEAR_TOP removes any activities above an existing MainActivity in the task.
-        data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // CLEAR_TASK (which needs NEW_TASK) starts MainActivity in a cleared task.
+        data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Cancels the scan timeout so "device not found" does not fire after connecting.
         handler.removeCallbacksAndMessages(null);
         getView().startActivity(data);

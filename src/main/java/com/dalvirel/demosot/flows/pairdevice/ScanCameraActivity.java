@@ -101,9 +101,11 @@ public class ScanCameraActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Clears the shared reference so the next onResume builds a new camera source.
+        // Releases the camera and its detector, and clears the shared reference so the next
+        // onResume builds a new camera source.
         super.onStop();
         if (ScanCameraPresenter.getCameraSource() != null){
+            ScanCameraPresenter.getCameraSource().release();
             ScanCameraPresenter.setCameraSource(null);
         }
     }

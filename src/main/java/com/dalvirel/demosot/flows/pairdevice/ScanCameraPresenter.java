@@ -22,8 +22,8 @@ import java.io.IOException;
  */
 public class ScanCameraPresenter extends BasePresenter {
     /**
-     * Static and shared with ScanCameraActivity, which clears it in onStop and checks it in
-     * onResume.
+     * Static and shared with ScanCameraActivity, which releases and clears it in onStop and checks
+     * it in onResume.
      */
     private static CameraSource cameraSource;
 

@@ -80,4 +80,12 @@ public class PairDeviceTest {
         assertEquals(activity.getString(R.string.device_not_found),
                 ((TextView) banners.getChildAt(0).findViewById(R.id.textViewTitle)).getText().toString());
     }
+
+    @Test
+    public void storedSerialShowsItsLastFourCharacters() {
+        Fixtures.phoneReady();
+        Fixtures.storePairedDevice("0A1B2C3D", null);
+        PairDeviceActivity activity = Robolectric.buildActivity(PairDeviceActivity.class).setup().get();
+        assertEquals("****2C3D", ((EditText) activity.findViewById(R.id.edit_enter_device_serial_number)).getText().toString());
+    }
 }

@@ -2,6 +2,7 @@ package com.dalvirel.demosot.flows.pairdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -80,6 +82,21 @@ public class ScanCameraTest {
         detect("https://example.org/0A1B2C3D4E");
         assertFalse(scan.getGuideBox().isValidSerialNumber());
         assertFalse(scan.isFinishing());
+    }
+
+    @Test
+    public void leavingReleasesTheCameraAndComingBackScansAgain() throws Exception {
+        PairDeviceActivity pair = pairScreenWithCamera(true);
+        ShadowActivity.IntentForResult started = shadowOf(pair).getNextStartedActivityForResult();
+        assertEquals(ScanCameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<ScanCameraActivity> scan = Robolectric.buildActivity(ScanCameraActivity.class, started.intent).setup();
+        Object frames = fieldOfType(ScanCameraPresenter.getCameraSource(), Runnable.class, Thread.class);
+
+        scan.pause().stop();
+        assertNull("the detector is released", fieldOfType(frames, Detector.class, Void.class));
+        scan.restart().start().resume();
+        detect("0A1B2C3D4E");
+        assertTrue(scan.get().isFinishing());
     }
 
     /** Whether any activity started for a result so far (permission requests among them) is the camera screen. */
