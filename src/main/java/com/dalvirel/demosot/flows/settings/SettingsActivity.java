@@ -76,10 +76,12 @@ public class SettingsActivity extends BaseActivity {
                 return true;
             }
         });
-        // Returning false lets touches pass on to the section's child views.
+        // This listener replaces the one above, so it clears a rep field's focus too. Returning
+        // false lets touches pass on to the section's child views.
         managementSection.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
+                if (getCurrentFocus() != null) editTextClearFocus();
                 return false;
             }
         });

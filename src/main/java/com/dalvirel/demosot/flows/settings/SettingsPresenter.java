@@ -311,7 +311,7 @@ public class SettingsPresenter extends BasePresenter {
                 break;
             case 0:
                 getView().getUnpairButton().setVisibility(View.INVISIBLE);
-                getView().getPairButton().setVisibility(View.GONE);
+                getView().getPairButton().setVisibility(View.VISIBLE);
                 break;
         }
     }

@@ -230,4 +230,15 @@ public class SettingsTest {
         assertEquals(PairDeviceActivity.class.getName(), pairing.getComponent().getClassName());
         assertTrue(s.isFinishing());
     }
+
+    @Test
+    public void deviceLostWhileOpenOffersPairing() {
+        SettingsActivity s = openSettings(true);
+        assertEquals(View.GONE, s.findViewById(R.id.pair_button).getVisibility());
+        device.outOfRange();
+        Fixtures.idleUntil(() -> SystemManager.getCurrent_status() == 0, 15000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.pair_button).getVisibility());
+        assertFalse(s.findViewById(R.id.unpair_section).isShown());
+    }
 }
