@@ -291,7 +291,9 @@ public class BasePresenter implements ISTIMCommunication {
     }
 
     public void initPhoneCall() {
-        String number = "1-800-555-0100";
+        // The care number of the stored device, which the device error dialog shows.
+        StimDevice stimDevice = SystemManager.getStimDevice(getView());
+        String number = stimDevice != null ? stimDevice.getCustomerCarePhoneNumber() : "1-800-555-0100";
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         getView().startActivity(intent);
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -171,6 +174,16 @@ public class TreatmentFragmentTest {
         assertEquals(R.drawable.ic_status_expired, image(R.id.image_status));
         assertEquals(View.GONE, visibility(R.id.layout_time_remaining));
         assertEquals("Device Error E315 | Please call Customer Care at " + device.phone + " for help with this error.", help());
+
+        // Call on the error dialog dials the number it shows
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.findViewById(R.id.helpButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call;
+        do call = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_CALL.equals(call.getAction()));
+        assertEquals(Uri.parse("tel:" + device.phone), call.getData());
     }
 
     @Test
