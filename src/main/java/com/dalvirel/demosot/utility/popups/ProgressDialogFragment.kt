@@ -25,9 +25,9 @@ class ProgressDialogFragment : DialogFragment() {
     }
 
     fun updateMessage(message: String?) {
-        (dialog as? ProgressDialog)?.setMessage(message) ?: run {
-            arguments?.putString(ARG_MESSAGE, message)
-        }
+        // Kept in the arguments as well, so a recreated dialog shows the latest message.
+        arguments?.putString(ARG_MESSAGE, message)
+        (dialog as? ProgressDialog)?.setMessage(message)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,7 +42,7 @@ class ProgressDialogFragment : DialogFragment() {
         val cancelOnBack = args.getBoolean(ARG_CANCEL_ON_BACK, false)
 
         val dialog = ProgressDialog(requireContext()).apply {
-            setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+            setProgressStyle(ProgressDialog.STYLE_SPINNER)
             isIndeterminate = true
             message?.let { setMessage(it) }
             setCanceledOnTouchOutside(false)
@@ -51,10 +51,10 @@ class ProgressDialogFragment : DialogFragment() {
                 cancelListener?.let { setOnCancelListener(it) }
             }
             if (cancelOnBack && cancelListener != null) {
-                // Back reaches the listener even when the dialog is not cancelable. The action is
-                // not checked, so both key down and key up call it.
-                setOnKeyListener { d, keyCode, _ ->
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back reaches the listener even when the dialog is not cancelable. Only the key's
+                // release calls it, so one press calls it once.
+                setOnKeyListener { d, keyCode, event ->
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                         cancelListener?.onCancel(d)
                     }
                     // Returning false leaves the key unconsumed, so the dialog's own back handling
