@@ -134,9 +134,10 @@ public class CalendarFragment extends BaseMainFragment {
         super.onResume();
         if (!isSafeForUi())
             return;
-        // Refreshes dates on every resume and hides any open day detail. Without DeviceInfo, the
-        // first usage date falls back to today.
-        deviceInfo = DeviceInfo.findDeviceBySerialNumber(SystemManager.getStimDevice(currentView.getContext()).getSerialNumber());
+        // Refreshes dates on every resume and hides any open day detail. Without a stored device or
+        // its DeviceInfo, the first usage date falls back to today.
+        StimDevice stimDevice = SystemManager.getStimDevice(currentView.getContext());
+        deviceInfo = stimDevice == null ? null : DeviceInfo.findDeviceBySerialNumber(stimDevice.getSerialNumber());
         if (deviceInfo != null){
             firstUsageDate = deviceInfo.getFirstUsageDate();
             deviceExpiredDate = deviceInfo.getExpireDate();

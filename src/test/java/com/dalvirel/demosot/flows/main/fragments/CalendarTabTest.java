@@ -1,6 +1,7 @@
 package com.dalvirel.demosot.flows.main.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,13 +17,17 @@ import com.dalvirel.demosot.flows.main.DayDetailRingView;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.dalvirel.demosot.stubs.StimulatorDevice;
+import com.dalvirel.demosot.utility.SystemManager;
 import com.dalvirel.demosot.utility.TestApp;
 import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -79,6 +84,19 @@ public class CalendarTabTest {
 
         assertEquals(Map.of(today.minusDays(4), "green", today.minusDays(3), "yellow", today.minusDays(2), "red",
                 today.minusDays(1), "green", today, "black"), dayColours(main));
+    }
+
+    /** Back from a pairing scan, which clears the stored device, the main screen resumes with the tab built. */
+    @Test
+    public void resumesWithNoDeviceStored() {
+        Fixtures.storePairedDevice(SERIAL, "5212");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.navigation_calendar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemManager.setStimDevice(RuntimeEnvironment.getApplication(), null);
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().findViewById(R.id.calenderView).isShown());
     }
 
     /** Records of the used minutes given (120 prescribed), one a day up to yesterday. */
