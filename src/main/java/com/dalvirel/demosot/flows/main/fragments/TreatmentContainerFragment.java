@@ -49,8 +49,9 @@ public class TreatmentContainerFragment extends TreatmentBaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Removes a fragment that the activity's own manager placed in treatment_container, so it
-        // does not share the container id with this fragment's child pages. The removal runs at
-        // once and is allowed even after state is saved.
+        // does not share the container id with this fragment's child pages. The removal is queued,
+        // since onCreate can run while that manager executes a transaction, and is allowed even
+        // after state is saved.
         removeLegacyActivityManagedFragments();
     }
 
@@ -80,7 +81,7 @@ public class TreatmentContainerFragment extends TreatmentBaseFragment {
                     .getSupportFragmentManager()
                     .beginTransaction()
                     .remove(legacyFragment)
-                    .commitNowAllowingStateLoss();
+                    .commitAllowingStateLoss();
         }
     }
 

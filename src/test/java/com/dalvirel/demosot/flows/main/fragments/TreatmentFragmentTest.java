@@ -3,6 +3,7 @@ package com.dalvirel.demosot.flows.main.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -29,6 +30,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -186,6 +188,20 @@ public class TreatmentFragmentTest {
         send(309);
         assertEquals(R.drawable.ic_battery_0, image(R.id.image_view_battery_level));
         assertNull(alert());   // once per service start
+    }
+
+    /** A container added while an older page sits in treatment_container replaces that page. */
+    @Test
+    public void containerAddedOverAnOlderPageRemovesIt() {
+        Fixtures.storePairedDevice("0A1B2C3D84", "5212");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment older = new Fragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.treatment_container, older).commitNow();
+        TreatmentContainerFragment container = new TreatmentContainerFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.content, container).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(container.isAdded());
+        assertFalse(older.isAdded());
     }
 
     @Test
