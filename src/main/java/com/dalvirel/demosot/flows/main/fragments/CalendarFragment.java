@@ -265,9 +265,9 @@ public class CalendarFragment extends BaseMainFragment {
         }
 
         String instantGratification = "";
-        // The "~" marks counts that include today's live session. This path also runs whenever the
+        // The "~" marks counts that include today's live session. This path never runs while the
         // force flag is set.
-        if ((isInstant_gratification() && SystemManager.getInstance().getProgress_percent(getContext()) == 100) || SystemManager.isForceInstantGratificationToFalse()){
+        if ((isInstant_gratification() && SystemManager.getInstance().getProgress_percent(getContext()) == 100) && !SystemManager.isForceInstantGratificationToFalse()){
             instantGratification = "~";
             serialNumberCount ++;
             totalCalendarDays ++;

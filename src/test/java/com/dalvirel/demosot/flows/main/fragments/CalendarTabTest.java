@@ -86,6 +86,19 @@ public class CalendarTabTest {
                 today.minusDays(1), "green", today, "black"), dayColours(main));
     }
 
+    /** Today's record already meets the prescription while the live session is below 100%: the counters take no extra day. */
+    @Test
+    public void todayMetWhileTheSessionRunsCountsNoExtraDay() throws Exception {
+        StimulatorDevice device = standIn(120, 60);
+        device.days.add(new StimulatorDevice.Day(today, 130, 120));
+        device.remainingSeconds = 3600;
+        device.infoCode = 201;
+        MainActivity main = openCalendar();
+
+        assertEquals("2", text(main, R.id.valueTotalTreatmentDays));
+        assertEquals("3", text(main, R.id.valueDaysSinceTreatmentStart));
+    }
+
     /** Back from a pairing scan, which clears the stored device, the main screen resumes with the tab built. */
     @Test
     public void resumesWithNoDeviceStored() {
