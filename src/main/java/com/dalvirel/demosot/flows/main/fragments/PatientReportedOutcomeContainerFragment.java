@@ -57,8 +57,8 @@ public class PatientReportedOutcomeContainerFragment extends BaseMainFragment {
                 fragmentList.remove(7);
                 fragmentList.get(7).setPatientReportedOutcomeContainerFragment(this);
             }
-            // This uses the activity's fragment manager, not the child manager.
-            mainActivity.getSupportFragmentManager()
+            // The child manager keeps the pages with this container's view, so they go when it goes.
+            getChildFragmentManager()
                     .beginTransaction()
                     .replace(R.id.pro_container, fragmentList.get(position))
                     .commit();
