@@ -59,9 +59,15 @@ public class TreatmentContainerFragment extends TreatmentBaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The first page is added only when the container is empty, so a child restored by the
-        // framework is kept.
-        if (getChildFragmentManager().findFragmentById(R.id.treatment_container) == null) {
+        // framework is kept. It is linked as the current page, and tracked as type 0 only when it
+        // is the treatment page.
+        Fragment child = getChildFragmentManager().findFragmentById(R.id.treatment_container);
+        if (child == null) {
             replaceFragment(0);
+        } else if (child instanceof TreatmentBaseFragment) {
+            currentTreatmentBaseFragment = (TreatmentBaseFragment) child;
+            currentTreatmentBaseFragment.setTreatmentContainerFragment(this);
+            trackFragmentType = child instanceof TreatmentFragment ? 0 : -1;
         }
     }
 
