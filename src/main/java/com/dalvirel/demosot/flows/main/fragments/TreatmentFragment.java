@@ -662,15 +662,18 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                                             temp = 60 + temp;
                                             // updateMin is reset to false for each reported value,
                                             // so the minute drops at most once per 15-second run,
-                                            // even though every later tick is still negative.
+                                            // even though every later tick is still negative
+                                            // (only the clamp at zero below re-arms it).
                                             if (!updateMin) {
                                                 updateMin = true;
                                                 minutes--;
                                                 // The display never goes below 0:00; at zero minutes
-                                                // the wrapped seconds are forced to 0 as well.
+                                                // the wrapped seconds are forced to 0 as well, and the
+                                                // drop is re-armed so every later tick is clamped too.
                                                 if (minutes < 0) {
                                                     minutes = 0;
                                                     temp = 0;
+                                                    updateMin = false;
                                                 }
                                                 textViewHours.setText("" + minutes);
                                             }

@@ -204,6 +204,20 @@ public class TreatmentFragmentTest {
         assertFalse(older.isAdded());
     }
 
+    /** Seconds left on a device counted in minutes: the local countdown stops at 0:00 and stays there. */
+    @Test
+    public void countdownStaysAtZero() {
+        device = Fixtures.pairedStandIn("0A1B2C3D86");
+        device.model = "4301";
+        device.remainingSeconds = 5;
+        device.infoCode = 201;
+        main = Fixtures.connectedMain();
+        send(201);   // the time left comes while the treatment runs: the countdown starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("0", text(R.id.text_view_hours));
+        assertEquals("00", text(R.id.text_view_minutes));
+    }
+
     @Test
     public void disconnectedAndBluetoothOff() {
         connect("0A1B2C3D83", 4);
