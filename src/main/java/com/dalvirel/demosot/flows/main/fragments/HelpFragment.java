@@ -319,14 +319,16 @@ public class HelpFragment extends BaseMainFragment {
                 yourDeviceSign.setImageResource(R.drawable.button_plus);
                 layoutEducationVideos.setVisibility(View.GONE);
                 socialMedia.setVisibility(View.VISIBLE);
-            } else {
+            } else if (!SystemManager.isClinicalDevice(getActivity())) {
+                // Clinical devices keep the videos row hidden, so the section does not open.
                 yourDeviceSign.setImageResource(R.drawable.button_minus);
                 layoutEducationVideos.setVisibility(View.VISIBLE);
                 socialMedia.setVisibility(View.GONE);
             }
         });
         // The two layouts flip independently. If they start in the same state they stay together.
-        // socialMedia ends up following the troubleshooting layout, because its block runs second.
+        // socialMedia ends up following the troubleshooting layout, because its block runs second,
+        // except on clinical devices, whose troubleshooting row stays hidden.
         usingAppBtn.setOnClickListener(v -> {
             if (layoutAppGuide.getVisibility() == View.VISIBLE) {
                 usingAppSign.setImageResource(R.drawable.button_plus);
@@ -340,7 +342,7 @@ public class HelpFragment extends BaseMainFragment {
             if (layoutAppTroubleshooting.getVisibility() == View.VISIBLE) {
                 layoutAppTroubleshooting.setVisibility(View.GONE);
                 socialMedia.setVisibility(View.VISIBLE);
-            } else {
+            } else if (!SystemManager.isClinicalDevice(getActivity())) {
                 layoutAppTroubleshooting.setVisibility(View.VISIBLE);
                 socialMedia.setVisibility(View.GONE);
             }

@@ -89,6 +89,18 @@ public class HelpFragmentTest {
                 shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    /** A clinical device's help keeps its videos and troubleshooting rows hidden as its sections open. */
+    @Test
+    public void clinicalDeviceSectionsKeepTheirHiddenRows() {
+        SystemManager.getInstance().setLastModelNumberConnected(app, "5404");
+        View help = openHelpTab();
+        help.findViewById(R.id.using_the_device_button).performClick();
+        help.findViewById(R.id.using_the_app_button).performClick();
+        assertEquals(View.VISIBLE, help.findViewById(R.id.layoutAppGuide).getVisibility());
+        assertEquals(View.GONE, help.findViewById(R.id.layoutEducationVideos).getVisibility());
+        assertEquals(View.GONE, help.findViewById(R.id.layoutAppTroubleshooting).getVisibility());
+    }
+
     @Test
     public void callAfterPhonePermissionGrantDialsTheNumberShown() {
         View help = openHelpTab();
