@@ -605,7 +605,7 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
     }
 
     /**
-     * Also resets the chart label to steps.
+     * Also sets the chart label to the selected chart, steps or heart rate.
      */
     private void showChartElements() {
         binding.layoutDisconnectTracker.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
         binding.layoutTrackerStats.setVisibility(View.VISIBLE);
         binding.layoutTrackerData.setVisibility(View.VISIBLE);
         binding.pagerTrackerCharts.setVisibility(View.VISIBLE);
-        binding.textChartLabel.setText(R.string.steps);
+        binding.textChartLabel.setText(isSteps ? R.string.steps : R.string.heart_rate);
         binding.textChartLabel.setVisibility(View.VISIBLE);
         binding.buttonDetails.setVisibility(View.VISIBLE);
         binding.tabsHealthTracker.setVisibility(View.VISIBLE);
@@ -682,14 +682,14 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
         binding.buttonNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                binding.tabsHealthTracker.selectTab(binding.tabsHealthTracker.getTabAt(binding.tabsHealthTracker.getSelectedTabPosition() + 1));
+                binding.tabsHealthTracker.selectTab(binding.tabsHealthTracker.getTabAt(Math.min(binding.tabsHealthTracker.getSelectedTabPosition() + 1, binding.tabsHealthTracker.getTabCount() - 1)));
             }
         });
 
         binding.buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                binding.tabsHealthTracker.selectTab(binding.tabsHealthTracker.getTabAt(binding.tabsHealthTracker.getSelectedTabPosition() - 1));
+                binding.tabsHealthTracker.selectTab(binding.tabsHealthTracker.getTabAt(Math.max(binding.tabsHealthTracker.getSelectedTabPosition() - 1, 0)));
             }
         });
     }
