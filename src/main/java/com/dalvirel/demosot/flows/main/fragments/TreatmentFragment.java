@@ -61,7 +61,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
     private Context context;
     private TreatmentRingView treatmentRingView;
     private ImageView deviceImageView;
-    private boolean timerRunning;
+    private volatile boolean timerRunning;
     private int status = 0;
     private boolean isFragmentActive;
     int minutes;
@@ -353,11 +353,14 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
             @Override
             public void run() {
                 // timerRunning keeps a second call from starting another blink loop while one is
-                // already running, so repeated calls are harmless.
-                if (timerRunning) {
-                    return;
+                // already running, so repeated calls are harmless. Checked and set under one lock,
+                // so two threads started together cannot both pass.
+                synchronized (TreatmentFragment.this) {
+                    if (timerRunning) {
+                        return;
+                    }
+                    timerRunning = true;
                 }
-                timerRunning = true;
                 Log.d("Ring", "connected: " + SystemManager.getCurrent_status());
                 // The colon blinks once a second until the link drops, the fragment is destroyed
                 // or the state becomes entry. Each pass posts to the UI thread, because this loop
@@ -870,7 +873,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
         } else if (view.getId() == R.id.layoutReportYourCondition) {
             // The tag records whether the condition list is expanded: the plus string means
             // collapsed and "-" means expanded.
-            if (reportCondition.getTag() == getString(R.string.plus)) {
+            if (getString(R.string.plus).equals(reportCondition.getTag())) {
                 reportCondition.setTag("-");
                 layoutUpperBodyDisability.setVisibility(View.VISIBLE);
                 layoutLowerBodyDisability.setVisibility(View.VISIBLE);
