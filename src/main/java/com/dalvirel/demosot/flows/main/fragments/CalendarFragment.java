@@ -70,7 +70,7 @@ public class CalendarFragment extends BaseMainFragment {
     private Date deviceExpiredDate;
     private int reReadComplianceData;
 
-    private boolean dataHasBeenLoaded;
+    private volatile boolean dataHasBeenLoaded;
 
     private boolean repaintCalendar;
 
@@ -288,9 +288,9 @@ public class CalendarFragment extends BaseMainFragment {
             lastUpdatedDate.setText(getString(R.string.last_paired_date, args));
             SystemManager.savePreferenceValue(getContext(), getString(R.string.precribed_time_key), preDuration);
         }else if (deviceInfo != null) {
-            // Prescribed minutes are shown as decimal hours. For example, 90 becomes "1.5"
-            // followed by the hours suffix.
-            String preDuration = String.valueOf(stimDevice.getPrescribedTime()/60.0)+getString(R.string.hours_lower);
+            // Prescribed minutes are shown as hours with one decimal place. For example, 90 becomes
+            // "1.5" followed by the hours suffix.
+            String preDuration = String.format("%.1f", stimDevice.getPrescribedTime()/60.0)+getString(R.string.hours_lower);
             Object[] args = {SystemManager.getPreferenceValue(getContext(), getString(R.string.last_updated_day_key))};
             valueTotalTreatmentDays.setText(instantGratification + String.valueOf(serialNumberCount));
             valueDaysSinceTreatmentStart.setText(instantGratification + String.valueOf(totalCalendarDays));
