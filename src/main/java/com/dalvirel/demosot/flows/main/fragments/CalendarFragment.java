@@ -70,7 +70,7 @@ public class CalendarFragment extends BaseMainFragment {
     private Date deviceExpiredDate;
     private int reReadComplianceData;
 
-    private boolean dataHasBeenLoaded;
+    private volatile boolean dataHasBeenLoaded;
 
     private boolean repaintCalendar;
 
@@ -134,9 +134,10 @@ public class CalendarFragment extends BaseMainFragment {
         super.onResume();
         if (!isSafeForUi())
             return;
-        // Refreshes dates on every resume and hides any open day detail. Without DeviceInfo, the
-        // first usage date falls back to today.
-        deviceInfo = DeviceInfo.findDeviceBySerialNumber(SystemManager.getStimDevice(currentView.getContext()).getSerialNumber());
+        // Refreshes dates on every resume and hides any open day detail. Without a stored device or
+        // its DeviceInfo, the first usage date falls back to today.
+        StimDevice stimDevice = SystemManager.getStimDevice(currentView.getContext());
+        deviceInfo = stimDevice == null ? null : DeviceInfo.findDeviceBySerialNumber(stimDevice.getSerialNumber());
         if (deviceInfo != null){
             firstUsageDate = deviceInfo.getFirstUsageDate();
             deviceExpiredDate = deviceInfo.getExpireDate();
@@ -264,9 +265,9 @@ public class CalendarFragment extends BaseMainFragment {
         }
 
         String instantGratification = "";
-        // The "~" marks counts that include today's live session. This path also runs whenever the
+        // The "~" marks counts that include today's live session. This path never runs while the
         // force flag is set.
-        if ((isInstant_gratification() && SystemManager.getInstance().getProgress_percent(getContext()) == 100) || SystemManager.isForceInstantGratificationToFalse()){
+        if ((isInstant_gratification() && SystemManager.getInstance().getProgress_percent(getContext()) == 100) && !SystemManager.isForceInstantGratificationToFalse()){
             instantGratification = "~";
             serialNumberCount ++;
             totalCalendarDays ++;
@@ -287,9 +288,9 @@ public class CalendarFragment extends BaseMainFragment {
             lastUpdatedDate.setText(getString(R.string.last_paired_date, args));
             SystemManager.savePreferenceValue(getContext(), getString(R.string.precribed_time_key), preDuration);
         }else if (deviceInfo != null) {
-            // Prescribed minutes are shown as decimal hours. For example, 90 becomes "1.5"
-            // followed by the hours suffix.
-            String preDuration = String.valueOf(stimDevice.getPrescribedTime()/60.0)+getString(R.string.hours_lower);
+            // Prescribed minutes are shown as hours with one decimal place. For example, 90 becomes
+            // "1.5" followed by the hours suffix.
+            String preDuration = String.format("%.1f", stimDevice.getPrescribedTime()/60.0)+getString(R.string.hours_lower);
             Object[] args = {SystemManager.getPreferenceValue(getContext(), getString(R.string.last_updated_day_key))};
             valueTotalTreatmentDays.setText(instantGratification + String.valueOf(serialNumberCount));
             valueDaysSinceTreatmentStart.setText(instantGratification + String.valueOf(totalCalendarDays));

@@ -3,6 +3,7 @@ package com.dalvirel.demosot.flows.main.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,6 +201,34 @@ public class TreatmentFragmentTest {
         send(309);
         assertEquals(R.drawable.ic_battery_0, image(R.id.image_view_battery_level));
         assertNull(alert());   // once per service start
+    }
+
+    /** A container added while an older page sits in treatment_container replaces that page. */
+    @Test
+    public void containerAddedOverAnOlderPageRemovesIt() {
+        Fixtures.storePairedDevice("0A1B2C3D84", "5212");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment older = new Fragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.treatment_container, older).commitNow();
+        TreatmentContainerFragment container = new TreatmentContainerFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.content, container).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(container.isAdded());
+        assertFalse(older.isAdded());
+    }
+
+    /** Seconds left on a device counted in minutes: the local countdown stops at 0:00 and stays there. */
+    @Test
+    public void countdownStaysAtZero() {
+        device = Fixtures.pairedStandIn("0A1B2C3D86");
+        device.model = "4301";
+        device.remainingSeconds = 5;
+        device.infoCode = 201;
+        main = Fixtures.connectedMain();
+        send(201);   // the time left comes while the treatment runs: the countdown starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("0", text(R.id.text_view_hours));
+        assertEquals("00", text(R.id.text_view_minutes));
     }
 
     @Test
