@@ -688,7 +688,7 @@ public class CalendarFragment extends BaseMainFragment {
             return;
         StimDevice device = SystemManager.getStimDevice(appContext);
         DeviceInfo deviceInfo = DeviceInfo.findDeviceBySerialNumber(device.getSerialNumber());
-        List<ErrorLog> errorLogList = DeviceInfo.getErrorLogs(deviceInfo.getSerialNumber());
+        List<ErrorLog> errorLogList = DeviceInfo.getErrorLogs(device.getSerialNumber());
         ErrorLog.listAll(ErrorLog.class);
         ErrorLog errorLog;
         if (errorLogList == null)
