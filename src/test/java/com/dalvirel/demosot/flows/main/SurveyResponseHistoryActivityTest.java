@@ -22,20 +22,23 @@ import java.text.SimpleDateFormat;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyResponseHistoryActivityTest {
 
+    /** Submits today's survey, opens the history from its answers screen and returns its chart. */
+    private static BarChart history(String serial, Survey today) {
+        MainActivity main = SurveyScreens.start(serial, true);
+        SurveyScreens.submit(main, today);
+
+        main.findViewById(R.id.imageViewHistory).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SurveyResponseHistoryActivity.class, intent).setup().get().findViewById(R.id.barChart);
+    }
+
     @Test
     public void answersOfEachStoredSurveyAreGroupedAndLabelledByDate() {
         String serial = "0A1B2C3D08";
         SurveyScreens.stored("survey_promis_pain.json", serial, SurveyScreens.day(2026, 3, 10), -1, -1, false, "2", "3", "1", "4");
         Survey today = SurveyScreens.stored("survey_promis_pain.json", serial, SystemManager.getTodayDate(), -1, -1,
                 false, "5", "1", "2", "2");
-        MainActivity main = SurveyScreens.start(serial, true);
-        SurveyScreens.submit(main, today);
-
-        main.findViewById(R.id.imageViewHistory).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        SurveyResponseHistoryActivity screen = Robolectric.buildActivity(SurveyResponseHistoryActivity.class, intent).setup().get();
-
-        BarChart chart = screen.findViewById(R.id.barChart);
+        BarChart chart = history(serial, today);
         assertEquals("1:2.00 2:3.00 3:1.00 4:4.00 6:5.00 7:1.00 8:2.00 9:2.00",
                 SurveyScreens.points(chart.getData().getDataSets().get(0)));
         XAxis x = chart.getXAxis();
@@ -50,12 +53,7 @@ public class SurveyResponseHistoryActivityTest {
         SurveyScreens.stored("survey_promis_pain.json", serial, SurveyScreens.day(2026, 3, 10), -1, -1, false, "2", null, "1", "4");
         Survey today = SurveyScreens.stored("survey_promis_pain.json", serial, SystemManager.getTodayDate(), -1, -1,
                 false, "5", "1", "2", "2");
-        MainActivity main = SurveyScreens.start(serial, true);
-        SurveyScreens.submit(main, today);
-
-        main.findViewById(R.id.imageViewHistory).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        BarChart chart = Robolectric.buildActivity(SurveyResponseHistoryActivity.class, intent).setup().get().findViewById(R.id.barChart);
+        BarChart chart = history(serial, today);
         assertEquals("1:2.00 3:1.00 4:4.00 6:5.00 7:1.00 8:2.00 9:2.00", SurveyScreens.points(chart.getData().getDataSets().get(0)));
         XAxis x = chart.getXAxis();
         assertEquals("Mar 10", x.getValueFormatter().getFormattedValue(4, x));
