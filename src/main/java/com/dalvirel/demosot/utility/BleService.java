@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ParseException;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;

@@ -3215,13 +3215,7 @@ public class SystemManager {
                 // Each year from the first survey's year up to this survey's year adds its own
                 // length. Example in a non-leap starting year: Dec 30 is 364, a following Jan 2
                 // becomes 2 + 365 = 367, and the Jan 2 after that 2 + 365 + 365 = 732 (or 733).
-                calendar.setTime(s.getCreationDate());
-                for (int y = firstYear; y < calendar.get(Calendar.YEAR); y++) {
-                    if (SystemManager.isLeapYear(y))
-                        dayOfYear = dayOfYear + 366;
-                    else
-                        dayOfYear = dayOfYear + 365;
-                }
+                dayOfYear += SystemManager.daysInYearsBefore(firstYear, s.getCreationDate());
                 lastDay = dayOfYear;
                 float score = 0;
                 if (calculatePercentages)
@@ -3287,6 +3281,21 @@ public class SystemManager {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         return cal.getActualMaximum(Calendar.DAY_OF_YEAR) > 365;
+    }
+
+    /**
+     * The length of each year from firstYear up to the date's own year. Added to the date's day of
+     * the year, it makes chart x values count on across any number of year ends. Example: with a
+     * non-leap firstYear, Jan 2 of the next year gives 365, so x = 2 + 365 = 367.
+     */
+    public static int daysInYearsBefore(int firstYear, Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        int days = 0;
+        for (int y = firstYear; y < cal.get(Calendar.YEAR); y++) {
+            days += isLeapYear(y) ? 366 : 365;
+        }
+        return days;
     }
 
     /**
@@ -3391,20 +3400,13 @@ public class SystemManager {
             if (s.getNumOfSteps() >= 0) {
                 n = n + 1;
                 try {
-                    dayOfYear = SystemManager.getDate(format.parse(s.getDate()));
-                    calendar.setTime(format.parse(s.getDate()));
+                    // Each year from the first entry's year up to this one's adds its own length.
+                    Date date = format.parse(s.getDate());
+                    dayOfYear = SystemManager.getDate(date) + SystemManager.daysInYearsBefore(firstYear, date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     // An unparseable entry is still counted and placed at x = 0.
                     dayOfYear = 0;
-                    calendar.set(Calendar.YEAR, firstYear);
-                }
-                // Each year from the first entry's year up to this one's adds its own length.
-                for (int y = firstYear; y < calendar.get(Calendar.YEAR); y++) {
-                    if (SystemManager.isLeapYear(y))
-                        dayOfYear = dayOfYear + 366;
-                    else
-                        dayOfYear = dayOfYear + 365;
                 }
                 lastDay = dayOfYear;
 
@@ -3467,19 +3469,12 @@ public class SystemManager {
             if (s.getHeartRate() >= 0) {
                 n = n + 1;
                 try {
-                    dayOfYear = SystemManager.getDate(format.parse(s.getDate()));
-                    calendar.setTime(format.parse(s.getDate()));
+                    // Each year from the first reading's year up to this one's adds its own length.
+                    Date date = format.parse(s.getDate());
+                    dayOfYear = SystemManager.getDate(date) + SystemManager.daysInYearsBefore(firstYear, date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     dayOfYear = 0;
-                    calendar.set(Calendar.YEAR, firstYear);
-                }
-                // Each year from the first reading's year up to this one's adds its own length.
-                for (int y = firstYear; y < calendar.get(Calendar.YEAR); y++) {
-                    if (SystemManager.isLeapYear(y))
-                        dayOfYear = dayOfYear + 366;
-                    else
-                        dayOfYear = dayOfYear + 365;
                 }
                 lastDay = dayOfYear;
 

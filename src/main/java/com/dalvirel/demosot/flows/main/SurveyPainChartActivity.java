@@ -134,13 +134,7 @@ public class SurveyPainChartActivity extends AppCompatActivity {
                         // own length. With a non-leap first year, day 5 of the next year gives
                         // x = 370, and day 5 of the year after that x = 735 (or 736 if that next
                         // year is a leap year).
-                        cal.setTime(item.getCreationDate());
-                        for (int y = year; y < cal.get(Calendar.YEAR); y++) {
-                            if (SystemManager.isLeapYear(y))
-                                date = date + 366;
-                            else
-                                date = date + 365;
-                        }
+                        date += SystemManager.daysInYearsBefore(year, item.getCreationDate());
 
                         lastDate = date;
 

@@ -217,11 +217,7 @@ public class SurveyResponseNeckDisabilityCombChartActivity extends AppCompatActi
                 }
                 // a year of days is added for each year end between the first survey and this one
                 int xValue = SystemManager.getDate(survey.getCreationDate());
-                cal.setTime(survey.getCreationDate());
-                for (int y = year; y < cal.get(Calendar.YEAR); y++)
-                {
-                    if (SystemManager.isLeapYear(y)) {xValue = xValue + 366;} else {xValue = xValue + 365;}
-                }
+                xValue += SystemManager.daysInYearsBefore(year, survey.getCreationDate());
                 // A baseline survey is also added to the main line. The scatter marker is drawn on
                 // top of that point.
                 if (survey.isBaseline()) {

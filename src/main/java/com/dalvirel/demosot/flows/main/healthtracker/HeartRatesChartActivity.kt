@@ -116,16 +116,12 @@ class HeartRatesChartActivity : AppCompatActivity() {
                 heartRateMax = heartRateDB.heartRate
             }
             var days: Int = 0
-            val readingYear = year.clone() as Calendar
             try {
                 days = SystemManager.getDate(sdf.parse(heartRateDB.date))
-                readingYear.time = sdf.parse(heartRateDB.date)!!
+                // Each year from the first reading's year up to this one's adds its own length.
+                days += SystemManager.daysInYearsBefore(year.get(Calendar.YEAR), sdf.parse(heartRateDB.date))
             } catch (e: ParseException) {
                 e.printStackTrace()
-            }
-            // Each year from the first reading's year up to this one's adds its own length.
-            for (y in year.get(Calendar.YEAR) until readingYear.get(Calendar.YEAR)) {
-                days += if (SystemManager.isLeapYear(y)) 366 else 365
             }
             cont = days
 

@@ -88,18 +88,14 @@ class StepsChartActivity : AppCompatActivity() {
             if (sRate.numOfSteps >= 0) {
                 if (sRate.numOfSteps > maxValue) maxValue = sRate.numOfSteps
                 var date = 0
-                val entryYear = c.clone() as Calendar
-                // If parsing fails, date stays 0 in the first entry's year.
+                // If parsing fails, date stays 0.
                 try {
                     date = SystemManager.getDate(sdf.parse(sRate.date))
-                    entryYear.time = sdf.parse(sRate.date)!!
+                    // Each year from the first entry's year up to this one's adds its own length.
+                    // Example: 364 followed by 2 in a non-leap first year plots the second point at 367.
+                    date += SystemManager.daysInYearsBefore(c.get(Calendar.YEAR), sdf.parse(sRate.date))
                 } catch (e: ParseException) {
                     e.printStackTrace()
-                }
-                // Each year from the first entry's year up to this one's adds its own length.
-                // Example: 364 followed by 2 in a non-leap first year plots the second point at 367.
-                for (y in c.get(Calendar.YEAR) until entryYear.get(Calendar.YEAR)) {
-                    date += if (SystemManager.isLeapYear(y)) 366 else 365
                 }
                 dayOfYear = date
                 entries.add(BarEntry(dayOfYear.toFloat(), sRate.numOfSteps.toFloat()))

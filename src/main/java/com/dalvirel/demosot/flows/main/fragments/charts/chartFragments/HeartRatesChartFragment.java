@@ -178,20 +178,11 @@ public class HeartRatesChartFragment extends BaseMainFragment {
                     try {
                         // A date that fails to parse is plotted at day 0.
                         currentDay = SystemManager.getDate(simpleDateFormat.parse(heartRateObject.getDate()));
-                        calendar.setTime(simpleDateFormat.parse(heartRateObject.getDate()));
+                        // Add the length of each year from the first record's year up to this one's
+                        currentDay += SystemManager.daysInYearsBefore(year, simpleDateFormat.parse(heartRateObject.getDate()));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         currentDay = 0;
-                        calendar.set(Calendar.YEAR, year);
-                    }
-
-                    // Add the length of each year from the first record's year up to this one's
-                    for (int y = year; y < calendar.get(Calendar.YEAR); y++) {
-                        if (SystemManager.isLeapYear(y)) {
-                            currentDay += 366;
-                        } else {
-                            currentDay += 365;
-                        }
                     }
 
                     // Add the chart entry

@@ -148,14 +148,7 @@ public class LowerBackChartFragment extends BaseMainFragment {
                     // Add the length of each year from the first survey's year up to this one's.
                     // Example: days 350, 362, 4 become 350, 362, 369 (370 when the first survey's year
                     // is a leap year), and a day 4 a year later 734, so x keeps increasing.
-                    calendar.setTime(surveyResult.getCreationDate());
-                    for (int y = year; y < calendar.get(Calendar.YEAR); y++) {
-                        if (SystemManager.isLeapYear(y)) {
-                            currentDay += 366;
-                        } else {
-                            currentDay += 365;
-                        }
-                    }
+                    currentDay += SystemManager.daysInYearsBefore(year, surveyResult.getCreationDate());
 
                     // Check for baseline
                     if (surveyResult.isBaseline()) {

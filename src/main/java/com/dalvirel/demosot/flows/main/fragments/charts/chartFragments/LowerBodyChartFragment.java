@@ -149,14 +149,7 @@ public class LowerBodyChartFragment extends BaseMainFragment {
                     // Add the length of each year from the first survey's year up to this one's.
                     // Example: days 340, 358, 9 become 340, 358, 374 (375 when the first survey's year
                     // is a leap year), and a day 9 a year later 739, so x keeps increasing.
-                    calendar.setTime(surveyResult.getCreationDate());
-                    for (int y = year; y < calendar.get(Calendar.YEAR); y++) {
-                        if (SystemManager.isLeapYear(y)) {
-                            currentDay += 366;
-                        } else {
-                            currentDay += 365;
-                        }
-                    }
+                    currentDay += SystemManager.daysInYearsBefore(year, surveyResult.getCreationDate());
 
                     // Check for baseline
                     if (surveyResult.isBaseline()) {

@@ -102,13 +102,7 @@ public class PainChartFragment extends BaseMainFragment {
                     yValue = survey.getScore();
                 int xValue = SystemManager.getDate(survey.getCreationDate());
                 // shift past each year end between the first survey and this one
-                cal.setTime(survey.getCreationDate());
-                for (int y = year; y < cal.get(Calendar.YEAR); y++) {
-                    if (SystemManager.isLeapYear(y))
-                        xValue = xValue + 366;
-                    else
-                        xValue = xValue + 365;
-                }
+                xValue += SystemManager.daysInYearsBefore(year, survey.getCreationDate());
                 // Baseline surveys stay on the score line and also get a scatter marker at the
                 // same point.
                 if (survey.isBaseline()) {

@@ -113,20 +113,13 @@ public class StepsChartFragment extends BaseMainFragment {
                     maxYValue = (int)yValue;
                 // A failed parse leaves x at 0.
                 int xValue = 0;
-                cal.set(Calendar.YEAR, year);
                 try {
                     xValue = SystemManager.getDate(sdf.parse(steps.getDate()));
-                    cal.setTime(sdf.parse(steps.getDate()));
+                    // shift past each year end between the first record and this one
+                    xValue += SystemManager.daysInYearsBefore(year, sdf.parse(steps.getDate()));
                     Log.d("ChartsDate", "xvalue: " + xValue);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                }
-                // shift past each year end between the first record and this one
-                for (int y = year; y < cal.get(Calendar.YEAR); y++) {
-                    if (SystemManager.isLeapYear(y))
-                        xValue = xValue + 366;
-                    else
-                        xValue = xValue + 365;
                 }
                 xasisListEntries.add(new BarEntry(xValue, yValue));
                 // The trend value is slope * x + offset at the plotted x. Example: slope 10,

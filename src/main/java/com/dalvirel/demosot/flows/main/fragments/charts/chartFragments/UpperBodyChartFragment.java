@@ -95,14 +95,7 @@ public class UpperBodyChartFragment extends BaseMainFragment {
                 yValue = survey.getScore();
             }
             int x = SystemManager.getDate(survey.getCreationDate());
-            c.setTime(survey.getCreationDate());
-            for (int y = year; y < c.get(Calendar.YEAR); y++) {
-                if (SystemManager.isLeapYear(y)) {
-                    x += 366;
-                } else {
-                    x += 365;
-                }
-            }
+            x += SystemManager.daysInYearsBefore(year, survey.getCreationDate());
             prevX = x;
             // Baseline surveys also stay in the main series; the scatter marker only highlights
             // them.
