@@ -544,8 +544,7 @@ public class DeviceInfo extends SugarRecord{
      */
     public void deleteErrorLog(String serialNumber)
     {
-        List<ErrorLog> errorLogs = getErrorLogs(serialNumber);
-        if (errorLogs == null) return;
+        List<ErrorLog> errorLogs = ErrorLog.find(ErrorLog.class, "serial_number = ?", serialNumber);
 
         for(ErrorLog errorLog : errorLogs)
         {

@@ -143,8 +143,7 @@ public class Survey extends SugarRecord {
 
 	/**
 	 * Counts questions whose single parsed answer is negative, and stores that count in the field.
-	 * Questions with more than one answer, or with none, are skipped. A non-numeric answer throws
-	 * NumberFormatException.
+	 * Questions with more than one answer, or with none, and text questions (type 3) are skipped.
 	 */
 	public int getUnansweredQuestions() {
 		int unansweredQuestions = 0;
@@ -154,7 +153,7 @@ public class Survey extends SugarRecord {
 				List<String> resultToAnswers = questions.get(i).getResultToAnswers();
 				resultToAnswer = 0;
 				if (resultToAnswers != null && resultToAnswers.size() > 0){
-					if (resultToAnswers.size() > 1) continue;
+					if (resultToAnswers.size() > 1 || questions.get(i).getTypeOfQuestion() == 3) continue;
 					resultToAnswer = Integer.parseInt(resultToAnswers.get(0));
 				}
 				if (resultToAnswer < 0) {
@@ -219,8 +218,8 @@ public class Survey extends SugarRecord {
 
 	/**
 	 * Sums the first answer of each question. A negative value marks the question unanswered and
-	 * it is skipped. Zero counts as answered but adds nothing. The result is returned, not stored
-	 * in score.
+	 * it is skipped, as is a text question (type 3). Zero counts as answered but adds nothing. The
+	 * result is returned, not stored in score.
 	 */
 	public int calculateScore() {
 		int totalScore = 0;
@@ -229,7 +228,8 @@ public class Survey extends SugarRecord {
 
 		if (questions != null) {
 			for (int i = 0; i < questions.size(); i++) {
-				if (questions.get(i).getResultToAnswers() == null || questions.get(i).getResultToAnswers().size() <= 0)
+				if (questions.get(i).getResultToAnswers() == null || questions.get(i).getResultToAnswers().size() <= 0
+						|| questions.get(i).getTypeOfQuestion() == 3)
 					continue;
 
 				int result = Integer.parseInt(questions.get(i).getResultToAnswers().get(0));
@@ -387,7 +387,8 @@ public class Survey extends SugarRecord {
 
 			int result = -1;
 
-			if (surveyQuestions.getResultToAnswers() != null && surveyQuestions.getResultToAnswers().size() > 0)
+			if (surveyQuestions.getResultToAnswers() != null && surveyQuestions.getResultToAnswers().size() > 0
+					&& surveyQuestions.getTypeOfQuestion() != 3)
 				result = Integer.parseInt(surveyQuestions.getResultToAnswers().get(0));
 
 			if (result >= 0) {

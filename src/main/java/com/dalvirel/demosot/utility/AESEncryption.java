@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -11,6 +12,19 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESEncryption {
+
+    /** The IV of the last encryption made on each thread. */
+    private static final ThreadLocal<String> LAST_INIT_VECTOR = new ThreadLocal<>();
+
+    /**
+     * The IV that this thread's last encryption used, for the header sent beside it; the stored
+     * one when this thread has encrypted nothing since the last call.
+     */
+    public static String lastInitVector(String storedInitVector) {
+        String initVector = LAST_INIT_VECTOR.get();
+        LAST_INIT_VECTOR.remove();
+        return initVector != null ? initVector : storedInitVector;
+    }
 
     /**
      * Encrypts a given string (using Android app context for preferences access).
@@ -52,8 +66,10 @@ public class AESEncryption {
             } else {
                 secretKey = UploadDataToServer.decodeString(SystemManager.getPreferenceValue(context, "bgtServerEncrypt"), false);
             }
-            byte[] initVectorBytes = SystemManager.getAndDecryptPreferenceValue(context, "initVectorAPI").getBytes();
-            IvParameterSpec iv = new IvParameterSpec(initVectorBytes);
+            // A fresh IV for each encryption; the request sends it beside the result (lastInitVector).
+            String initVector = String.format("%016x", new SecureRandom().nextLong());
+            LAST_INIT_VECTOR.set(initVector);
+            IvParameterSpec iv = new IvParameterSpec(initVector.getBytes());
             SecretKeySpec skeySpec = new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");

@@ -247,7 +247,7 @@ public class UploadDataToServer{
                             Map<String, String> headers = new HashMap<>();
                             headers.put("Content-Type", "application/json; charset=utf-8");
                             headers.put("EP",encryptedPayload(requestContext,serialNumber));
-                            headers.put("IV",initVector);
+                            headers.put("IV", AESEncryption.lastInitVector(initVector));
                             return headers;
 
                         }
@@ -364,7 +364,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP", encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -443,7 +443,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP", encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -531,7 +531,9 @@ public class UploadDataToServer{
                 int questionsAnswered = 0;
                 for (j = 0; j < surveyQuestionsList.size(); j++) {
                     surveyQuestions = surveyQuestionsList.get(j);
-                    if (surveyQuestions.getResultToAnswers() != null && surveyQuestions.getResultToAnswers().size() > 0) {
+                    // A text question's typed answer is no number, and the user data carries numbers only.
+                    if (surveyQuestions.getResultToAnswers() != null && surveyQuestions.getResultToAnswers().size() > 0
+                            && surveyQuestions.getTypeOfQuestion() != 3) {
                         answerToSendRaw = Integer.parseInt(surveyQuestions.getResultToAnswers().get(0));
                         if (answerToSendRaw >= 0) {
                             answerToSend = surveyQuestions.getAnswerOptions().size()-1;
@@ -720,7 +722,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -790,7 +792,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -869,7 +871,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -1000,7 +1002,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV", initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -1084,7 +1086,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -1194,7 +1196,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -1280,7 +1282,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -1372,7 +1374,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV",initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }
@@ -1537,7 +1539,7 @@ public class UploadDataToServer{
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("EP",encryptedPayload(context,serialNumber));
-                headers.put("IV", initVector);
+                headers.put("IV", AESEncryption.lastInitVector(initVector));
                 return headers;
 
             }

@@ -29,6 +29,17 @@ public class SurveyTest {
         assertEquals(1, survey.getUnansweredQuestions());
     }
 
+    /** Words typed into a text question count as its answer and add nothing to the score. */
+    @Test
+    public void typedTextAnswersButScoresNothing() {
+        Survey survey = odi();
+        survey.getQuestions().get(0).setTypeOfQuestion(3);
+        survey.getQuestions().get(0).setResultToAnswers(Collections.singletonList("Better since March"));
+        survey.getQuestions().get(1).setResultToAnswers(Collections.singletonList("3"));
+        assertEquals(0, survey.getUnansweredQuestions());
+        assertEquals(3, survey.calculateScore());
+    }
+
     /** A question read back from the database and saved again keeps its options and answer. */
     @Test
     public void storedQuestionSavedAgainKeepsItsAnswer() {

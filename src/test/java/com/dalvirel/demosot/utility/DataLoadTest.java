@@ -108,6 +108,7 @@ public class DataLoadTest {
         });
 
         assertEquals(null, DeviceInfo.findDeviceBySerialNumber("0A1B2C3D51"));
+        assertEquals(0, ErrorLog.find(ErrorLog.class, "serial_number = ?", "0A1B2C3D51").size());
         assertEquals(1, DeviceInfo.getErrorLogs("0A1B2C3D50").size());
     }
 

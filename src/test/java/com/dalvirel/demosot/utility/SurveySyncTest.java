@@ -90,6 +90,9 @@ public class SurveySyncTest {
         }
         promis.saveSurvey();
         synchronize(main);
+        // This second sync from the same screen is encrypted under an IV of its own, sent beside it.
+        assertNotEquals(firstIv, backend.lastHeaders(BackendServer.SURVEY_POST).get("IV"));
+        assertTrue(payload(backend).startsWith(SERIAL + "~--~"));
 
         // Raw 8 of 3 answered x 4, 67 %; the VAS the server held comes back too.
         List<Survey> stored = Survey.find(Survey.class, "name = ?", "PROMIS");

@@ -13,6 +13,7 @@ import com.dalvirel.demosot.BaseActivity
 import com.dalvirel.demosot.BasePresenter
 import com.dalvirel.demosot.R
 import com.dalvirel.demosot.models.DeviceInfo
+import com.dalvirel.demosot.utility.AESEncryption
 import com.dalvirel.demosot.utility.PdfRendererView
 import com.dalvirel.demosot.utility.SystemManager
 import com.dalvirel.demosot.utility.UploadDataToServer
@@ -104,7 +105,7 @@ class CareReportWebActivity : BaseActivity() {
 
                 try {
                     urlConnection.setRequestProperty("EP", UploadDataToServer.encryptedPayload(serialNumber))
-                    urlConnection.setRequestProperty("IV", SystemManager.getAndDecryptPreferenceValue(this, "initVectorAPI"))
+                    urlConnection.setRequestProperty("IV", AESEncryption.lastInitVector(SystemManager.getAndDecryptPreferenceValue(this, "initVectorAPI")))
                     urlConnection.requestMethod = "GET"
                     urlConnection.doOutput = false
 

@@ -215,9 +215,9 @@ public class ChartsPageTwoFragment extends BaseMainFragment {
             } else {
                 upperBodyFrame.setVisibility(View.VISIBLE);
                 upperBodyFrame.removeAllViews();
-                // The frame's views are cleared before the chart fragment is added into it. The
+                // The frame's views are cleared, and the chart fragment replaces any kept in it. The
                 // child manager is used because the frames live inside this fragment's own view.
-                getChildFragmentManager().beginTransaction().add(R.id.upperBodyChartFrame, new LowerBackChartFragment()).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.upperBodyChartFrame, new LowerBackChartFragment()).commit();
             }
         } else if (deviceName.equals("Cervical-Stim")) { // Cervical chart
 
@@ -226,7 +226,7 @@ public class ChartsPageTwoFragment extends BaseMainFragment {
             } else {
                 upperBodyFrame.setVisibility(View.VISIBLE);
                 upperBodyFrame.removeAllViews();
-                getChildFragmentManager().beginTransaction().add(R.id.upperBodyChartFrame, new NeckChartFragment()).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.upperBodyChartFrame, new NeckChartFragment()).commit();
             }
 
         } else { // extremities chart
@@ -238,7 +238,7 @@ public class ChartsPageTwoFragment extends BaseMainFragment {
             } else {
                 upperBodyFrame.setVisibility(View.VISIBLE);
                 upperBodyFrame.removeAllViews();
-                getChildFragmentManager().beginTransaction().add(R.id.upperBodyChartFrame, new UpperBodyChartFragment()).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.upperBodyChartFrame, new UpperBodyChartFragment()).commit();
             }
 
 
@@ -248,7 +248,7 @@ public class ChartsPageTwoFragment extends BaseMainFragment {
             } else {
                 lowerBodyFrame.setVisibility(View.VISIBLE);
                 lowerBodyFrame.removeAllViews();
-                getChildFragmentManager().beginTransaction().add(R.id.lowerBodyChartFrame, new LowerBodyChartFragment()).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.lowerBodyChartFrame, new LowerBodyChartFragment()).commit();
             }
 
         }

@@ -89,10 +89,16 @@ public class SurveyFragment extends TreatmentBaseFragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_survey, container, false);
-        // initView reads survey and builds the first page, so survey must already be set, through
-        // setSurvey, before the view is created.
+        // initView reads survey and builds the first page. Without setSurvey, the survey of the
+        // current type is read back from storage.
         currentView = v;
         verifyLoadedSurvey();
+        if (survey == null) {
+            // Nothing stored to resume: back to the first page, as when a survey is dropped, once
+            // the transaction showing this page has finished.
+            v.post(() -> navigateTo(0));
+            return v;
+        }
         initView(v);
         // Runs once, after initView has built the first page. Question views added by later
         // populateSurvey calls get no listener from here.
@@ -143,7 +149,9 @@ public class SurveyFragment extends TreatmentBaseFragment {
             } else {
                 survey = SystemManager.getTodaySurveyStoragedByName(getContext(), SystemManager.getCurrentSurveyType());
             }
-            SystemManager.page = survey.getCurrentQuestion();
+            if (survey != null) {
+                SystemManager.page = survey.getCurrentQuestion();
+            }
         }
     }
 

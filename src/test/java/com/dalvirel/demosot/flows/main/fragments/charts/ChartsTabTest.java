@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.flows.main.SurveyPainChartActivity;
+import com.dalvirel.demosot.flows.main.SurveyScreens;
 import com.dalvirel.demosot.flows.main.TreatmentHistoryChartActivity;
 import com.dalvirel.demosot.stubs.StimulatorDevice;
 import com.dalvirel.demosot.utility.SystemManager;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** J12: the Charts tab's previews and the chart screens their Details buttons open. */
@@ -62,6 +66,20 @@ public class ChartsTabTest {
         assertEquals(history, values(((Chart<?>) historyScreen.findViewById(R.id.lineChart)).getData()));
         SurveyPainChartActivity painScreen = open(main, R.id.painChartDetailsBtn, SurveyPainChartActivity.class);
         assertEquals(pain, values(((Chart<?>) painScreen.findViewById(R.id.lineChart)).getData()));
+    }
+
+    /** The second page's chart is replaced, not added again, each time the page's view is made. */
+    @Test
+    public void secondPageKeepsOneChartWhenItsViewIsMadeAgain() {
+        MainActivity main = SurveyScreens.start("0A1B2C3D16", false);
+        SurveyScreens.stored("survey_ostwestry_low_back_pain.json", "0A1B2C3D16", new Date(), 10, 20, true, "2");
+        ChartsPageTwoFragment page = new ChartsPageTwoFragment();
+        FragmentManager manager = main.getSupportFragmentManager();
+        manager.beginTransaction().add(android.R.id.content, page).commitNow();
+        manager.beginTransaction().detach(page).commitNow();
+        manager.beginTransaction().attach(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.getChildFragmentManager().getFragments().size());
     }
 
     /** The chart in a preview frame of the shown Charts tab. */

@@ -19,6 +19,9 @@ import com.dalvirel.demosot.Fixtures;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.flows.main.SurveyScreens;
+import com.dalvirel.demosot.flows.main.fragments.TreatmentContainerFragment;
+import com.dalvirel.demosot.flows.main.fragments.TreatmentFragment;
+import com.dalvirel.demosot.flows.main.fragments.survey.SurveyFragment;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.stubs.BackendServer;
 import com.dalvirel.demosot.utility.SystemManager;
@@ -118,6 +121,17 @@ public class AchcSurveyTest {
 
         click(R.id.achcSurvey);
         assertEquals(activity.getString(R.string.achc_recorded), alertMessage());
+    }
+
+    /** A questionnaire page given no survey, with none stored to resume, returns to the first page. */
+    @Test
+    public void surveyPageWithNothingStoredReturnsToTreatment() {
+        activity = SurveyScreens.start("0A1B2C3D04", false);
+        TreatmentContainerFragment container = (TreatmentContainerFragment) activity.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof TreatmentContainerFragment).findFirst().get();
+        container.replaceChildFragment(new SurveyFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(container.getChildFragmentManager().findFragmentById(R.id.treatment_container) instanceof TreatmentFragment);
     }
 
     @Test
