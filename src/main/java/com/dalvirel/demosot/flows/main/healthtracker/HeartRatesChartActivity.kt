@@ -117,9 +117,9 @@ class HeartRatesChartActivity : AppCompatActivity() {
             }
             var days: Int = 0
             try {
-                days = SystemManager.getDate(sdf.parse(heartRateDB.date))
+                val parsed = sdf.parse(heartRateDB.date)
                 // Each year from the first reading's year up to this one's adds its own length.
-                days += SystemManager.daysInYearsBefore(year.get(Calendar.YEAR), sdf.parse(heartRateDB.date))
+                days = SystemManager.getDate(parsed) + SystemManager.daysInYearsBefore(year.get(Calendar.YEAR), parsed)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }

@@ -90,10 +90,10 @@ class StepsChartActivity : AppCompatActivity() {
                 var date = 0
                 // If parsing fails, date stays 0.
                 try {
-                    date = SystemManager.getDate(sdf.parse(sRate.date))
+                    val parsed = sdf.parse(sRate.date)
                     // Each year from the first entry's year up to this one's adds its own length.
                     // Example: 364 followed by 2 in a non-leap first year plots the second point at 367.
-                    date += SystemManager.daysInYearsBefore(c.get(Calendar.YEAR), sdf.parse(sRate.date))
+                    date = SystemManager.getDate(parsed) + SystemManager.daysInYearsBefore(c.get(Calendar.YEAR), parsed)
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }

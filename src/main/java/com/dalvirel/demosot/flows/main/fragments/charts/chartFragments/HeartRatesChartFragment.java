@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -177,9 +178,9 @@ public class HeartRatesChartFragment extends BaseMainFragment {
                     // Get current day of the year
                     try {
                         // A date that fails to parse is plotted at day 0.
-                        currentDay = SystemManager.getDate(simpleDateFormat.parse(heartRateObject.getDate()));
+                        Date date = simpleDateFormat.parse(heartRateObject.getDate());
                         // Add the length of each year from the first record's year up to this one's
-                        currentDay += SystemManager.daysInYearsBefore(year, simpleDateFormat.parse(heartRateObject.getDate()));
+                        currentDay = SystemManager.getDate(date) + SystemManager.daysInYearsBefore(year, date);
                     } catch (ParseException e) {
                         e.printStackTrace();
                         currentDay = 0;

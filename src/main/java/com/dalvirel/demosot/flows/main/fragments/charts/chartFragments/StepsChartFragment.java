@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,9 +115,9 @@ public class StepsChartFragment extends BaseMainFragment {
                 // A failed parse leaves x at 0.
                 int xValue = 0;
                 try {
-                    xValue = SystemManager.getDate(sdf.parse(steps.getDate()));
+                    Date date = sdf.parse(steps.getDate());
                     // shift past each year end between the first record and this one
-                    xValue += SystemManager.daysInYearsBefore(year, sdf.parse(steps.getDate()));
+                    xValue = SystemManager.getDate(date) + SystemManager.daysInYearsBefore(year, date);
                     Log.d("ChartsDate", "xvalue: " + xValue);
                 } catch (ParseException e) {
                     e.printStackTrace();
