@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalvirel.demosot.interfaces.ISTIMCommunication;
 import com.dalvirel.demosot.models.Notification;
 import com.dalvirel.demosot.models.STIMCharacteristic;
+import com.dalvirel.demosot.utility.AESEncryption;
 import com.dalvirel.demosot.utility.BluetoothStatusReceiver;
 import com.dalvirel.demosot.utility.SystemManager;
 
@@ -65,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 		// covers the recreated path.
 		this.registerReceiver(bluetoothStatusReceiver, filter);
 		SystemManager.setCurrentActivity(this);
-		SystemManager.encryptAndSavePreferenceValue(this, "initVectorAPI", String.format("%016x", new java.security.SecureRandom().nextLong()));
+		SystemManager.encryptAndSavePreferenceValue(this, "initVectorAPI", AESEncryption.newInitVector());
 		this.presenter = this.initPresenter();
 		SystemManager.replaceFont(SystemManager.getFontMedium(this));
 

@@ -16,6 +16,11 @@ public class AESEncryption {
     /** The IV of the last encryption made on each thread. */
     private static final ThreadLocal<String> LAST_INIT_VECTOR = new ThreadLocal<>();
 
+    /** A random IV of 16 hex characters, the form the server reads from the IV header. */
+    public static String newInitVector() {
+        return String.format("%016x", new SecureRandom().nextLong());
+    }
+
     /**
      * The IV that this thread's last encryption used, for the header sent beside it; the stored
      * one when this thread has encrypted nothing since the last call.
@@ -67,7 +72,7 @@ public class AESEncryption {
                 secretKey = UploadDataToServer.decodeString(SystemManager.getPreferenceValue(context, "bgtServerEncrypt"), false);
             }
             // A fresh IV for each encryption; the request sends it beside the result (lastInitVector).
-            String initVector = String.format("%016x", new SecureRandom().nextLong());
+            String initVector = newInitVector();
             LAST_INIT_VECTOR.set(initVector);
             IvParameterSpec iv = new IvParameterSpec(initVector.getBytes());
             SecretKeySpec skeySpec = new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "AES");
