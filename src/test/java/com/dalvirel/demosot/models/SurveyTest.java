@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** J18: the stored questionnaire rules the survey screens rest on. */
+/** The stored questionnaire rules the survey screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 
