@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.dalvirel.demosot.BR;
 import com.dalvirel.demosot.R;
 
 public class ActivityLoginFitbitBindingImpl extends ActivityLoginFitbitBinding {
@@ -67,7 +68,7 @@ public class ActivityLoginFitbitBindingImpl extends ActivityLoginFitbitBinding {
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // 2 is the binding id of showProgress
-        if (2 == variableId) {
+        if (BR.showProgress == variableId) {
             setShowProgress((Boolean) variable);
         }
         else {
@@ -83,8 +84,7 @@ public class ActivityLoginFitbitBindingImpl extends ActivityLoginFitbitBinding {
             // OR keeps any bits already pending until the next executeBindings.
             mDirtyFlags |= 0x1L;
         }
-        // The 2 matches the showProgress id that setVariable checks.
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.showProgress);
         super.requestRebind();
     }
 

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.dalvirel.demosot.BR;
 import com.dalvirel.demosot.R;
 
 public class DialogInformationPopupBindingImpl extends DialogInformationPopupBinding {
@@ -59,7 +60,7 @@ public class DialogInformationPopupBindingImpl extends DialogInformationPopupBin
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // 1 is the binding id of imageUrl
-        if (1 == variableId) {
+        if (BR.imageUrl == variableId) {
             setImageUrl((String) variable);
         }
         else {

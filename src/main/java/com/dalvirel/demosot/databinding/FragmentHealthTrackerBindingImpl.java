@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.dalvirel.demosot.BR;
 import com.dalvirel.demosot.R;
 
 public class FragmentHealthTrackerBindingImpl extends FragmentHealthTrackerBinding {
@@ -115,7 +116,7 @@ public class FragmentHealthTrackerBindingImpl extends FragmentHealthTrackerBindi
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // 2 is the binding id of showProgress
-        if (2 == variableId) {
+        if (BR.showProgress == variableId) {
             setShowProgress((Boolean) variable);
         }
         else {
