@@ -153,7 +153,7 @@ public class Survey extends SugarRecord {
 				List<String> resultToAnswers = questions.get(i).getResultToAnswers();
 				resultToAnswer = 0;
 				if (resultToAnswers != null && resultToAnswers.size() > 0){
-					if (resultToAnswers.size() > 1 || questions.get(i).getTypeOfQuestion() == 3) continue;
+					if (resultToAnswers.size() > 1 || questions.get(i).getTypeOfQuestion() == SystemManager.TYPE_TEXT) continue;
 					resultToAnswer = Integer.parseInt(resultToAnswers.get(0));
 				}
 				if (resultToAnswer < 0) {
@@ -229,7 +229,7 @@ public class Survey extends SugarRecord {
 		if (questions != null) {
 			for (int i = 0; i < questions.size(); i++) {
 				if (questions.get(i).getResultToAnswers() == null || questions.get(i).getResultToAnswers().size() <= 0
-						|| questions.get(i).getTypeOfQuestion() == 3)
+						|| questions.get(i).getTypeOfQuestion() == SystemManager.TYPE_TEXT)
 					continue;
 
 				int result = Integer.parseInt(questions.get(i).getResultToAnswers().get(0));
@@ -388,7 +388,7 @@ public class Survey extends SugarRecord {
 			int result = -1;
 
 			if (surveyQuestions.getResultToAnswers() != null && surveyQuestions.getResultToAnswers().size() > 0
-					&& surveyQuestions.getTypeOfQuestion() != 3)
+					&& surveyQuestions.getTypeOfQuestion() != SystemManager.TYPE_TEXT)
 				result = Integer.parseInt(surveyQuestions.getResultToAnswers().get(0));
 
 			if (result >= 0) {
