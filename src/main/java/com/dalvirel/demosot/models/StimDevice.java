@@ -1,5 +1,7 @@
 package com.dalvirel.demosot.models;
 
+import com.dalvirel.demosot.utility.SystemManager;
+
 import java.util.Date;
 
 /**
@@ -84,7 +86,7 @@ public class StimDevice {
                 return customerCarePhoneNumber;
             }
         }
-        return "1-800-555-0100";
+        return SystemManager.CUSTOMER_CARE_PHONE;
 	}
 
 	public void setCustomerCarePhoneNumber(String customerCarePhoneNumber) {
