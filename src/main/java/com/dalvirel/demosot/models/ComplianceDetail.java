@@ -101,8 +101,7 @@ public class ComplianceDetail extends SugarRecord {
     }
 
     public void setUsageDate(Date usageDate) {
-        DateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aaa");
-        format = new SimpleDateFormat("MM/dd/yyyy");
+        DateFormat format = new SimpleDateFormat("MM/dd/yyyy");
         try {
             UsageDate = format.format(usageDate);
         } catch (Exception e) {

@@ -195,8 +195,7 @@ public class DeviceInfo extends SugarRecord{
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
         try {
 
-            Date parsed = format.parse(firstUsageDate);
-            return parsed;
+            return format.parse(firstUsageDate);
 
         }catch (Exception p)
         {
@@ -215,8 +214,6 @@ public class DeviceInfo extends SugarRecord{
      * Keeps only month, day and year. Two instants on the same local day store the same string.
      */
     public void setFirstUsageDate(Date firstUsageDate) {
-
-        SimpleDateFormat stringFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aaa");
 
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
         this.firstUsageDate = format.format(firstUsageDate);
@@ -333,9 +330,7 @@ public class DeviceInfo extends SugarRecord{
      */
     public static ArrayList findAllSavedDevice(Context context)
     {
-        ArrayList<DeviceInfo> listDevices = new ArrayList<>(DeviceInfo.listAll(DeviceInfo.class));
-
-        return listDevices;
+        return new ArrayList<>(DeviceInfo.listAll(DeviceInfo.class));
     }
 
 
@@ -363,16 +358,12 @@ public class DeviceInfo extends SugarRecord{
      */
     public List<ComplianceDetail> getDailyCompliances() {
 
-        List<ComplianceDetail> complianceList = ComplianceDetail.find(ComplianceDetail.class, "device_info = ? ", Long.toString(this.getId()));
-
-        return complianceList;
+        return ComplianceDetail.find(ComplianceDetail.class, "device_info = ? ", Long.toString(this.getId()));
     }
 
     public List<ErrorLog> getAstroErrorLogs()
     {
-        List<ErrorLog> errorLogs = ErrorLog.find(ErrorLog.class, "device_info = ? ", Long.toString(this.getId()));
-
-        return errorLogs;
+        return ErrorLog.find(ErrorLog.class, "device_info = ? ", Long.toString(this.getId()));
     }
 
     public static List<ErrorLog> getErrorLogs(String serialNumber)
@@ -433,9 +424,7 @@ public class DeviceInfo extends SugarRecord{
         if(complianceList != null && complianceList.size() > 0)
         {
 
-            ComplianceDetail complianceDetail = complianceList.get(0);
-
-            return complianceDetail;
+            return complianceList.get(0);
         }
 
         return null;
