@@ -197,12 +197,12 @@ public class DeviceInfo extends SugarRecord{
 
             return format.parse(firstUsageDate);
 
-        }catch (Exception p)
+        }catch (Exception e)
         {
             try {
-                p.printStackTrace();
+                e.printStackTrace();
                 return format.parse(format.format(Calendar.getInstance().getTime()));
-            }catch (ParseException re)
+            }catch (ParseException e1)
             {
                 return Calendar.getInstance().getTime();
             }
@@ -395,9 +395,9 @@ public class DeviceInfo extends SugarRecord{
             // Sorts ascending by dayIndex. Collections.sort is stable, so rows with equal dayIndex
             // keep the order the query returned them in.
             Collections.sort(complianceList, new Comparator<ComplianceDetail>(){
-                public int compare(ComplianceDetail obj1, ComplianceDetail obj2) {
+                public int compare(ComplianceDetail first, ComplianceDetail second) {
                     // ## Ascending order
-                    return Integer.valueOf(obj1.getDayIndex()).compareTo(obj2.getDayIndex()); // To compare integer values
+                    return Integer.valueOf(first.getDayIndex()).compareTo(second.getDayIndex()); // To compare integer values
                 }
             });
             return complianceList;
