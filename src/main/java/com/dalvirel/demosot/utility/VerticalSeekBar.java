@@ -217,7 +217,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     private int progressForY(final float y, final int barHeight) {
         // With height 200, y = 50 gives 0.75, so on a 0 to 100 range progress is 75; touches
         // outside the view clamp to 0 or 1.
-        float fraction = 1f - (y / (float) barHeight);
+        float fraction = 1f - (y / barHeight);
         fraction = Math.max(0f, Math.min(1f, fraction));
         final int range = getMax() - getMin();
         final int p = getMin() + Math.round(fraction * range);

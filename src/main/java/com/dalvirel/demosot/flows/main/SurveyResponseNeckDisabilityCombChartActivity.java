@@ -67,9 +67,9 @@ public class SurveyResponseNeckDisabilityCombChartActivity extends AppCompatActi
     }
     public void initView() {
         // The CombinedChart sits under the layout id lineChart.
-        this.combinedChart = (CombinedChart) findViewById(R.id.lineChart);
-        this.imageViewExit = (ImageView) findViewById(R.id.imageViewExit);
-        this.textViewTitleReport = (TextView) findViewById((R.id.textViewTitleReport));
+        this.combinedChart = findViewById(R.id.lineChart);
+        this.imageViewExit = findViewById(R.id.imageViewExit);
+        this.textViewTitleReport = findViewById((R.id.textViewTitleReport));
 
         imageViewExit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,9 +56,9 @@ public class TreatmentHistoryChartActivity extends AppCompatActivity {
         initView();
     }
     public void initView() {
-        this.lineChart = (LineChart) findViewById(R.id.lineChart);
-        this.imageViewExit = (ImageView) findViewById(R.id.imageViewExit);
-        this.textViewTitleReport = (TextView) findViewById((R.id.textViewTitleReport));
+        this.lineChart = findViewById(R.id.lineChart);
+        this.imageViewExit = findViewById(R.id.imageViewExit);
+        this.textViewTitleReport = findViewById((R.id.textViewTitleReport));
 
         imageViewExit.setOnClickListener(new View.OnClickListener() {
             @Override

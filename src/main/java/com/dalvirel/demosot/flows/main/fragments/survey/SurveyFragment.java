@@ -159,13 +159,13 @@ public class SurveyFragment extends TreatmentBaseFragment {
     public void initView(View v) {
         super.initView(v);
 
-        textViewQuestionnaireTitle = (TextView) v.findViewById(R.id.textViewQuestionnaireTitle);
-        textViewSurveyInstruction = (TextView) v.findViewById(R.id.textViewSurveyInstruction);
-        textSourceInfo = (TextView) v.findViewById(R.id.textSourceInfo);
-        imageViewBack = (ImageView) v.findViewById(R.id.imageViewBack);
-        imageViewNext = (ImageView) v.findViewById(R.id.imageViewNext);
-        imageViewExit = (ImageView) v.findViewById(R.id.imageViewExit);
-        textViewQuestionnaireVersion = (TextView) v.findViewById(R.id.textViewQuestionnaireVersion);
+        textViewQuestionnaireTitle = v.findViewById(R.id.textViewQuestionnaireTitle);
+        textViewSurveyInstruction = v.findViewById(R.id.textViewSurveyInstruction);
+        textSourceInfo = v.findViewById(R.id.textSourceInfo);
+        imageViewBack = v.findViewById(R.id.imageViewBack);
+        imageViewNext = v.findViewById(R.id.imageViewNext);
+        imageViewExit = v.findViewById(R.id.imageViewExit);
+        textViewQuestionnaireVersion = v.findViewById(R.id.textViewQuestionnaireVersion);
         textViewSurveySubTitle  = v.findViewById(R.id.textViewSurveySubTitle);
 
 
@@ -198,7 +198,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
             textViewSurveySubTitle.setTypeface(SystemManager.getFontMedium(getContext()));
         }
 
-        layoutSurveyContent = (LinearLayout) v.findViewById(R.id.layoutSurveyContent);
+        layoutSurveyContent = v.findViewById(R.id.layoutSurveyContent);
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -600,10 +600,10 @@ public class SurveyFragment extends TreatmentBaseFragment {
      */
     private View generateSurveyQuestionView(SurveyQuestions question, int page) {
         View questionView = getLayoutInflater().inflate(R.layout.layout_survey_question, null);
-        TextView textViewQuestion = (TextView) questionView.findViewById(R.id.textViewQuestion);
+        TextView textViewQuestion = questionView.findViewById(R.id.textViewQuestion);
         textViewQuestion.setTypeface(SystemManager.getFontMedium(getContext()));
         textViewQuestion.setText(page + "." + " " + question.getQuestion());
-        LinearLayout layoutAnswerOptions = (LinearLayout) questionView.findViewById(R.id.layoutAnswerOptions);
+        LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
         layoutAnswerOptions.removeAllViews();
         switch (question.getTypeOfQuestion()) {
             case 1: //Radio button
@@ -659,7 +659,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         LinearLayout layoutOuter = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_single_choice, null);
         // Weight 1.0 splits the row width evenly between options.
         layoutOuter.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-        Button textViewChoiceTitle = (Button) layoutOuter.findViewById(R.id.textViewChoiceTitle);
+        Button textViewChoiceTitle = layoutOuter.findViewById(R.id.textViewChoiceTitle);
         textViewChoiceTitle.setTypeface(SystemManager.getFontMedium(getContext()));
         textViewChoiceTitle.setText(option);
         textViewChoiceTitle.setClickable(false);
@@ -689,7 +689,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
     public void addRadioGroup(LinearLayout layoutAnswerOptions, SurveyQuestions surveyQuestion) {
         List<Integer> radioButtonIDs = new ArrayList<>();
         LinearLayout layoutOuter = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_radio_group, null);
-        RadioGroup radioGroup = (RadioGroup) layoutOuter.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = layoutOuter.findViewById(R.id.radioGroup);
         radioGroup.removeAllViews();
         for (int i = 0; i < surveyQuestion.getAnswerOptions().size(); i++) {
             RadioButton radioButton = new RadioButton(getContext());
@@ -730,7 +730,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         List<Integer> radioButtonIDs = new ArrayList<>();
         List<EditText> editTexts = new ArrayList<>();
         LinearLayout layoutOuter = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_radio_group, null);
-        RadioGroup radioGroup = (RadioGroup) layoutOuter.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = layoutOuter.findViewById(R.id.radioGroup);
         radioGroup.removeAllViews();
 
         EditText editTextEmail = new EditText(getContext());
@@ -922,7 +922,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
     public void unSelectOtherButtons(LinearLayout layoutAnswerOptions, Button textViewChoiceTitle, boolean isChecked) {
         for (int i = 0; i < layoutAnswerOptions.getChildCount(); i++) {
             LinearLayout layoutInner = (LinearLayout) layoutAnswerOptions.getChildAt(i);
-            Button textViewChoiceTitle1 = (Button) layoutInner.findViewById(R.id.textViewChoiceTitle);
+            Button textViewChoiceTitle1 = layoutInner.findViewById(R.id.textViewChoiceTitle);
             textViewChoiceTitle1.getBackground().setColorFilter(getResources().getColor(R.color.dalvirelSuperLightGrayColor), PorterDuff.Mode.MULTIPLY);
             textViewChoiceTitle1.setTextColor(0xff000000);
         }
@@ -939,10 +939,10 @@ public class SurveyFragment extends TreatmentBaseFragment {
             surveyQuestion.setResultToAnswers(new ArrayList<>(Collections.nCopies(surveyQuestion.getAnswerOptions().size(), "0")));
         }
         LinearLayout layoutOuter = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_multiple_choice, null);
-        CheckBox checkBox1 = (CheckBox) layoutOuter.findViewById(R.id.checkBox1);
-        CheckBox checkBox2 = (CheckBox) layoutOuter.findViewById(R.id.checkBox2);
-        CheckBox checkBox3 = (CheckBox) layoutOuter.findViewById(R.id.checkBox3);
-        CheckBox checkBox4 = (CheckBox) layoutOuter.findViewById(R.id.checkBox4);
+        CheckBox checkBox1 = layoutOuter.findViewById(R.id.checkBox1);
+        CheckBox checkBox2 = layoutOuter.findViewById(R.id.checkBox2);
+        CheckBox checkBox3 = layoutOuter.findViewById(R.id.checkBox3);
+        CheckBox checkBox4 = layoutOuter.findViewById(R.id.checkBox4);
         checkBox1.setText(surveyQuestion.getAnswerOptions().get(0));
         checkBox2.setText(surveyQuestion.getAnswerOptions().get(1));
         checkBox3.setText(surveyQuestion.getAnswerOptions().get(2));
@@ -1140,7 +1140,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
     private View generateOneSurveyQuestionView(SurveyQuestions question, int page) {
         View questionView = getLayoutInflater().inflate(R.layout.layout_survey_one_question, null);
         textViewSurveySubTitle.setText(question.getQuestion());
-        LinearLayout layoutAnswerOptions = (LinearLayout) questionView.findViewById(R.id.layoutAnswerOptions);
+        LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
         layoutAnswerOptions.removeAllViews();
         switch (question.getTypeOfQuestion()) {
             case 1: //Radio button

@@ -190,7 +190,7 @@ public class HeartRatesChartFragment extends BaseMainFragment {
                     entries.add(new BarEntry(currentDay, heartRate));
 
                     // Calculate the trend line using the slope/line of best fit
-                    float trendCalc = (float) (slotAndOffset[0] * currentDay + slotAndOffset[1]);
+                    float trendCalc = slotAndOffset[0] * currentDay + slotAndOffset[1];
                     // Slope and offset do not change inside the loop, so the first two lines log
                     // the same values for every record.
                     Log.d("Charts", "slotAndOffset[0]: " + slotAndOffset[0]);

@@ -161,7 +161,7 @@ public class LowerBackChartFragment extends BaseMainFragment {
                     entriesScore.add(new BarEntry(currentDay, score));
 
                     // Calculate the trend line using the slope/line of best fit
-                    float trendCalc = (float) (slotAndOffset[0] * currentDay + slotAndOffset[1]);
+                    float trendCalc = slotAndOffset[0] * currentDay + slotAndOffset[1];
                     // The trend is evaluated at each plotted day, with index 0 as the slope and
                     // index 1 as the offset.
                     entriesTrend.add(new BarEntry(currentDay, trendCalc));

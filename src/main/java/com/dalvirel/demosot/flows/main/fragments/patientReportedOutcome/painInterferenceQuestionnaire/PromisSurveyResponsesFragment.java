@@ -90,7 +90,7 @@ public class PromisSurveyResponsesFragment extends BasePatientReportedOutcome {
             if (surveyQuestion.getResultToAnswers() == null || surveyQuestion.getResultToAnswers().size() == 0) {
                 continue;
             }
-            String selectedAnswer = (String) surveyQuestion.getResultToAnswers().get(0);
+            String selectedAnswer = surveyQuestion.getResultToAnswers().get(0);
             int selectedAnswerInt = Integer.parseInt(selectedAnswer);
             entries.add(new BarEntry(i + 1, selectedAnswerInt, surveyQuestion.getAnswerOptions().get(selectedAnswerInt - 1)));
         }

@@ -70,21 +70,21 @@ public class PainInterferenceQuestionnaireFragment extends TreatmentBaseFragment
     public void initView(View view) {
         super.initView(view);
 
-        imageViewExit = (ImageView) view.findViewById(R.id.imageViewExit);
-        imageViewNext = (ImageView) view.findViewById(R.id.imageViewNext);
+        imageViewExit = view.findViewById(R.id.imageViewExit);
+        imageViewNext = view.findViewById(R.id.imageViewNext);
 
-        textViewQuestionnaireTitle = (TextView) view.findViewById(R.id.textViewQuestionnaireTitle);
+        textViewQuestionnaireTitle = view.findViewById(R.id.textViewQuestionnaireTitle);
         textViewQuestionnaireTitle.setTypeface(SystemManager.getFontBold(getContext()));
 
-        textViewQuestionnaireInstruction = (TextView) view.findViewById(R.id.textViewQuestionnaireInstruction);
+        textViewQuestionnaireInstruction = view.findViewById(R.id.textViewQuestionnaireInstruction);
         // Only the instruction view is optional in the layouts. Title, description and source
         // views are used without null checks, so every layout must contain them.
         if(textViewQuestionnaireInstruction != null) {
             textViewQuestionnaireInstruction.setTypeface(SystemManager.getFontBold(getContext()));
         }
-        textViewQuestionnaireDescription = (TextView) view.findViewById(R.id.textViewQuestionnaireDescription);
+        textViewQuestionnaireDescription = view.findViewById(R.id.textViewQuestionnaireDescription);
 
-        textSourceInfo = (TextView) view.findViewById(R.id.textSourceInfo);
+        textSourceInfo = view.findViewById(R.id.textSourceInfo);
         // Only NDI gets its source text here. Other types keep whatever the layout sets unless a
         // setter below is called.
         if (surveyType.equalsIgnoreCase("NDI")) {

@@ -50,10 +50,10 @@ public class PromisSurveyResponsesFragment extends TreatmentBaseFragment {
         // fails on a null survey.
         survey = systemManager.getCurrentSurvey();
 
-        barChart = (BarChart) view.findViewById(R.id.barChart);
+        barChart = view.findViewById(R.id.barChart);
 
-        imageViewExit = (ImageView) view.findViewById(R.id.imageViewExit);
-        imageViewHistory = (ImageView) view.findViewById(R.id.imageViewHistory);
+        imageViewExit = view.findViewById(R.id.imageViewExit);
+        imageViewHistory = view.findViewById(R.id.imageViewHistory);
 
         imageViewExit.setOnClickListener(new View.OnClickListener() {
             @Override
