@@ -23,7 +23,7 @@ public class LEFIQuestionnaireFragment extends PainInterferenceQuestionnaireFrag
         textViewQuestionnaireTitle.setText(getString(R.string.pain_score));
         // Introduction and instructions are joined with <br> tags rather than "\n", because HTML
         // rendering ignores plain line breaks.
-        setTextViewQuestionnaireDescriptionText(SystemManager.getLEFI_Introduction() + "<br><br><br>" + SystemManager.getLEFI_Instructions());
+        setTextViewQuestionnaireDescriptionText(SystemManager.getLEFI_Introduction() + SystemManager.SOURCE_NEW_LINE + SystemManager.getLEFI_Instructions());
         setTextSourceInfoDescription(SystemManager.getSource_LEFI());
     }
 

@@ -25,7 +25,7 @@ public class OstwestryQuestionnaireFragment extends PainInterferenceQuestionnair
     @Override
     public void initInfo() {
         textViewQuestionnaireTitle.setText(getString(R.string.pain_chart));
-        setTextViewQuestionnaireDescriptionText(SystemManager.getODI_Introduction() + "<br><br><br>" + SystemManager.getLegendInterpretationNDI_ODI());
+        setTextViewQuestionnaireDescriptionText(SystemManager.getODI_Introduction() + SystemManager.SOURCE_NEW_LINE + SystemManager.getLegendInterpretationNDI_ODI());
         // The source citation is shown at a 9px size so it stays smaller than the description.
         setTextSourceInfoDescription(SystemManager.getSource_ODI(), "9px");
 

@@ -23,7 +23,7 @@ public class UEFIQuestionnaireFragment extends PainInterferenceQuestionnaireFrag
         textViewQuestionnaireTitle.setText(getString(R.string.pain_score));
         // Sections are joined with <br> tags because the description is rendered as HTML, which
         // ignores "\n".
-        setTextViewQuestionnaireDescriptionText(SystemManager.getUEFI_Introduction() + "<br><br><br>" + SystemManager.getUEFI_Instructions());
+        setTextViewQuestionnaireDescriptionText(SystemManager.getUEFI_Introduction() + SystemManager.SOURCE_NEW_LINE + SystemManager.getUEFI_Instructions());
         setTextSourceInfoDescription(SystemManager.getSource_UEFI());
     }
 

@@ -3,6 +3,7 @@ package com.dalvirel.demosot.flows.main.fragments.survey;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -368,13 +369,13 @@ public class SurveyFragment extends TreatmentBaseFragment {
         for (; questionIndex < nextPage && questionIndex < surveyQuestions.size(); questionIndex++) {
             SurveyQuestions surveyQuestion = surveyQuestions.get(questionIndex);
             switch (surveyQuestion.getTypeOfQuestion()) {
-                case 1:
-                case 5: // Radio group
+                case SystemManager.TYPE_SINGLE_CHOICE:
+                case SystemManager.TYPE_RADIO_GROUP: // Radio group
                     if (surveyQuestion.getResultToAnswers() == null) {
                         return false;
                     }
                     break;
-                case 2: //Checkbox
+                case SystemManager.TYPE_MULTIPLE_CHOICE: //Checkbox
                     boolean checked = false;
                     // Checkbox answers are one "0"/"1" entry per option, seeded by
                     // addCheckboxOption. At least one "1" counts as answered.
@@ -387,13 +388,13 @@ public class SurveyFragment extends TreatmentBaseFragment {
                         return false;
                     }
                     break;
-                case 3: //EditText
+                case SystemManager.TYPE_TEXT: //EditText
                     if (surveyQuestion.getResultToAnswers() == null) {
                         return false;
                     }
                     break;
 
-                case 4: //Single Choice with Input
+                case SystemManager.TYPE_CHOICE_INPUT: //Single Choice with Input
                     if (surveyQuestion.getResultToAnswers() == null) {
                         return false;
                     } else if (Objects.equals(surveyQuestion.getResultToAnswers().get(0), "0") || Objects.equals(surveyQuestion.getResultToAnswers().get(0), "1")) {
@@ -507,24 +508,24 @@ public class SurveyFragment extends TreatmentBaseFragment {
         textSubmit.setMovementMethod(LinkMovementMethod.getInstance());
 
         switch (question.getTypeOfQuestion()) {
-            case 1: //Radio button vertical
+            case SystemManager.TYPE_SINGLE_CHOICE: //Radio button vertical
                 for (int i = 0; i < question.getAnswerOptions().size(); i++) {
                     addSingleChoiceOptionVertical(layoutAnswerOptions, question.getAnswerOptions().get(i), i, question);
                 }
                 break;
-            case 2: //Checkbox
+            case SystemManager.TYPE_MULTIPLE_CHOICE: //Checkbox
                 addCheckboxOption(layoutAnswerOptions, question);
                 break;
-            case 3: //EditText
+            case SystemManager.TYPE_TEXT: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 storeTypedText(editText, question);
                 layoutAnswerOptions.addView(editText);
                 break;
-            case 4: //Single Choice with Input
+            case SystemManager.TYPE_CHOICE_INPUT: //Single Choice with Input
                 addSingleChoiceInput(layoutAnswerOptions, question);
                 break;
-            case 5: //Radio group
+            case SystemManager.TYPE_RADIO_GROUP: //Radio group
                 addRadioGroup(layoutAnswerOptions, question);
                 break;
         }
@@ -548,46 +549,46 @@ public class SurveyFragment extends TreatmentBaseFragment {
         textViewQuestion2.setText(question2.getQuestion());
 
         switch (question1.getTypeOfQuestion()) {
-            case 1: //Radio button vertical
+            case SystemManager.TYPE_SINGLE_CHOICE: //Radio button vertical
                 for (int i = 0; i < question1.getAnswerOptions().size(); i++) {
                     addSingleChoiceOptionVertical(layoutAnswerOptions1, question1.getAnswerOptions().get(i), i, question1);
                 }
                 break;
-            case 2: //Checkbox
+            case SystemManager.TYPE_MULTIPLE_CHOICE: //Checkbox
                 addCheckboxOption(layoutAnswerOptions1, question1);
                 break;
-            case 3: //EditText
+            case SystemManager.TYPE_TEXT: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 storeTypedText(editText, question1);
                 layoutAnswerOptions1.addView(editText);
                 break;
-            case 4: //Single Choice with Input
+            case SystemManager.TYPE_CHOICE_INPUT: //Single Choice with Input
                 addSingleChoiceInput(layoutAnswerOptions1, question1);
                 break;
-            case 5: //Radio group
+            case SystemManager.TYPE_RADIO_GROUP: //Radio group
                 addRadioGroup(layoutAnswerOptions1, question1);
                 break;
         }
         switch (question2.getTypeOfQuestion()) {
-            case 1: //Radio button vertical
+            case SystemManager.TYPE_SINGLE_CHOICE: //Radio button vertical
                 for (int i = 0; i < question2.getAnswerOptions().size(); i++) {
                     addSingleChoiceOptionVertical(layoutAnswerOptions2, question2.getAnswerOptions().get(i), i, question2);
                 }
                 break;
-            case 2: //Checkbox
+            case SystemManager.TYPE_MULTIPLE_CHOICE: //Checkbox
                 addCheckboxOption(layoutAnswerOptions2, question2);
                 break;
-            case 3: //EditText
+            case SystemManager.TYPE_TEXT: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 storeTypedText(editText, question2);
                 layoutAnswerOptions2.addView(editText);
                 break;
-            case 4: //Single Choice with Input
+            case SystemManager.TYPE_CHOICE_INPUT: //Single Choice with Input
                 addSingleChoiceInput(layoutAnswerOptions2, question2);
                 break;
-            case 5: //Radio group
+            case SystemManager.TYPE_RADIO_GROUP: //Radio group
                 addRadioGroup(layoutAnswerOptions2, question2);
                 break;
         }
@@ -606,23 +607,23 @@ public class SurveyFragment extends TreatmentBaseFragment {
         LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
         layoutAnswerOptions.removeAllViews();
         switch (question.getTypeOfQuestion()) {
-            case 1: //Radio button
+            case SystemManager.TYPE_SINGLE_CHOICE: //Radio button
                 for (int i = 0; i < question.getAnswerOptions().size(); i++) {
                     // Values here start at 1. The vertical variant starts at 0.
                     addSingleChoiceOption(layoutAnswerOptions, question.getAnswerOptions().get(i), i + 1, question);
                 }
                 break;
-            case 2: //Checkbox
+            case SystemManager.TYPE_MULTIPLE_CHOICE: //Checkbox
                 addCheckboxOption(layoutAnswerOptions, question);
                 break;
-            case 3: //EditText
+            case SystemManager.TYPE_TEXT: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setTypeface(SystemManager.getFontMedium(getContext()));
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 storeTypedText(editText, question);
                 layoutAnswerOptions.addView(editText);
                 break;
-            case 5: //Radio group
+            case SystemManager.TYPE_RADIO_GROUP: //Radio group
                 addRadioGroup(layoutAnswerOptions, question);
                 break;
         }
@@ -924,7 +925,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
             LinearLayout layoutInner = (LinearLayout) layoutAnswerOptions.getChildAt(i);
             Button textViewChoiceTitle1 = layoutInner.findViewById(R.id.textViewChoiceTitle);
             textViewChoiceTitle1.getBackground().setColorFilter(getResources().getColor(R.color.dalvirelSuperLightGrayColor), PorterDuff.Mode.MULTIPLY);
-            textViewChoiceTitle1.setTextColor(0xff000000);
+            textViewChoiceTitle1.setTextColor(Color.BLACK);
         }
         if (!isChecked)
             textViewChoiceTitle.getBackground().setColorFilter(getResources().getColor(R.color.dalvirelLightBlueColor), PorterDuff.Mode.MULTIPLY);
@@ -1143,15 +1144,15 @@ public class SurveyFragment extends TreatmentBaseFragment {
         LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
         layoutAnswerOptions.removeAllViews();
         switch (question.getTypeOfQuestion()) {
-            case 1: //Radio button
+            case SystemManager.TYPE_SINGLE_CHOICE: //Radio button
                 for (int i = 0; i < question.getAnswerOptions().size(); i++) {
                     addSingleChoiceOptionVertical(layoutAnswerOptions, question.getAnswerOptions().get(i), i, question);
                 }
                 break;
-            case 2: //Checkbox
+            case SystemManager.TYPE_MULTIPLE_CHOICE: //Checkbox
                 addCheckboxOption(layoutAnswerOptions, question);
                 break;
-            case 3: //EditText
+            case SystemManager.TYPE_TEXT: //EditText
                 EditText editText = (EditText) getLayoutInflater().inflate(R.layout.layout_edit_text, null);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 storeTypedText(editText, question);

@@ -30,7 +30,7 @@ public class NeckDisabilityQuestionnaireFragment extends PainInterferenceQuestio
         ImageView imageViewNext = currentView.findViewById(R.id.imageViewNext);
         // The description is HTML, and three line breaks separate the introduction from the
         // instructions.
-        String text = SystemManager.getNDI_Introduction() + "<br><br><br>" + SystemManager.getNDIInstructions();
+        String text = SystemManager.getNDI_Introduction() + SystemManager.SOURCE_NEW_LINE + SystemManager.getNDIInstructions();
         textViewQuestionnaireDescription.setText(Html.fromHtml(text));
         setTextSourceInfoDescription(SystemManager.getSource_NDI());
         // The mask keeps only the screen-size bits of screenLayout. Only large screens get the

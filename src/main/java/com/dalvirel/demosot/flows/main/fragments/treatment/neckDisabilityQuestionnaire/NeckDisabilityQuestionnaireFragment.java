@@ -31,14 +31,14 @@ public class NeckDisabilityQuestionnaireFragment extends PainInterferenceQuestio
         ImageView imageViewNext =  currentView.findViewById(R.id.imageViewNext);
 
         // Introduction and instructions are joined with three line breaks and rendered as HTML.
-        textViewQuestionnaireDescription.setText(Html.fromHtml(SystemManager.getNDI_Introduction() + "<br><br><br>" + SystemManager.getNDIInstructions()));
+        textViewQuestionnaireDescription.setText(Html.fromHtml(SystemManager.getNDI_Introduction() + SystemManager.SOURCE_NEW_LINE + SystemManager.getNDIInstructions()));
 
         setTextSourceInfoDescription(SystemManager.getSource_NDI());
 
         // Size class 3 is Configuration.SCREENLAYOUT_SIZE_LARGE. Only large screens get the 25sp
         // title and the fixed icon sizes.
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                == 3) {
+                == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             textViewQuestionnaireTitle.setTextSize(25);
 
             setTextSourceInfoDescription(SystemManager.getSource_NDI());
