@@ -30,7 +30,7 @@ public class NoResponseFragment extends TreatmentBaseFragment {
     private Button yesButton;
     private Button noButton;
     private TextView textViewNoResponse;
-    private TextView webViewSourceInfo;
+    private TextView textSourceInfo;
     private boolean userResponse = true;
     private SurveyFragment surveyFragment;
 
@@ -50,7 +50,7 @@ public class NoResponseFragment extends TreatmentBaseFragment {
         yesButton = view.findViewById(R.id.yesButton);
         noButton = view.findViewById(R.id.noButton);
         textViewNoResponse = view.findViewById(R.id.textViewNoResponse);
-        webViewSourceInfo = view.findViewById(R.id.textSourceInfo);
+        textSourceInfo = view.findViewById(R.id.textSourceInfo);
 
         // Next starts disabled, so the user must tap yes or no before continuing. The initial
         // userResponse of true cannot reach Next on its own.
@@ -173,9 +173,9 @@ public class NoResponseFragment extends TreatmentBaseFragment {
 
     /* Start Mark: Set text of Source Information depending on Type of Screen ===================================================================================================================== */
     public void setTextSourceInfoDescription(String text, String fontSize) {
-        webViewSourceInfo.setText(Html.fromHtml(text));
+        textSourceInfo.setText(Html.fromHtml(text));
         // The size is given in CSS pixels, which are density-independent.
-        webViewSourceInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(fontSize.replace("px", "")));
+        textSourceInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(fontSize.replace("px", "")));
     }
 
     public SurveyFragment getSurveyFragment() {

@@ -114,7 +114,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
     private void setupUIToHideKeyboard(View view) {
         // Set up touch listener for non-text box views to hide keyboard
         if (!(view instanceof EditText)) {
-            view.setOnTouchListener((view1, event) -> {
+            view.setOnTouchListener((touchedView, event) -> {
 
                 // Hide the keyboard when the touch event is outside of EditText
                 View focusedView = (getActivity() != null) ? getActivity().getCurrentFocus() : null;
@@ -228,12 +228,12 @@ public class SurveyFragment extends TreatmentBaseFragment {
 
         // Installs the Next listener. populateSurvey calls this again for ACHC pages because
         // showAchcSubmit replaces the listener with a submit action.
-        imageViewNext();
+        setNextButtonListener();
 
         populateSurvey();
     }
 
-    public void imageViewNext() {
+    public void setNextButtonListener() {
         imageViewNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -468,13 +468,13 @@ public class SurveyFragment extends TreatmentBaseFragment {
                     // questions at 2 per page, page 2 starts at index 4, and 4+1 < 5 is false.
                     if (questionIndex + 1 < surveyQuestions.size()) {
                         imageViewNext.setImageResource(R.drawable.ic_next);
-                        imageViewNext();
+                        setNextButtonListener();
                         textViewSurveyInstruction.setVisibility(View.VISIBLE);
                         // ACHC shows two questions per view, so the index advances past the second one
                         layoutSurveyContent.addView(generateAchcQuestionView(surveyQuestions.get(questionIndex), surveyQuestions.get(++questionIndex), questionIndex));
                     } else {
                         imageViewNext.setImageResource(R.drawable.ic_next);
-                        imageViewNext();
+                        setNextButtonListener();
                         textViewSurveyInstruction.setVisibility(View.VISIBLE);
                         layoutSurveyContent.addView(generateAchcOneQuestionView(surveyQuestions.get(questionIndex), questionIndex));
                     }
@@ -493,7 +493,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
     /**
      * A single ACHC question followed by the submit text.
      */
-    private View generateAchcOneQuestionView(SurveyQuestions question, int page) {
+    private View generateAchcOneQuestionView(SurveyQuestions question, int questionIndex) {
         View questionView = getLayoutInflater().inflate(R.layout.layout_one_achc_question, null);
         LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
         layoutAnswerOptions.removeAllViews();
@@ -537,7 +537,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
      * Two ACHC questions in one layout, each rendered by its own type code into its own options
      * container.
      */
-    private View generateAchcQuestionView(SurveyQuestions question1, SurveyQuestions question2, int page) {
+    private View generateAchcQuestionView(SurveyQuestions question1, SurveyQuestions question2, int questionIndex) {
         View questionView = getLayoutInflater().inflate(R.layout.layout_achc_question, null);
         LinearLayout layoutAnswerOptions1 = questionView.findViewById(R.id.layoutAnswerOptions1);
         layoutAnswerOptions1.removeAllViews();
@@ -599,11 +599,11 @@ public class SurveyFragment extends TreatmentBaseFragment {
      * Numbered question for multi-question pages. Type 4 has no case here, so it renders without
      * options.
      */
-    private View generateSurveyQuestionView(SurveyQuestions question, int page) {
+    private View generateSurveyQuestionView(SurveyQuestions question, int questionNumber) {
         View questionView = getLayoutInflater().inflate(R.layout.layout_survey_question, null);
         TextView textViewQuestion = questionView.findViewById(R.id.textViewQuestion);
         textViewQuestion.setTypeface(SystemManager.getFontMedium(getContext()));
-        textViewQuestion.setText(page + "." + " " + question.getQuestion());
+        textViewQuestion.setText(questionNumber + "." + " " + question.getQuestion());
         LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
         layoutAnswerOptions.removeAllViews();
         switch (question.getTypeOfQuestion()) {
@@ -666,7 +666,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         textViewChoiceTitle.setClickable(false);
         layoutOuter.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View strNumber) {
+            public void onClick(View v) {
                 boolean isChecked = surveyQuestion.getResultToAnswers() != null && surveyQuestion.getResultToAnswers().size() > 0 && (value >= 6 ? -2 : value) == Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
                 if (isChecked) {
                     surveyQuestion.setResultToAnswers(null);
@@ -782,16 +782,16 @@ public class SurveyFragment extends TreatmentBaseFragment {
         // The saved choice and text are restored before the listener is attached, so restoring
         // does not rewrite the answer.
         if (surveyQuestion.getResultToAnswers() != null && !surveyQuestion.getResultToAnswers().isEmpty()) {
-            int value1 = Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
+            int answerValue = Integer.parseInt(surveyQuestion.getResultToAnswers().get(0));
             // The "-1" skip marker has no matching option and is not restored; a stored "-2" is
             // read back as index 6.
-            if (value1 != -1)
-                radioGroup.check(radioButtonIDs.get(value1 == -2 ? 6 : value1));
-            if (value1 == 0) {
+            if (answerValue != -1)
+                radioGroup.check(radioButtonIDs.get(answerValue == -2 ? 6 : answerValue));
+            if (answerValue == 0) {
                 editTextEmail.setVisibility(View.VISIBLE);
                 editTextPhone.setVisibility(View.GONE);
                 editTextEmail.setText(survey.getTextInput());
-            } else if (value1 == 1) {
+            } else if (answerValue == 1) {
                 editTextEmail.setVisibility(View.GONE);
                 editTextPhone.setVisibility(View.VISIBLE);
                 editTextPhone.setText(survey.getTextInput());
@@ -1138,7 +1138,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
      * Single-question layout. The question text goes into the shared subtitle view. Types 4 and 5
      * have no case here and render without options.
      */
-    private View generateOneSurveyQuestionView(SurveyQuestions question, int page) {
+    private View generateOneSurveyQuestionView(SurveyQuestions question, int questionNumber) {
         View questionView = getLayoutInflater().inflate(R.layout.layout_survey_one_question, null);
         textViewSurveySubTitle.setText(question.getQuestion());
         LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
