@@ -10,8 +10,8 @@ public class BasePatientReportedOutcome extends TreatmentBaseFragment {
         return patientReportedOutcomeContainerFragment;
     }
 
-    public void setPatientReportedOutcomeContainerFragment(PatientReportedOutcomeContainerFragment neckDisabilityContainerFragment) {
-        this.patientReportedOutcomeContainerFragment = neckDisabilityContainerFragment;
+    public void setPatientReportedOutcomeContainerFragment(PatientReportedOutcomeContainerFragment containerFragment) {
+        this.patientReportedOutcomeContainerFragment = containerFragment;
     }
 
     /**

@@ -62,11 +62,11 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
         seekBarPainLevel = fragmentView.findViewById(R.id.seekBarPainLevel);
         seekBarPainLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // setProgress calls in initView also trigger this (fromUser false), so the label
                 // follows programmatic changes as well.
                 if (textViewScoreValue != null)
-                    textViewScoreValue.setText(i + "");
+                    textViewScoreValue.setText(progress + "");
             }
 
             @Override
@@ -85,11 +85,11 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
             public void onClick(View view) {
                 // Captured once at click time. If the user moves the slider while the zero-score
                 // dialog is open, the earlier value is still submitted.
-                final int paintLevel = seekBarPainLevel.getProgress();
+                final int painLevel = seekBarPainLevel.getProgress();
 
                 // A score of 0 needs explicit confirmation. "Back" has a null listener, so nothing
                 // is saved.
-                if (paintLevel == 0) {
+                if (painLevel == 0) {
                     SystemManager.showAlert(getContext(),
                             getString(R.string.warning),
                             getString(R.string.pain_score_zero),
@@ -97,12 +97,12 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    submitQuestionnaire(paintLevel);
+                                    submitQuestionnaire(painLevel);
                                     dialogInterface.dismiss();
                                 }
                             }, getString(R.string.back), null);
                 } else {
-                    submitQuestionnaire(paintLevel);
+                    submitQuestionnaire(painLevel);
                 }
             }
         });

@@ -60,9 +60,9 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
         seekBarPainLevel = view.findViewById(R.id.seekBarPainLevel);
         seekBarPainLevel.setOnSeekBarChangeListener((new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (textViewScoreValue != null) {
-                    textViewScoreValue.setText(i + "");
+                    textViewScoreValue.setText(progress + "");
                 }
             }
 

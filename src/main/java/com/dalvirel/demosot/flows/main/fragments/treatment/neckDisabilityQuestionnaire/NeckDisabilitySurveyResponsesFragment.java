@@ -102,11 +102,11 @@ public class NeckDisabilitySurveyResponsesFragment extends TreatmentBaseFragment
      * A question counts as answered only when its result list exists and is non-empty. A null
      * survey gives 0.
      */
-    public int questionsAnswered(Survey questionsAnswered) {
+    public int questionsAnswered(Survey survey) {
         int answeredQuestions = 0;
-        if(questionsAnswered!=null) {
-            for (int j = 0; j < questionsAnswered.getQuestions().size(); j++) {
-                SurveyQuestions question = questionsAnswered.getQuestions().get(j);
+        if(survey!=null) {
+            for (int j = 0; j < survey.getQuestions().size(); j++) {
+                SurveyQuestions question = survey.getQuestions().get(j);
                 if (question.getResultToAnswers() != null) {
                     if (question.getResultToAnswers().size() > 0) {
                         answeredQuestions++;

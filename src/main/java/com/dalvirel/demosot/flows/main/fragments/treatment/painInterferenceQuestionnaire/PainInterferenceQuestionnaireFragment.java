@@ -252,7 +252,7 @@ public class PainInterferenceQuestionnaireFragment extends TreatmentBaseFragment
         textSourceInfo.setText(Html.fromHtml(sourceInfo));
     }
 
-    public void setTextSourceInfoDescription(String sourceInfo, String sourceName) {
+    public void setTextSourceInfoDescription(String sourceInfo, String fontSize) {
         textSourceInfo.setText(Html.fromHtml(sourceInfo));
     }
 }
