@@ -130,9 +130,9 @@ public class ChartsPageOneFragment extends BaseMainFragment {
      * True when at least one Survey row has this name. Score values are not looked at here.
      */
     public boolean isDataAvailable(String chartType) {
-        List<Survey> listT = Survey.find(Survey.class, "name = ? Order By creation_date", chartType);
+        List<Survey> surveys = Survey.find(Survey.class, "name = ? Order By creation_date", chartType);
 
-        if (listT == null || listT.size() < 1) {
+        if (surveys == null || surveys.size() < 1) {
             return false;
         }
 

@@ -176,21 +176,21 @@ public class ChartsPageTwoFragment extends BaseMainFragment {
      */
     public boolean isDataAvailable(String surveyName) {
         // Fetch the list of surveys based on the survey name.
-        List<Survey> listT = Survey.find(Survey.class, "name = ? Order By creation_date", surveyName);
+        List<Survey> surveys = Survey.find(Survey.class, "name = ? Order By creation_date", surveyName);
 
         Boolean isNegativeData = false;
-        int nNegativeCnt = 0;
-        for (int i = 0; i < listT.size(); i++) {
-            if (listT.get(i).getScore() < 0) {
-                nNegativeCnt++;
+        int negativeCount = 0;
+        for (int i = 0; i < surveys.size(); i++) {
+            if (surveys.get(i).getScore() < 0) {
+                negativeCount++;
             }
         }
-        if (nNegativeCnt == listT.size()) {
+        if (negativeCount == surveys.size()) {
             isNegativeData = true;
         }
 
         // If list is null, empty or holds only negative scores, return false.
-        if (listT == null || isNegativeData) {
+        if (surveys == null || isNegativeData) {
             return false;
         }
 

@@ -203,15 +203,15 @@ public class HeartRatesChartFragment extends BaseMainFragment {
             }
 
             // Create line data set for heart rate chart
-            LineDataSet barDataSet = new LineDataSet(entries, getString(R.string.heart_rate));
-            barDataSet.setDrawFilled(false);
-            barDataSet.setDrawValues(false);
-            barDataSet.setCircleRadius(3);
-            barDataSet.setDrawCircleHole(false);
+            LineDataSet heartRateDataSet = new LineDataSet(entries, getString(R.string.heart_rate));
+            heartRateDataSet.setDrawFilled(false);
+            heartRateDataSet.setDrawValues(false);
+            heartRateDataSet.setCircleRadius(3);
+            heartRateDataSet.setDrawCircleHole(false);
             // getActivity supplies the context for the colours. It is available here because this
             // runs from onCreateView.
-            barDataSet.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
-            barDataSet.setCircleColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
+            heartRateDataSet.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
+            heartRateDataSet.setCircleColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
 
             // Create line data set for trend chart
             LineDataSet lineDataSet = new LineDataSet(trendEntries, getString(R.string.hr_trend));
@@ -226,7 +226,7 @@ public class HeartRatesChartFragment extends BaseMainFragment {
             lineDataSet.enableDashedLine(10, 5, 0);
 
             // Add line data set to line data
-            LineData lineData = new LineData(barDataSet, lineDataSet);
+            LineData lineData = new LineData(heartRateDataSet, lineDataSet);
 
             // Set line data
             lineChart.setData(lineData);

@@ -90,13 +90,13 @@ public class LowerBackChartFragment extends BaseMainFragment {
         List<Entry> entriesTrend;
 
         // Find the entries for lower back
-        List<Survey> uefiList = Survey.find(Survey.class, "name = ? Order By creation_date", "ODI");
+        List<Survey> odiList = Survey.find(Survey.class, "name = ? Order By creation_date", "ODI");
 
-        // Check to make sure size of uefi list isn't 0
-        if (uefiList != null && uefiList.size() != 0) {
+        // Check to make sure size of odi list isn't 0
+        if (odiList != null && odiList.size() != 0) {
 
             // Make sure multiple surveys in the same day have been discarded for comprehensive data
-            uefiList = SystemManager.removeDuplicatedSurvey(uefiList);
+            odiList = SystemManager.removeDuplicatedSurvey(odiList);
 
             // Set entries for trend
             entriesTrend = new ArrayList<>();
@@ -105,29 +105,29 @@ public class LowerBackChartFragment extends BaseMainFragment {
             List<Entry> baselineEntries = new ArrayList<>();
 
             // Calculate the slope/line of best fit
-            float[] slotAndOffset = SystemManager.calculateSlopeAndOffset(uefiList, isUefiOrLefi);
+            float[] slopeAndOffset = SystemManager.calculateSlopeAndOffset(odiList, isUefiOrLefi);
 
 
             // Get a year map of all the days
             Map<String, String> finalMap = SystemManager.getDays(
-                    uefiList.get(0).getCreationDate(),
-                    uefiList.get(uefiList.size() - 1).getCreationDate(),
-                    SystemManager.getDate(uefiList.get(0).getCreationDate()),
-                    SystemManager.getDate(uefiList.get(uefiList.size() - 1).getCreationDate())
+                    odiList.get(0).getCreationDate(),
+                    odiList.get(odiList.size() - 1).getCreationDate(),
+                    SystemManager.getDate(odiList.get(0).getCreationDate()),
+                    SystemManager.getDate(odiList.get(odiList.size() - 1).getCreationDate())
             );
 
             // The year the days count on from
             Calendar calendar = Calendar.getInstance();
             // The query orders by creation_date, so index 0 is the earliest survey. Each year from
             // its year up to a survey's own year adds that year's length to the survey's day.
-            calendar.setTime(uefiList.get(0).getCreationDate());
+            calendar.setTime(odiList.get(0).getCreationDate());
             int year = calendar.get(Calendar.YEAR);
 
             // Loop through records and create entries
-            for (int i = 0; i < uefiList.size(); i++) {
+            for (int i = 0; i < odiList.size(); i++) {
 
                 // Get survey at index
-                Survey surveyResult = uefiList.get(i);
+                Survey surveyResult = odiList.get(i);
 
                 // Check to make sure survey score isn't negative
                 if (surveyResult.getScore() >= 0) {
@@ -161,7 +161,7 @@ public class LowerBackChartFragment extends BaseMainFragment {
                     entriesScore.add(new BarEntry(currentDay, score));
 
                     // Calculate the trend line using the slope/line of best fit
-                    float trendCalc = slotAndOffset[0] * currentDay + slotAndOffset[1];
+                    float trendCalc = slopeAndOffset[0] * currentDay + slopeAndOffset[1];
                     // The trend is evaluated at each plotted day, with index 0 as the slope and
                     // index 1 as the offset.
                     entriesTrend.add(new BarEntry(currentDay, trendCalc));

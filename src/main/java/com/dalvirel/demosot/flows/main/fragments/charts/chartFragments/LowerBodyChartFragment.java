@@ -106,7 +106,7 @@ public class LowerBodyChartFragment extends BaseMainFragment {
             List<Entry> baselineEntries = new ArrayList<>();
 
             // Calculate the slope/line of best fit
-            float[] slotAndOffset = SystemManager.calculateSlopeAndOffset(lefiList, isUefiOrLefi);
+            float[] slopeAndOffset = SystemManager.calculateSlopeAndOffset(lefiList, isUefiOrLefi);
 
 
             // Get a year map of all the days
@@ -162,7 +162,7 @@ public class LowerBodyChartFragment extends BaseMainFragment {
                     entriesScore.add(new BarEntry(currentDay, score));
 
                     // Calculate the trend line using the slope/line of best fit
-                    float trendCalc = slotAndOffset[0] * currentDay + slotAndOffset[1];
+                    float trendCalc = slopeAndOffset[0] * currentDay + slopeAndOffset[1];
                     // The trend is evaluated at each plotted day, with index 0 as the slope and
                     // index 1 as the offset.
                     entriesTrend.add(new BarEntry(currentDay, trendCalc));

@@ -61,7 +61,7 @@ public class NeckChartFragment extends BaseMainFragment {
     }
 
     public void  populateChart() {
-        List<Entry> xasisListEntries = new ArrayList<>();
+        List<Entry> scoreEntries = new ArrayList<>();
 
         // Loads every NDI survey, not just one device's, ordered by creation date. The first year
         // the days count from and the first/last label range both depend on this order.
@@ -71,7 +71,7 @@ public class NeckChartFragment extends BaseMainFragment {
             List <Survey> filteredList = SystemManager.removeDuplicatedSurvey(list);
             float [] result = SystemManager.calculateSlopeAndOffset(filteredList, isUefiOrLefi);
             List<Entry> scatterListEntries = new ArrayList(); // baseline
-            List<Entry> xAsisTrendEntries = new ArrayList<>(); // x_asis trend and score
+            List<Entry> trendEntries = new ArrayList<>(); // x_asis trend and score
 
             // Maps day numbers, as strings, to axis labels for the span from the first to the last
             // survey. The formatter below looks x values up here.
@@ -97,15 +97,15 @@ public class NeckChartFragment extends BaseMainFragment {
                     if (survey.isBaseline()) {
                         scatterListEntries.add(new BarEntry(xValue, yValue));
                     }
-                    xasisListEntries.add(new BarEntry(xValue, yValue));
+                    scoreEntries.add(new BarEntry(xValue, yValue));
                     // The trend value is the line slope * x + offset at the plotted x. Example:
                     // slope -0.1, offset 80, x 100 gives 70.
-                    float score_trend = result[0] * xValue + result[1];
-                    xAsisTrendEntries.add(new BarEntry(xValue, score_trend));
+                    float scoreTrend = result[0] * xValue + result[1];
+                    trendEntries.add(new BarEntry(xValue, scoreTrend));
                 }
             }
 
-            LineDataSet scoreData = new LineDataSet(xasisListEntries, "Survey Score Percentage");
+            LineDataSet scoreData = new LineDataSet(scoreEntries, "Survey Score Percentage");
             scoreData.setDrawFilled(false);
             scoreData.setDrawValues(false);
             scoreData.setCircleRadius(3);
@@ -113,7 +113,7 @@ public class NeckChartFragment extends BaseMainFragment {
             scoreData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
             scoreData.setCircleColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
 
-            LineDataSet scoreTrendData = new LineDataSet(xAsisTrendEntries, "Survey Score Trend");
+            LineDataSet scoreTrendData = new LineDataSet(trendEntries, "Survey Score Trend");
             scoreTrendData.setDrawFilled(false);
             scoreTrendData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelRedColor));
             scoreTrendData.setDrawValues(false);

@@ -63,7 +63,7 @@ public class PainChartFragment extends BaseMainFragment {
     }
 
     public void  populateChart() {
-        List<Entry> xasisListEntries = new ArrayList<>();
+        List<Entry> scoreEntries = new ArrayList<>();
         StimDevice stimDevice = SystemManager.getStimDevice(getActivity());
         // Without a stim device there is no serial number to query by, so the chart stays empty.
         if (stimDevice == null) {
@@ -79,7 +79,7 @@ public class PainChartFragment extends BaseMainFragment {
         List <Survey> filteredList = SystemManager.removeDuplicatedSurvey(list);
         float [] result = SystemManager.calculateSlopeAndOffset(filteredList, isUefiOrLefi);
         List<Entry> scatterListEntries = new ArrayList(); // baseline
-        List<Entry> xAsisTrendEntries = new ArrayList<>(); // x_asis trend and score
+        List<Entry> trendEntries = new ArrayList<>(); // x_asis trend and score
 
         // Maps day numbers, as strings, to axis labels from the first to the last survey. The
         // formatter below reads it.
@@ -108,15 +108,15 @@ public class PainChartFragment extends BaseMainFragment {
                 if (survey.isBaseline()) {
                     scatterListEntries.add(new BarEntry(xValue, yValue));
                 }
-                xasisListEntries.add(new BarEntry(xValue, yValue));
+                scoreEntries.add(new BarEntry(xValue, yValue));
                 // The trend value is slope * x + offset at the same shifted x. Example: slope
                 // 0.02, offset 5, x 100 gives 7.
-                float score_trend = result[0] * xValue + result[1];
-                xAsisTrendEntries.add(new BarEntry(xValue, score_trend));
+                float scoreTrend = result[0] * xValue + result[1];
+                trendEntries.add(new BarEntry(xValue, scoreTrend));
             }
         }
 
-        LineDataSet scoreData = new LineDataSet(xasisListEntries, getString(R.string.pain_score));
+        LineDataSet scoreData = new LineDataSet(scoreEntries, getString(R.string.pain_score));
         scoreData.setDrawFilled(false);
         scoreData.setDrawValues(false);
         scoreData.setCircleRadius(3);
@@ -124,7 +124,7 @@ public class PainChartFragment extends BaseMainFragment {
         scoreData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
         scoreData.setCircleColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
 
-        LineDataSet scoreTrendData = new LineDataSet(xAsisTrendEntries, getString(R.string.pain_score_trend));
+        LineDataSet scoreTrendData = new LineDataSet(trendEntries, getString(R.string.pain_score_trend));
         scoreTrendData.setDrawFilled(false);
         scoreTrendData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelRedColor));
         scoreTrendData.setDrawValues(false);

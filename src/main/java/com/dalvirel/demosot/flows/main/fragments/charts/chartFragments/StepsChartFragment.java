@@ -70,7 +70,7 @@ public class StepsChartFragment extends BaseMainFragment {
         // is handled below.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss aa", Locale.US);
 
-        List<Entry> xasisListEntries = new ArrayList<>();
+        List<Entry> scoreEntries = new ArrayList<>();
 
         // No order is requested, so the first and last records are taken in whatever order listAll
         // returns them.
@@ -85,7 +85,7 @@ public class StepsChartFragment extends BaseMainFragment {
         }
 
         float [] result = SystemManager.calculateSlopeAndOffsetSteps(stepsList);
-        List<Entry> xAsisTrendEntries = new ArrayList<>(); // x_asis trend and score
+        List<Entry> trendEntries = new ArrayList<>(); // x_asis trend and score
 
         // If a date fails to parse, map stays null, and the formatter then returns an empty label
         // for every tick.
@@ -122,15 +122,15 @@ public class StepsChartFragment extends BaseMainFragment {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                xasisListEntries.add(new BarEntry(xValue, yValue));
+                scoreEntries.add(new BarEntry(xValue, yValue));
                 // The trend value is slope * x + offset at the plotted x. Example: slope 10,
                 // offset 2000, x 50 gives 2500.
-                float score_trend = result[0] * xValue + result[1];
-                xAsisTrendEntries.add(new BarEntry(xValue, score_trend));
+                float scoreTrend = result[0] * xValue + result[1];
+                trendEntries.add(new BarEntry(xValue, scoreTrend));
             }
         }
 
-        LineDataSet scoreData = new LineDataSet(xasisListEntries, getString(R.string.steps));
+        LineDataSet scoreData = new LineDataSet(scoreEntries, getString(R.string.steps));
         scoreData.setDrawFilled(false);
         scoreData.setDrawValues(false);
         scoreData.setCircleRadius(3);
@@ -138,7 +138,7 @@ public class StepsChartFragment extends BaseMainFragment {
         scoreData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
         scoreData.setCircleColor(ContextCompat.getColor(getActivity(), R.color.dalvirelBlueColor));
 
-        LineDataSet scoreTrendData = new LineDataSet(xAsisTrendEntries, getString(R.string.steps_trend));
+        LineDataSet scoreTrendData = new LineDataSet(trendEntries, getString(R.string.steps_trend));
         scoreTrendData.setDrawFilled(false);
         scoreTrendData.setColor(ContextCompat.getColor(getActivity(), R.color.dalvirelRedColor));
         scoreTrendData.setDrawValues(false);

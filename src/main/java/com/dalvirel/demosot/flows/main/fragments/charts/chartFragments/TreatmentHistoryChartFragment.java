@@ -118,37 +118,37 @@ public class TreatmentHistoryChartFragment extends BaseMainFragment {
         // when its entry is reached.
         int maxYValue = 0;
         // Today's date, used to recognise an entry dated today.
-        Calendar c3 = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
         // Date of the previous entry; null until the first entry is handled.
-        Calendar c2 = null;
+        Calendar previousDate = null;
         for (int i = 0; i < data.size(); i++) {
             ComplianceDetail curItem = data.get(i);
             // Check if data has a missing day
-            if (c2 != null) {
+            if (previousDate != null) {
                 // The date this entry would have if no day were missing.
-                c2.add(Calendar.DATE, 1);
-                Calendar c1 = Calendar.getInstance();
-                c1.setTime(curItem.getUsageDate());
+                previousDate.add(Calendar.DATE, 1);
+                Calendar entryDate = Calendar.getInstance();
+                entryDate.setTime(curItem.getUsageDate());
                 // An entry dated today is not plotted, but still takes up an index
-                if (c3.get(Calendar.DATE) == c1.get(Calendar.DATE) && c3.get(Calendar.MONTH) == c1.get(Calendar.MONTH) && c3.get(Calendar.YEAR) == c1.get(Calendar.YEAR)) {
+                if (today.get(Calendar.DATE) == entryDate.get(Calendar.DATE) && today.get(Calendar.MONTH) == entryDate.get(Calendar.MONTH) && today.get(Calendar.YEAR) == entryDate.get(Calendar.YEAR)) {
                     indexCount += 1;
                     continue;
                 }
                 // Each missing day gets 0 used minutes and the current entry's prescribed minutes.
                 // Example: previous Mar 1, current Mar 4, so Mar 2 and Mar 3 are filled.
-                while (c2.get(Calendar.DATE) != c1.get(Calendar.DATE) || c2.get(Calendar.MONTH) != c1.get(Calendar.MONTH) || c2.get(Calendar.YEAR) != c1.get(Calendar.YEAR)) {
+                while (previousDate.get(Calendar.DATE) != entryDate.get(Calendar.DATE) || previousDate.get(Calendar.MONTH) != entryDate.get(Calendar.MONTH) || previousDate.get(Calendar.YEAR) != entryDate.get(Calendar.YEAR)) {
                     indexCount += 1;
                     usedMinutesEntries.add(new BarEntry(indexCount, 0));
-                    barDateLabel.add(new java.text.SimpleDateFormat("MMM dd").format(c2.getTime()));
+                    barDateLabel.add(new java.text.SimpleDateFormat("MMM dd").format(previousDate.getTime()));
                     prescribedMinutesEntries.add(new BarEntry(indexCount, curItem.getPrescribedMinutes()));
-                    c2.add(Calendar.DATE, 1);
+                    previousDate.add(Calendar.DATE, 1);
                 }
             } else {
-                c2 = Calendar.getInstance();
+                previousDate = Calendar.getInstance();
             }
 
             // Becomes the reference for the next entry's gap check.
-            c2.setTime(curItem.getUsageDate());
+            previousDate.setTime(curItem.getUsageDate());
             int usedMinutes = curItem.getUsedMinutes();
             indexCount += 1;
             usedMinutesEntries.add(new BarEntry(indexCount, usedMinutes));
@@ -192,8 +192,8 @@ public class TreatmentHistoryChartFragment extends BaseMainFragment {
         prescribedMinutesDataSet.setDrawCircles(false);
         prescribedMinutesDataSet.setDrawCircleHole(false);
 
-        LineData uefiData = new LineData(usedMinutesDataSet, prescribedMinutesDataSet, trendLineDataSet);
-        lineChart.setData(uefiData);
+        LineData lineData = new LineData(usedMinutesDataSet, prescribedMinutesDataSet, trendLineDataSet);
+        lineChart.setData(lineData);
 
         lineChart.setDescription(null);
         lineChart.getLegend().setEnabled(false);
