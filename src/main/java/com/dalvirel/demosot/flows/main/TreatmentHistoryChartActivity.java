@@ -77,9 +77,8 @@ public class TreatmentHistoryChartActivity extends AppCompatActivity {
 
     /**
      * Least-squares fit over x = 1..n taken by list position, ignoring each entry's own x. It
-     * returns {slope, offset}. xMean and yMean hold sums, which the formulas expect. For example,
-     * y = 2, 4, 6 gives n=3, Σx=6, Σy=12, Σxy=28 and Σx²=14, so the denominator is 6, the slope is
-     * 2 and the offset is 0.
+     * returns {slope, offset}. For example, y = 2, 4, 6 gives n=3, Σx=6, Σy=12, Σxy=28 and Σx²=14,
+     * so the denominator is 6, the slope is 2 and the offset is 0.
      */
     public static float[] calculateSlopeAndOffset(List<Entry> points) {
         float numPoints = points.size();
@@ -104,10 +103,7 @@ public class TreatmentHistoryChartActivity extends AppCompatActivity {
             sumX2 += x * x;
         }
 
-        float xMean = sumX;
-        float yMean = sumY;
-
-        float denominator = numPoints * sumX2 - xMean * xMean;
+        float denominator = numPoints * sumX2 - sumX * sumX;
 
         // The denominator is zero for no points and for one point (1·1 − 1²). That case returns a
         // flat line at the average, or at 0 when the list is empty.
@@ -121,14 +117,14 @@ public class TreatmentHistoryChartActivity extends AppCompatActivity {
             }
             else
             {
-                yOffset = yMean / numPoints; // this is y if the trend is just a horizontal line, Y = C
+                yOffset = sumY / numPoints; // this is y if the trend is just a horizontal line, Y = C
             }
             slope = 0;
             return new float[]{slope, yOffset};
         }
 
-        float slope = (numPoints * sumXY - xMean * yMean) / denominator;
-        float yOffset = (yMean - slope * xMean) / numPoints;
+        float slope = (numPoints * sumXY - sumX * sumY) / denominator;
+        float yOffset = (sumY - slope * sumX) / numPoints;
 
         return new float[]{slope, yOffset};
     }
