@@ -146,9 +146,9 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         final float radius = thumbWidth / 2.0f;
         final float left = getPaddingLeft() - getThumbOffset() + radius;
         final Rect thumbBounds = thumb.getBounds();
-        // Despite its name, this is the track's vertical centre in the rotated canvas; the padded
-        // middle is used when the thumb has no bounds yet.
-        final float centerX = thumbBounds.height() > 0
+        // The track's vertical centre in the rotated canvas; the padded middle is used when the
+        // thumb has no bounds yet.
+        final float centerY = thumbBounds.height() > 0
             ? getPaddingTop() + thumbBounds.exactCenterY()
             : getPaddingTop() + ((getWidth() - getPaddingTop() - getPaddingBottom()) / 2.0f);
         float right = left + radius;
@@ -162,8 +162,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 right = Math.max(right, progressLeft);
             }
         }
-        c.drawRect(left, centerX - radius, right, centerX + radius, zeroCapPaint);
-        c.drawCircle(left, centerX, radius, zeroCapPaint);
+        c.drawRect(left, centerY - radius, right, centerY + radius, zeroCapPaint);
+        c.drawCircle(left, centerY, radius, zeroCapPaint);
     }
 
     @SuppressLint("ClickableViewAccessibility")
