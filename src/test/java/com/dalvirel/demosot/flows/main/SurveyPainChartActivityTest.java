@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.GregorianCalendar;
 
-/** J18: the VAS pain chart, opened from the Charts tab. */
+/** The VAS pain chart, opened from the Charts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyPainChartActivityTest {
 

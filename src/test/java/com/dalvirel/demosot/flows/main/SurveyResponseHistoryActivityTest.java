@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 
-/** J18: the history of PROMIS answers, opened from the PROMIS answers screen. */
+/** The history of PROMIS answers, opened from the PROMIS answers screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyResponseHistoryActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the percentage trend of the stored surveys of one name. */
+/** The percentage trend of the stored surveys of one name. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyResponseNeckDisabilityCombChartActivityTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J12: the Charts tab's previews and the chart screens their Details buttons open. */
+/** The Charts tab's previews and the chart screens their Details buttons open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTabTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J17: the ACHC survey from the Treatment tab. */
+/** The ACHC survey from the Treatment tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AchcSurveyTest {
 

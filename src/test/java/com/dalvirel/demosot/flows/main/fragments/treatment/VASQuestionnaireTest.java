@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J16: the VAS pain questionnaire from the Treatment tab. */
+/** The VAS pain questionnaire from the Treatment tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VASQuestionnaireTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the answered count and score that the submit screen shows for an NDI survey. */
+/** The answered count and score that the submit screen shows for an NDI survey. */
 @RunWith(RobolectricTestRunner.class)
 public class NeckDisabilitySurveyResponsesFragmentTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the PROMIS answers chart that the submit screen shows. */
+/** The PROMIS answers chart that the submit screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PromisSurveyResponsesFragmentTest {
 
