@@ -69,7 +69,7 @@ public class NeckChartFragment extends BaseMainFragment {
         // With no surveys the chart is left as inflated, with no data set.
         if (list != null && list.size() != 0) {
             List <Survey> filteredList = SystemManager.removeDuplicatedSurvey(list);
-            float [] result = SystemManager.calculateSlopeAndOffset(filteredList, isUefiOrLefi);
+            float [] slopeAndOffset = SystemManager.calculateSlopeAndOffset(filteredList, isUefiOrLefi);
             List<Entry> scatterListEntries = new ArrayList(); // baseline
             List<Entry> trendEntries = new ArrayList<>(); // x_asis trend and score
 
@@ -100,7 +100,7 @@ public class NeckChartFragment extends BaseMainFragment {
                     scoreEntries.add(new BarEntry(xValue, yValue));
                     // The trend value is the line slope * x + offset at the plotted x. Example:
                     // slope -0.1, offset 80, x 100 gives 70.
-                    float scoreTrend = result[0] * xValue + result[1];
+                    float scoreTrend = slopeAndOffset[0] * xValue + slopeAndOffset[1];
                     trendEntries.add(new BarEntry(xValue, scoreTrend));
                 }
             }

@@ -77,7 +77,7 @@ public class PainChartFragment extends BaseMainFragment {
             return;
         Log.d("PainChartTest", "surveys: " + list.size());
         List <Survey> filteredList = SystemManager.removeDuplicatedSurvey(list);
-        float [] result = SystemManager.calculateSlopeAndOffset(filteredList, isUefiOrLefi);
+        float [] slopeAndOffset = SystemManager.calculateSlopeAndOffset(filteredList, isUefiOrLefi);
         List<Entry> scatterListEntries = new ArrayList(); // baseline
         List<Entry> trendEntries = new ArrayList<>(); // x_asis trend and score
 
@@ -111,7 +111,7 @@ public class PainChartFragment extends BaseMainFragment {
                 scoreEntries.add(new BarEntry(xValue, yValue));
                 // The trend value is slope * x + offset at the same shifted x. Example: slope
                 // 0.02, offset 5, x 100 gives 7.
-                float scoreTrend = result[0] * xValue + result[1];
+                float scoreTrend = slopeAndOffset[0] * xValue + slopeAndOffset[1];
                 trendEntries.add(new BarEntry(xValue, scoreTrend));
             }
         }

@@ -84,7 +84,7 @@ public class StepsChartFragment extends BaseMainFragment {
             return;
         }
 
-        float [] result = SystemManager.calculateSlopeAndOffsetSteps(stepsList);
+        float [] slopeAndOffset = SystemManager.calculateSlopeAndOffsetSteps(stepsList);
         List<Entry> trendEntries = new ArrayList<>(); // x_asis trend and score
 
         // If a date fails to parse, map stays null, and the formatter then returns an empty label
@@ -125,7 +125,7 @@ public class StepsChartFragment extends BaseMainFragment {
                 scoreEntries.add(new BarEntry(xValue, yValue));
                 // The trend value is slope * x + offset at the plotted x. Example: slope 10,
                 // offset 2000, x 50 gives 2500.
-                float scoreTrend = result[0] * xValue + result[1];
+                float scoreTrend = slopeAndOffset[0] * xValue + slopeAndOffset[1];
                 trendEntries.add(new BarEntry(xValue, scoreTrend));
             }
         }
