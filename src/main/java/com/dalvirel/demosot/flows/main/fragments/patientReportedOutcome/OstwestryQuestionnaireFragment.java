@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.dalvirel.demosot.R;
@@ -29,8 +28,6 @@ public class OstwestryQuestionnaireFragment extends PainInterferenceQuestionnair
         // The source citation is shown at a 9px size so it stays smaller than the description.
         setTextSourceInfoDescription(SystemManager.getSource_ODI(), "9px");
 
-        final TextView textViewDescription = currentView.findViewById(R.id.textViewQuestionnaireDescription);
-        final TextView textSourceInfo = currentView.findViewById(R.id.textSourceInfo);
         final ImageView buttonExit = currentView.findViewById(R.id.imageViewExit);
         final ImageView buttonNext = currentView.findViewById(R.id.imageViewNext);
         // These are inherited fields, looked up here only so the large-screen branch below can

@@ -25,7 +25,6 @@ public class NeckDisabilityQuestionnaireFragment extends PainInterferenceQuestio
     public void initInfo() {
         textViewQuestionnaireTitle.setText(getString(R.string.neck_disability_index_questionnaire));
         final TextView textViewQuestionnaireDescription = currentView.findViewById(R.id.textViewQuestionnaireDescription);
-        final TextView textSourceInfo = currentView.findViewById(R.id.textSourceInfo);
         final ImageView imageViewExit = currentView.findViewById(R.id.imageViewExit);
         ImageView imageViewNext = currentView.findViewById(R.id.imageViewNext);
         // The description is HTML, and three line breaks separate the introduction from the

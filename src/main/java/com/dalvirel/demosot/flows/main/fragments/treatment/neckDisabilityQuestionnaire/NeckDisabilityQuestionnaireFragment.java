@@ -25,7 +25,6 @@ public class NeckDisabilityQuestionnaireFragment extends PainInterferenceQuestio
     public void initInfo() {
         textViewQuestionnaireTitle.setText(getString(R.string.neck_disability_index_questionnaire));
         TextView textViewQuestionnaireDescription = currentView.findViewById(R.id.textViewQuestionnaireDescription);
-        TextView textSourceInfo = currentView.findViewById(R.id.textSourceInfo);
 
         ImageView imageViewExit =  currentView.findViewById(R.id.imageViewExit);
         ImageView imageViewNext =  currentView.findViewById(R.id.imageViewNext);
@@ -79,8 +78,6 @@ public class NeckDisabilityQuestionnaireFragment extends PainInterferenceQuestio
 
     @Override
     public void setTextSourceInfoDescription(String description) {
-        // This writes to the inherited textSourceInfo field, not to the local view looked up in
-        // initInfo.
         textSourceInfo.setText(Html.fromHtml(description));
     }
 
