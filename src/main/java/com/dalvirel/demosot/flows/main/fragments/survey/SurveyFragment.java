@@ -837,7 +837,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
                     editTextEmail.setError(getString(R.string.error_email));
                 } else {
                     editTextEmail.setError(null);
-                    survey.setTextInput(textEmail.toString());
+                    survey.setTextInput(textEmail);
                 }
             } else if (hasFocus) {
                 survey.setTextInput(null);
@@ -853,7 +853,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
                     editTextPhone.setError(getString(R.string.error_phone));
                 } else {
                     editTextPhone.setError(null);
-                    survey.setTextInput(phone.toString());
+                    survey.setTextInput(phone);
                 }
             } else if (hasFocus) {
                 survey.setTextInput(null);
