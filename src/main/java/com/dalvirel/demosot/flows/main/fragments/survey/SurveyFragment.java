@@ -497,8 +497,8 @@ public class SurveyFragment extends TreatmentBaseFragment {
         View questionView = getLayoutInflater().inflate(R.layout.layout_one_achc_question, null);
         LinearLayout layoutAnswerOptions = questionView.findViewById(R.id.layoutAnswerOptions);
         layoutAnswerOptions.removeAllViews();
-        TextView textViewQuestion1 = questionView.findViewById(R.id.textQuestion);
-        textViewQuestion1.setText(question.getQuestion());
+        TextView textViewQuestion = questionView.findViewById(R.id.textQuestion);
+        textViewQuestion.setText(question.getQuestion());
 
         TextView textSubmit = questionView.findViewById(R.id.textSubmit);
         String strSubmit = getString(R.string.achc_submit);
@@ -923,9 +923,9 @@ public class SurveyFragment extends TreatmentBaseFragment {
     public void unSelectOtherButtons(LinearLayout layoutAnswerOptions, Button textViewChoiceTitle, boolean isChecked) {
         for (int i = 0; i < layoutAnswerOptions.getChildCount(); i++) {
             LinearLayout layoutInner = (LinearLayout) layoutAnswerOptions.getChildAt(i);
-            Button textViewChoiceTitle1 = layoutInner.findViewById(R.id.textViewChoiceTitle);
-            textViewChoiceTitle1.getBackground().setColorFilter(getResources().getColor(R.color.dalvirelSuperLightGrayColor), PorterDuff.Mode.MULTIPLY);
-            textViewChoiceTitle1.setTextColor(Color.BLACK);
+            Button optionButton = layoutInner.findViewById(R.id.textViewChoiceTitle);
+            optionButton.getBackground().setColorFilter(getResources().getColor(R.color.dalvirelSuperLightGrayColor), PorterDuff.Mode.MULTIPLY);
+            optionButton.setTextColor(Color.BLACK);
         }
         if (!isChecked)
             textViewChoiceTitle.getBackground().setColorFilter(getResources().getColor(R.color.dalvirelLightBlueColor), PorterDuff.Mode.MULTIPLY);
