@@ -80,11 +80,11 @@ public class SurveyResponseHistoryActivity extends AppCompatActivity {
                     entries.add(new BarEntry(q + 1 + index, answer, qItem.getAnswerOptions().get(answer - 1)));
                 }
 
-                SimpleDateFormat mDate = new SimpleDateFormat("MMM dd");
+                SimpleDateFormat shortDate = new SimpleDateFormat("MMM dd");
 
                 // A label is added for every question, answered or not, as x advances for every
                 // question, so labels line up with the bars.
-                barDateLabel.add(mDate.format(item.getCreationDate()));
+                barDateLabel.add(shortDate.format(item.getCreationDate()));
             }
 
             // Empty label separates the bars of consecutive surveys

@@ -202,7 +202,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         layoutSurveyContent = v.findViewById(R.id.layoutSurveyContent);
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // On the first page, Back leaves the survey for the questionnaire screen tied to
                 // its name.
                 if (SystemManager.page == 0) {
@@ -221,7 +221,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         });
         imageViewExit.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showWarningAlert();
             }
         });
@@ -236,7 +236,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
     public void setNextButtonListener() {
         imageViewNext.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String surveyName = survey.getName();
                 // The survey is saved before the answered check, so partial answers persist even
                 // when moving on is refused.
