@@ -81,8 +81,7 @@ public class AESEncryption {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 
             byte[] encrypted = cipher.doFinal(strToEncrypt.getBytes());
-            String encoded = Base64.getEncoder().encodeToString(encrypted).trim();
-            return encoded;
+            return Base64.getEncoder().encodeToString(encrypted).trim();
         } catch (Exception ex) {
             Log.e("AES Encryption", "Error while encrypting:\t" + ex.toString());
             return null;
@@ -138,8 +137,7 @@ public class AESEncryption {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
             byte[] original = cipher.doFinal(Base64.getDecoder().decode(strToDecrypt));
-            String decrypted = new String(original);
-            return decrypted;
+            return new String(original);
         } catch (Exception ex) {
             Log.e("AES Encryption", "Error while decrypting:\t" + ex.toString());
             return null;

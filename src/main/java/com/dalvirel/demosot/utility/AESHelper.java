@@ -64,9 +64,7 @@ public class AESHelper {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, initVector);
 
-        byte[] encrypted = cipher.doFinal(data);
-
-        return encrypted;
+        return cipher.doFinal(data);
     }
 
     public static byte[] decryptData(byte[] key, byte[] data, byte[] iv) throws Exception {
@@ -77,8 +75,6 @@ public class AESHelper {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, initVector);
 
-        byte[] decrypted = cipher.doFinal(data);
-
-        return decrypted;
+        return cipher.doFinal(data);
     }
 }
