@@ -31,7 +31,7 @@ public class DalvirelNotificationMessagingService extends FirebaseMessagingServi
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
         Log.d("NEWTOKEN", "Refreshed token");
 
