@@ -191,7 +191,7 @@ public class BleService extends Service {
                     break;
             }
             SystemManager.setCurrent_status(newState);
-            nofityOnConnectionStateChange(newState);
+            notifyOnConnectionStateChange(newState);
         }
 
         @Override
@@ -659,12 +659,12 @@ public class BleService extends Service {
                                 if (mainFinal.isFinishing() || mainFinal.isDestroyed()) {
                                     return;
                                 }
-                                StimDevice bs = SystemManager.getStimDevice(mainFinal);
-                                if (bs == null || bs.getAddress() == null) {
+                                StimDevice storedDevice = SystemManager.getStimDevice(mainFinal);
+                                if (storedDevice == null || storedDevice.getAddress() == null) {
                                     return;
                                 }
-                                bs.setDisconnectedManually(false);
-                                SystemManager.setStimDevice(mainFinal, bs);
+                                storedDevice.setDisconnectedManually(false);
+                                SystemManager.setStimDevice(mainFinal, storedDevice);
                                 SystemManager.setStartBLEService(mainFinal, true);
                                 SystemManager.setBleServiceRunning(mainFinal, false);
                                 if (presenterOnRebindFinal != null) {
@@ -738,7 +738,7 @@ public class BleService extends Service {
         return getBasePresenter() != null && getBasePresenter().getView() != null && !getBasePresenter().getView().isDestroyed() && (stimDevice == null || !stimDevice.isDisconnectedManually());
     }
 
-    public void nofityOnConnectionStateChange(final int newState) {
+    public void notifyOnConnectionStateChange(final int newState) {
 
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (getBasePresenter() != null && getBasePresenter().getView() != null && getBasePresenter().getView().isActivityOnStoped()) {
@@ -1607,10 +1607,10 @@ public class BleService extends Service {
 
     private short convertSignedAtOffset(BluetoothGattCharacteristic characteristic, int offSet) {
         Integer signedInt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offSet);
-        byte x = signedInt.byteValue();
+        byte highByte = signedInt.byteValue();
         signedInt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, offSet + 1);
-        byte y = signedInt.byteValue();
-        return (short) ((x & 0xFF) << 8 | (y & 0xFF));
+        byte lowByte = signedInt.byteValue();
+        return (short) ((highByte & 0xFF) << 8 | (lowByte & 0xFF));
     }
 
     private boolean shouldUpdateDeviceTimeZone(int timeZoneOffset) {
