@@ -999,7 +999,7 @@ public class BleService extends Service {
 
         if (stimCharacteristic.getTypeCharacteristic() == TypeCharacteristic.PEMF_DEVICE_INFORMATION_CODE) {
 
-            int data = (Integer) ((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.PEMF_DEVICE_INFORMATION_CODE)).getValue();
+            int data = (Integer) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.PEMF_DEVICE_INFORMATION_CODE).getValue();
 
             if ((Integer) stimCharacteristic.getValue() == 0) {
                 disconnect();
@@ -1707,7 +1707,7 @@ public class BleService extends Service {
     }
 
     public byte[] getNextRecordCommand(int nextRecord) {
-        return new byte[]{0x08, 0x01, numberToByte((int) (nextRecord / 256)), numberToByte(nextRecord % 256)};
+        return new byte[]{0x08, 0x01, numberToByte(nextRecord / 256), numberToByte(nextRecord % 256)};
     }
 
     private boolean isDateValid(int year, int month, int day) {

@@ -3410,7 +3410,7 @@ public class SystemManager {
                 }
                 lastDay = dayOfYear;
 
-                float score = (float) s.getNumOfSteps();
+                float score = s.getNumOfSteps();
 
                 Sx = Sx + lastDay;
                 Sy = Sy + score;
@@ -3478,7 +3478,7 @@ public class SystemManager {
                 }
                 lastDay = dayOfYear;
 
-                float score = (float) s.getHeartRate();
+                float score = s.getHeartRate();
 
                 Sx = Sx + lastDay;
                 Sy = Sy + score;

@@ -377,7 +377,7 @@ public class UploadDataToServer{
             @Override
             public byte[] getBody() {
                 try {
-                    return jsonDataToSend.toString().getBytes(getParamsEncoding());
+                    return jsonDataToSend.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     Log.e("GsonRequestERROR", uee.getLocalizedMessage());
                     return null;
@@ -550,7 +550,7 @@ public class UploadDataToServer{
                         apiPostSurvey.getSurveyUserData().add(apiSurveyUserData);
                     }
                 }
-                answerToSend = questionsAnswered > 0 ? (SystemManager.roundMapi((float) survey.getScore() * 100 / (float) ((surveyQuestionsList.get(0).getAnswerOptions().size()-1) * questionsAnswered))) : -1;
+                answerToSend = questionsAnswered > 0 ? (SystemManager.roundMapi((float) survey.getScore() * 100 / ((surveyQuestionsList.get(0).getAnswerOptions().size()-1) * questionsAnswered))) : -1;
                 if (survey.getScore() == -1) {
                     answerToSend = -1;
                 }
