@@ -791,9 +791,7 @@ public class SystemManager {
      */
     public static int getProgressTreatmentSessionPercent(int currentPosition, int totalSessions)
     {
-        int  results = 0;
-        results = ((totalSessions - currentPosition) * 100) / totalSessions;
-        return results;
+        return ((totalSessions - currentPosition) * 100) / totalSessions;
     }
 
     public static Typeface getFontLight(Context context){
@@ -1220,22 +1218,21 @@ public class SystemManager {
      * sendComplianceDataToTheServer upload.
      */
     public static boolean isDataSentToCloudToday(Context context) {
-        boolean r = false;
         StimDevice stDev = getStimDevice(context);
         DeviceInfo devInfo = stDev != null ? DeviceInfo.findDeviceBySerialNumber(stDev.getSerialNumber()) : null;
         if (stDev != null && stDev.getSerialNumber() != null && devInfo != null) {
             String sessionIndexForDevice = devInfo.getLastRecordSessionCount(stDev.getSerialNumber());
             if (sessionIndexForDevice == null) {
-                return r;
+                return false;
             }
             String lastIndexSessionSentToCloudFromPreferences = getlastIndexSessionSentToCloud(context);
             if (lastIndexSessionSentToCloudFromPreferences == null) {
-                return r;
+                return false;
             } else {
                 return sessionIndexForDevice.equals(lastIndexSessionSentToCloudFromPreferences);
             }
         } else {
-            return r;
+            return false;
         }
     }
 
@@ -1376,33 +1373,27 @@ public class SystemManager {
      * Reads the stored model number on every call; a null model gives false.
      */
     public static boolean isClinicalDevice(Context context) {
-        boolean r = false;
         String modelNumberConnected = getInstance().getLastModelNumberConnected(context);
         if (modelNumberConnected == null) {
-            return r;
+            return false;
         }
-        r = modelNumberConnected.equals("5404") ? true : false;
-        return r;
+        return modelNumberConnected.equals("5404");
     }
 
     public static boolean isSpinalStimDevice(Context context) {
-        boolean r = false;
         String modelNumberConnected = getInstance().getLastModelNumberConnected(context);
         if (modelNumberConnected == null) {
-            return r;
+            return false;
         }
-        r = modelNumberConnected.equals("5212") ? true : false;
-        return r;
+        return modelNumberConnected.equals("5212");
     }
 
     public static boolean isCervicalStimDevice(Context context) {
-        boolean r = false;
         String modelNumberConnected = getInstance().getLastModelNumberConnected(context);
         if (modelNumberConnected == null) {
-            return r;
+            return false;
         }
-        r = modelNumberConnected.equals("5505") ? true : false;
-        return r;
+        return modelNumberConnected.equals("5505");
     }
 
     public static boolean isPhysioStimDevice(Context context) {
@@ -1414,14 +1405,12 @@ public class SystemManager {
     }
 
     public static boolean isAccelStimDevice(Context context) {
-        boolean r = false;
         StimDevice stimDevice = getStimDevice(context);
         String modelNumberConnected = getInstance().getLastModelNumberConnected(context);
         if (modelNumberConnected == null) {
             return false;
         }
-        r = modelNumberConnected.equals("4301") ? true : false;
-        return r;
+        return modelNumberConnected.equals("4301");
     }
 
     /**
@@ -2262,7 +2251,7 @@ public class SystemManager {
                         questions.get(a).getResultToAnswers();
                     }
             surveys.get(0).setQuestions(questions);
-            return s = surveys.get(0);
+            return surveys.get(0);
         }
         return s;
     }
@@ -2553,14 +2542,10 @@ public class SystemManager {
      * Compares calendar days on the device clock; getTodayDate's offset is not applied.
      */
     public static boolean hasDayChanged(Survey s) {
-        boolean result = false;
-
         String createDate = getFormatedDate(s.getSurveyStartTime());
         String today = getFormatedDate(Calendar.getInstance().getTime());
 
-        result = !createDate.equals(today);
-
-        return result;
+        return !createDate.equals(today);
     }
 
     /**
