@@ -473,9 +473,9 @@ public class SystemManager {
                 return null;
             }
             else {
-                StimDevice _stimDevice = new Gson().fromJson(serializedStimDevice, StimDevice.class);
-                if (_stimDevice != null && _stimDevice.getAddress() != null) {
-                    stimDevice = _stimDevice;
+                StimDevice savedDevice = new Gson().fromJson(serializedStimDevice, StimDevice.class);
+                if (savedDevice != null && savedDevice.getAddress() != null) {
+                    stimDevice = savedDevice;
                 } else {
                     return null;
                 }
@@ -1770,12 +1770,12 @@ public class SystemManager {
             } catch (Exception e) {
             }
         }
-        String cont = getPreferenceValue(getAppContext(), "noTimeDeclined");
-        if (cont == null || cont.trim().isEmpty())
-            cont = "0";
-        int n = Integer.parseInt(cont);
-        if (cont != null || !cont.trim().isEmpty())
-            result += (n * result);
+        String timesDeclined = getPreferenceValue(getAppContext(), "noTimeDeclined");
+        if (timesDeclined == null || timesDeclined.trim().isEmpty())
+            timesDeclined = "0";
+        int declines = Integer.parseInt(timesDeclined);
+        if (timesDeclined != null || !timesDeclined.trim().isEmpty())
+            result += (declines * result);
         return result;
     }
 
@@ -2575,21 +2575,21 @@ public class SystemManager {
      * Rounds up only when the first decimal digit is above 5, reading the float's text form.
      * Example: 2.6 gives 3, while 2.5 and 2.59 give 2.
      */
-    public static int roundMapi(float r) {
-        String result = r+"";
-        String[] split = result.split("\\.");
+    public static int roundMapi(float value) {
+        String text = value+"";
+        String[] split = text.split("\\.");
         String left = split[0];
-        int l = Integer.parseInt(left);
+        int rounded = Integer.parseInt(left);
         if(split.length > 1)
         {
             String right = split[1];
-            int rValue = Integer.parseInt(right.charAt(0) + "");
-            if(rValue > 5)
+            int firstDecimal = Integer.parseInt(right.charAt(0) + "");
+            if(firstDecimal > 5)
             {
-                l++;
+                rounded++;
             }
         }
-        return l;
+        return rounded;
     }
 
     /**
@@ -2648,8 +2648,8 @@ public class SystemManager {
         SystemManager.setFirstTimeConnect(context);
 
         // cleanDatabase runs once for each demo record found.
-        for (DeviceInfo dv : devices) {
-            if (dv.isDemo()) {
+        for (DeviceInfo device : devices) {
+            if (device.isDemo()) {
                 cleanDatabase(context);
             }
         }
@@ -2870,15 +2870,15 @@ public class SystemManager {
                 }, activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String cont = getPreferenceValue(activity, "noTimeDeclined");
+                        String timesDeclined = getPreferenceValue(activity, "noTimeDeclined");
 
-                        if (cont == null || cont.trim().isEmpty())
-                            cont = "0";
-                        int n = Integer.parseInt(cont);
-                        savePreferenceValue(activity, "noTimeDeclined", "" + (n+1));
+                        if (timesDeclined == null || timesDeclined.trim().isEmpty())
+                            timesDeclined = "0";
+                        int declines = Integer.parseInt(timesDeclined);
+                        savePreferenceValue(activity, "noTimeDeclined", "" + (declines+1));
                         long currentMilis = Calendar.getInstance().getTimeInMillis();
                         SystemManager.savePreferenceValue(activity, "lastRateDisplayed", "" + currentMilis);
-                        if ((++n) >= getAPpRatingNoOfTimesDecline())
+                        if ((++declines) >= getAPpRatingNoOfTimesDecline())
                             SystemManager.savePreferenceValue(activity, "appRateDone", true);
                         dialog.dismiss();
                     }
