@@ -533,7 +533,7 @@ public class UploadDataToServer{
                     surveyQuestions = surveyQuestionsList.get(j);
                     // A text question's typed answer is no number, and the user data carries numbers only.
                     if (surveyQuestions.getResultToAnswers() != null && surveyQuestions.getResultToAnswers().size() > 0
-                            && surveyQuestions.getTypeOfQuestion() != 3) {
+                            && surveyQuestions.getTypeOfQuestion() != SystemManager.TYPE_TEXT) {
                         answerToSendRaw = Integer.parseInt(surveyQuestions.getResultToAnswers().get(0));
                         if (answerToSendRaw >= 0) {
                             answerToSend = surveyQuestions.getAnswerOptions().size()-1;
