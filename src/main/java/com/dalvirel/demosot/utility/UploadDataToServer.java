@@ -206,18 +206,16 @@ public class UploadDataToServer{
                 if (stimDevice == null) {
                     return;
                 }
-                 String serialNumb = stimDevice.getSerialNumber();
-                if (serialNumb == null) {
+                final String serialNumber = stimDevice.getSerialNumber();
+                if (serialNumber == null) {
                     return;
                 }
-                final String serialNumber = serialNumb;
                 RequestQueue queue = SystemManager.getRequestQueue(context);
 
                 stringJson = convertDataToJSONString(context, deviceInfo);
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(stringJson);
-                    final Context requestContext = context;
                     JsonObjectRequest stimDeviceTasksRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -239,14 +237,14 @@ public class UploadDataToServer{
                             String initVector;
 
                             try {
-                                initVector = SystemManager.getAndDecryptPreferenceValue(requestContext,"initVectorAPI");
+                                initVector = SystemManager.getAndDecryptPreferenceValue(context,"initVectorAPI");
                             } catch (DecryptionException e) {
                                 throw new RuntimeException(e);
 
                             }
                             Map<String, String> headers = new HashMap<>();
                             headers.put("Content-Type", "application/json; charset=utf-8");
-                            headers.put("EP",encryptedPayload(requestContext,serialNumber));
+                            headers.put("EP",encryptedPayload(context,serialNumber));
                             headers.put("IV", AESEncryption.lastInitVector(initVector));
                             return headers;
 
@@ -263,10 +261,10 @@ public class UploadDataToServer{
                             if (response.statusCode == 201) {
                                 String lastSessionCount = deviceInfo.getLastRecordSessionCount(deviceInfo.getSerialNumber());
                                 // store the last session count sent to the cloud
-                                SystemManager.setlastIndexSessionSentToCloud(requestContext,lastSessionCount);
+                                SystemManager.setlastIndexSessionSentToCloud(context,lastSessionCount);
 
-                                SystemManager.savePreferenceValue(requestContext,"DeviceInfoUploadedOnce",true);
-                                deleteDeviceInfoAfterUpload(requestContext, deviceInfo);
+                                SystemManager.savePreferenceValue(context,"DeviceInfoUploadedOnce",true);
+                                deleteDeviceInfoAfterUpload(context, deviceInfo);
                                 if(BleService.serverResponse==0){
                                     BleService.serverResponse = 1;
                                 }
