@@ -70,7 +70,7 @@ public class UploadDataToServer{
 
     private static final String HOST = System.getProperty("demosot.backend", "https://api-backend.example");
     private static final String WEBSERVICE_URL = HOST;
-    private static final String url = HOST + "/api/biostimdevices/CompliancePost";
+    private static final String POST_COMPLIANCE_DATA = HOST + "/api/biostimdevices/CompliancePost";
     private static final String POST_SURVEY_DATA = HOST + "/api/biostimsurvey/SurveyPost";
     private static final String POST_ACHC_DATA = HOST + "/api/biostimsurvey/ACHCSurveyPost";
     private static final String GET_SURVEY_DATA = HOST + "/api/biostimsurvey/SurveyGet/";
@@ -216,7 +216,7 @@ public class UploadDataToServer{
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(stringJson);
-                    JsonObjectRequest stimDeviceTasksRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
+                    JsonObjectRequest stimDeviceTasksRequest = new JsonObjectRequest(Request.Method.POST, POST_COMPLIANCE_DATA, jsonObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.e( "Success", "@@@@@@@@@@ SUCCESS");
@@ -1051,11 +1051,11 @@ public class UploadDataToServer{
                     if (response.isEmpty()) {
                         return;
                     }
-                    String s = response.substring(1, response.length() - 1);
+                    String objectText = response.substring(1, response.length() - 1);
                     Log.d("GET_FITBIT_DATA", "response success: " + response);
                     JSONObject jsonObject = null;
                     try {
-                        jsonObject = new JSONObject(s);
+                        jsonObject = new JSONObject(objectText);
                         List<ApiSteps> stepsList = new Gson().fromJson(jsonObject.getString("steps"), new TypeToken<List<ApiSteps>>() {}.getType());
                         List<ApiHeartRate> heartRateList = new Gson().fromJson(jsonObject.getString("heartRates"), new TypeToken<List<ApiHeartRate>>() {}.getType());
                         updateActivityTrackerDatabase(stepsList, heartRateList);
@@ -1132,13 +1132,13 @@ public class UploadDataToServer{
         List<Steps> stepsList = Steps.listAll(Steps.class);
         Log.d("ACTIVITY_DATABASE_TEST", "updateActivityTrackerDatabase: ");
         for(int i = 0; i < hrList.size(); i++){
-            HeartRates tempList = hrList.get(i);
-            Log.d("ACTIVITY_DATABASE_TEST", "Heart Rate - Date: " + tempList.getDate() + " Rate: " + tempList.getHeartRate());
+            HeartRates heartRate = hrList.get(i);
+            Log.d("ACTIVITY_DATABASE_TEST", "Heart Rate - Date: " + heartRate.getDate() + " Rate: " + heartRate.getHeartRate());
         }
 
         for(int i = 0; i < stepsList.size(); i++){
-            Steps tempList = stepsList.get(i);
-            Log.d("ACTIVITY_DATABASE_TEST", "Steps - Date: " + tempList.getDate() + " Rate: " + tempList.getNumOfSteps());
+            Steps stepsItem = stepsList.get(i);
+            Log.d("ACTIVITY_DATABASE_TEST", "Steps - Date: " + stepsItem.getDate() + " Rate: " + stepsItem.getNumOfSteps());
         }
     }
 
@@ -1333,10 +1333,10 @@ public class UploadDataToServer{
             @Override
             public void onResponse(String response) {
                 if (response != null && !response.isEmpty()) {
-                    String s = response.substring(1, response.length() - 1);
+                    String objectText = response.substring(1, response.length() - 1);
                     JSONObject jsonObject = null;
                     try {
-                        jsonObject = new JSONObject(s);
+                        jsonObject = new JSONObject(objectText);
                         List<ApiSteps> stepsList = new Gson().fromJson(jsonObject.getString("steps"), new TypeToken<List<ApiSteps>>() {}.getType());
                         List<ApiHeartRate> heartRateList = new Gson().fromJson(jsonObject.getString("heartRates"), new TypeToken<List<ApiHeartRate>>() {}.getType());
                         if (stepsList != null && stepsList.size() != 0) {
