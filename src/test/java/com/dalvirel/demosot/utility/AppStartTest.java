@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the manifest's Application starts, creates Sugar's database and its tables. */
+/** The manifest's Application starts, creates Sugar's database and its tables. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

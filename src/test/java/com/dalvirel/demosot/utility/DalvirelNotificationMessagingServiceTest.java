@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: a push message with a title and body becomes a system notification that opens the app. */
+/** A push message with a title and body becomes a system notification that opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DalvirelNotificationMessagingServiceTest {
 

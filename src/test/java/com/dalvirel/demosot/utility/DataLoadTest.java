@@ -34,7 +34,7 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 
-/** J8: as MainActivity starts, BleService connects to the paired stimulator and loads its data. */
+/** As MainActivity starts, BleService connects to the paired stimulator and loads its data. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLoadTest {
 

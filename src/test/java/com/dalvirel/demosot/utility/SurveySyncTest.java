@@ -29,7 +29,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * J19: surveys saved on the phone reach the backend for a paired device that is not a demo; the
+ * Surveys saved on the phone reach the backend for a paired device that is not a demo; the
  * backend keeps them all and scores the questionnaires, and the sync stores what it answers.
  */
 @RunWith(RobolectricTestRunner.class)
