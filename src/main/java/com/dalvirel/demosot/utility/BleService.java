@@ -441,10 +441,10 @@ public class BleService extends Service {
     public void initBleConnection() {
 
         StimDevice stimDevice = SystemManager.getInstance().getStimDevice(this);
-        String mDeviceAddress = stimDevice.getAddress();
+        String deviceAddress = stimDevice.getAddress();
         if (initBluetoothManager()) {
-            reconnectOnConnectTimeout(mDeviceAddress);
-            if (connect(mDeviceAddress)) {
+            reconnectOnConnectTimeout(deviceAddress);
+            if (connect(deviceAddress)) {
                 return;
             }
         }

@@ -763,7 +763,7 @@ public class SystemManager {
     private static Typeface fontBold, fontMedium, fontLight;
     private static boolean isDemoMode = false;
     private static boolean goToTreatment = false;
-    private static final String first = "firstTimeConnect";
+    private static final String preferenceFirstTimeConnect = "firstTimeConnect";
     private static String firstTimeConnect;
     private static boolean isReminderSwitchOn = false;
     private static boolean startBLEService;
@@ -835,11 +835,11 @@ public class SystemManager {
     }
 
     public static String getFirstTimeConnect(Context context) {
-        return getPreferenceValue(context,first);
+        return getPreferenceValue(context,preferenceFirstTimeConnect);
     }
 
     public static void setFirstTimeConnect(Context context ) {
-        savePreferenceValue(context, first, context.getString(R.string.first_time_connect));
+        savePreferenceValue(context, preferenceFirstTimeConnect, context.getString(R.string.first_time_connect));
     }
 
     public static boolean validateEmail(String email){
@@ -1005,18 +1005,18 @@ public class SystemManager {
         editor.apply();
     }
 
-    private static final String appHasBeenLaunched = "AppHasLaunched";
+    private static final String preferenceAppHasBeenLaunched = "AppHasLaunched";
 
 
     /**
      * Only the key's presence counts; the stored text is never compared.
      */
     public static boolean appHasBeenLaunched(Context context){
-        return getPreferenceValue(context, appHasBeenLaunched) != null;
+        return getPreferenceValue(context, preferenceAppHasBeenLaunched) != null;
     }
 
     public static void setAppHasBeenLaunched(Context context){
-        savePreferenceValue(context, appHasBeenLaunched, context.getString(R.string.appHasBeenLaunched));
+        savePreferenceValue(context, preferenceAppHasBeenLaunched, context.getString(R.string.appHasBeenLaunched));
     }
 
     private static final String preferenceReminderTime = "SavedReminderTime";
@@ -1086,10 +1086,10 @@ public class SystemManager {
      */
     public static String getAndroidHelpResourceUrl() {
         Locale current = Locale.getDefault();
-        String result = current.getLanguage() + "-" + current.getCountry();
-        if (result.equals("fr-CA")) {
+        String localeTag = current.getLanguage() + "-" + current.getCountry();
+        if (localeTag.equals("fr-CA")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_Resources_fr");
-        } else if (result.equals("es-US")) {
+        } else if (localeTag.equals("es-US")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_Resources_es");
         } else {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_Resources");
@@ -1098,10 +1098,10 @@ public class SystemManager {
 
     public static String getAndroidHelpPairScreenUrl() {
         Locale current = Locale.getDefault();
-        String result = current.getLanguage() + "-" + current.getCountry();
-        if (result.equals("fr-CA")) {
+        String localeTag = current.getLanguage() + "-" + current.getCountry();
+        if (localeTag.equals("fr-CA")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_PairScreen_fr");
-        } else if (result.equals("es-US")) {
+        } else if (localeTag.equals("es-US")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_PairScreen_es");
         } else {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_PairScreen");
@@ -1526,10 +1526,10 @@ public class SystemManager {
 
     public static String getTrackerHelpUrl() {
         Locale current = Locale.getDefault();
-        String result = current.getLanguage() + "-" + current.getCountry();
-        if (result.equals("fr-CA")) {
+        String localeTag = current.getLanguage() + "-" + current.getCountry();
+        if (localeTag.equals("fr-CA")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_TrackerConnect_fr");
-        } else if (result.equals("es-US")) {
+        } else if (localeTag.equals("es-US")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_TrackerConnect_es");
         } else {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_TrackerConnect");
@@ -1565,10 +1565,10 @@ public class SystemManager {
 
     public static String getCalendarHelpUrl() {
         Locale current = Locale.getDefault();
-        String result = current.getLanguage() + "-" + current.getCountry();
-        if (result.equals("fr-CA")) {
+        String localeTag = current.getLanguage() + "-" + current.getCountry();
+        if (localeTag.equals("fr-CA")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_Calendar_fr");
-        } else if (result.equals("es-US")) {
+        } else if (localeTag.equals("es-US")) {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_Calendar_es");
         } else {
             return firebaseRemoteConfig.getString("Link_AndroidHelp_Calendar");
@@ -1584,12 +1584,12 @@ public class SystemManager {
             initFirebaseConfig();
         String privacyUrl = null;
         Locale current = Locale.getDefault();
-        String result = current.getLanguage() + "-" + current.getCountry();
-        if (result.equals("fr-CA")) {
+        String localeTag = current.getLanguage() + "-" + current.getCountry();
+        if (localeTag.equals("fr-CA")) {
             privacyUrl = firebaseRemoteConfig.getString("privacy_url_fr");
             if (privacyUrl == null || privacyUrl.trim().isEmpty())
                 privacyUrl = "https://verification.vendor.example/OTC%20FR/";
-        } else if (result.equals("es-US")) {
+        } else if (localeTag.equals("es-US")) {
             privacyUrl = firebaseRemoteConfig.getString("privacy_url_es");
             if (privacyUrl == null || privacyUrl.trim().isEmpty())
                 privacyUrl = "https://verification.vendor.example/OTC%20ES/";
@@ -1741,10 +1741,10 @@ public class SystemManager {
 
     public static String getPatientGuideWebLink() {
         Locale current = Locale.getDefault();
-        String result = current.getLanguage() + "-" + current.getCountry();
-        if (result.equals("fr-CA")) {
+        String localeTag = current.getLanguage() + "-" + current.getCountry();
+        if (localeTag.equals("fr-CA")) {
             return firebaseRemoteConfig.getString("Link_PatientGuide_fr").replace("\"", "");
-        } else if (result.equals("es-US")) {
+        } else if (localeTag.equals("es-US")) {
             return firebaseRemoteConfig.getString("Link_PatientGuide_es").replace("\"", "");
         } else {
             return firebaseRemoteConfig.getString("Link_PatientGuide").replace("\"", "");
