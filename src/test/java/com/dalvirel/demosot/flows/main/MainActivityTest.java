@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: MainActivity with a paired device: tabs, the gear, the backend's popup, the wait dialog. */
+/** MainActivity with a paired device: tabs, the gear, the backend's popup, the wait dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** J11: the Calendar tab of MainActivity, with a paired stand-in whose records span several days. */
+/** The Calendar tab of MainActivity, with a paired stand-in whose records span several days. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTabTest {
     /** Its own serial: the backend replacement keeps what every test posted. */

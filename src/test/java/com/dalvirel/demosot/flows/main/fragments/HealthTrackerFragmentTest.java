@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-/** J20: the health-tracker page, once Fitbit is connected, shows the serial's fetched figures; Unpair deregisters. */
+/** The health-tracker page, once Fitbit is connected, shows the serial's fetched figures; Unpair deregisters. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthTrackerFragmentTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Map;
 
-/** J14: the Help tab of the main screen. */
+/** The Help tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

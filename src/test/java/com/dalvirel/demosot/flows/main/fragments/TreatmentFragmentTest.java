@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** J10: the Treatment tab follows the stimulator's status characteristics. */
+/** The Treatment tab follows the stimulator's status characteristics. */
 @RunWith(RobolectricTestRunner.class)
 public class TreatmentFragmentTest {
     private MainActivity main;
