@@ -289,7 +289,7 @@ public class MainPresenter extends BasePresenter {
                 return true;
             case 2:
                 addCalendarToTheUI();
-                setCurrentFragment((ChartsContainerFragment) getMainFragment(2));
+                setCurrentFragment(getMainFragment(2));
                 // Compliance data is sent each time the charts tab is selected.
                 SystemManager.sendComplianceDataToTheServer(getView());
                 return true;

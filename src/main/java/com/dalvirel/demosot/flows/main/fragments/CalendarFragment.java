@@ -172,7 +172,7 @@ public class CalendarFragment extends BaseMainFragment {
 
     public void initCalendarDates() {
         firstUsageDate = getFirstUsageDate();
-        calendarView = (MaterialCalendarView) currentView.findViewById(R.id.calenderView);
+        calendarView = currentView.findViewById(R.id.calenderView);
         // Only days from first usage through today can be selected.
         calendarView.state().edit()
                 .setMinimumDate(firstUsageDate)
@@ -274,7 +274,7 @@ public class CalendarFragment extends BaseMainFragment {
             // Today is counted as one extra treatment day and one extra calendar day, and the
             // percentage is recomputed from those counts. For example, 4 of 5 days becomes 5 of 6,
             // or 83.3%.
-            compliancePercentage = (float) (serialNumberCount*100.0f/totalCalendarDays)  ;
+            compliancePercentage = serialNumberCount*100.0f/totalCalendarDays;
         }
         // Model "4301" shows its prescription in minutes, and every other model in hours. The
         // resulting text is also saved for use when no DeviceInfo is found.

@@ -55,15 +55,15 @@ public class ChartsContainerFragment extends BaseMainFragment {
     public void initView(View view) {
         super.initView(view);
         chartsPagerAdapter = new ChartsPagerAdapter(this.getChildFragmentManager());
-        chartsVp = (ViewPager) view.findViewById(R.id.charts_vp);
+        chartsVp = view.findViewById(R.id.charts_vp);
         chartsVp.setAdapter(chartsPagerAdapter);
 
-        leftCircle = (ImageView) view.findViewById(R.id.left_circle_iv);
-        middleCircle = (ImageView) view.findViewById(R.id.middle_circle_iv);
-        rightCircle = (ImageView) view.findViewById(R.id.right_circle_iv);
+        leftCircle = view.findViewById(R.id.left_circle_iv);
+        middleCircle = view.findViewById(R.id.middle_circle_iv);
+        rightCircle = view.findViewById(R.id.right_circle_iv);
 
-        leftArrow = (ImageView) view.findViewById(R.id.left_arrow_iv);
-        rightArrow = (ImageView) view.findViewById(R.id.right_arrow_iv);
+        leftArrow = view.findViewById(R.id.left_arrow_iv);
+        rightArrow = view.findViewById(R.id.right_arrow_iv);
 
         // With a single page, the page indicators and arrows are hidden.
         leftCircle.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class ChartsContainerFragment extends BaseMainFragment {
         leftArrow.setVisibility(View.GONE);
         rightArrow.setVisibility(View.GONE);
 
-        careReportBtn = (LinearLayout) view.findViewById(R.id.care_report_btn);
+        careReportBtn = view.findViewById(R.id.care_report_btn);
 
         careReportBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -219,23 +219,23 @@ public class HelpFragment extends BaseMainFragment {
     }
 
     private void initLabelsandViews(View root) {
-        lblSalesRep = (TextView) root.findViewById(R.id.lblSalesRep);
-        salesRepName = (TextView) root.findViewById(R.id.salesRepName);
-        salesRepPhone = (TextView) root.findViewById(R.id.salesRepPhone);
-        lblCustomerCare = (TextView) root.findViewById(R.id.lblCustomerCare);
-        customerCarePhone = (TextView) root.findViewById(R.id.customerCarePhone);
-        layoutImageBioStimWebLink = (LinearLayout) root.findViewById(R.id.layoutImageBioStimWeb);
-        layoutFaqLink = (LinearLayout) root.findViewById(R.id.layoutFaq);
-        layoutAppGuide = (LinearLayout) root.findViewById(R.id.layoutAppGuide);
-        layoutEducationVideos = (LinearLayout) root.findViewById(R.id.layoutEducationVideos);
-        layoutAppTroubleshooting = (LinearLayout) root.findViewById(R.id.layoutAppTroubleshooting);
-        emailCustCare = (LinearLayout) root.findViewById(R.id.emailCustCare);
-        callSalesRep = (LinearLayout) root.findViewById(R.id.callSalesRep);
-        callCustCare = (LinearLayout) root.findViewById(R.id.callCustCare);
+        lblSalesRep = root.findViewById(R.id.lblSalesRep);
+        salesRepName = root.findViewById(R.id.salesRepName);
+        salesRepPhone = root.findViewById(R.id.salesRepPhone);
+        lblCustomerCare = root.findViewById(R.id.lblCustomerCare);
+        customerCarePhone = root.findViewById(R.id.customerCarePhone);
+        layoutImageBioStimWebLink = root.findViewById(R.id.layoutImageBioStimWeb);
+        layoutFaqLink = root.findViewById(R.id.layoutFaq);
+        layoutAppGuide = root.findViewById(R.id.layoutAppGuide);
+        layoutEducationVideos = root.findViewById(R.id.layoutEducationVideos);
+        layoutAppTroubleshooting = root.findViewById(R.id.layoutAppTroubleshooting);
+        emailCustCare = root.findViewById(R.id.emailCustCare);
+        callSalesRep = root.findViewById(R.id.callSalesRep);
+        callCustCare = root.findViewById(R.id.callCustCare);
 
-        lblBioStimWeb = (TextView) layoutImageBioStimWebLink.findViewById(R.id.textViewLink);
-        lblAppGuide = (TextView) layoutAppGuide.findViewById(R.id.textViewLink);
-        lblFaq = (TextView) layoutFaqLink.findViewById(R.id.textViewLink);
+        lblBioStimWeb = layoutImageBioStimWebLink.findViewById(R.id.textViewLink);
+        lblAppGuide = layoutAppGuide.findViewById(R.id.textViewLink);
+        lblFaq = layoutFaqLink.findViewById(R.id.textViewLink);
 
         //rcstim. layout initialization to be used to switch between rc stim and blt stim
         rcLayout = root.findViewById(R.id.rc_stim_layout);
@@ -299,20 +299,20 @@ public class HelpFragment extends BaseMainFragment {
         }
 
         //help page viewing
-        yourDeviceBtn = (LinearLayout) root.findViewById(R.id.using_the_device_button);
-        usingAppBtn = (LinearLayout) root.findViewById(R.id.using_the_app_button);
-        contactsBtn = (LinearLayout) root.findViewById(R.id.contacts_button);
-        helpfulLinksBtn = (LinearLayout) root.findViewById(R.id.helpful_links_button);
-        contactsLayout = (LinearLayout) root.findViewById(R.id.contacts_layout);
-        yourDeviceSign = (ImageView) root.findViewById(R.id.using_the_device_sign);
-        usingAppSign = (ImageView) root.findViewById(R.id.using_the_app_sign);
-        contactsSign = (ImageView) root.findViewById(R.id.contacts_sign);
-        helpfulLinksSign = (ImageView) root.findViewById(R.id.helpful_links_sign);
-        socialMedia = (ConstraintLayout) root.findViewById(R.id.social_media);
-        facebookBtn = (ImageButton) root.findViewById(R.id.buttonFacebook);
-        instagramBtn = (ImageButton) root.findViewById(R.id.buttonInstagram);
-        linkedinBtn = (ImageButton) root.findViewById(R.id.buttonLinkedin);
-        twitterBtn = (ImageButton) root.findViewById(R.id.buttonTwitter);
+        yourDeviceBtn = root.findViewById(R.id.using_the_device_button);
+        usingAppBtn = root.findViewById(R.id.using_the_app_button);
+        contactsBtn = root.findViewById(R.id.contacts_button);
+        helpfulLinksBtn = root.findViewById(R.id.helpful_links_button);
+        contactsLayout = root.findViewById(R.id.contacts_layout);
+        yourDeviceSign = root.findViewById(R.id.using_the_device_sign);
+        usingAppSign = root.findViewById(R.id.using_the_app_sign);
+        contactsSign = root.findViewById(R.id.contacts_sign);
+        helpfulLinksSign = root.findViewById(R.id.helpful_links_sign);
+        socialMedia = root.findViewById(R.id.social_media);
+        facebookBtn = root.findViewById(R.id.buttonFacebook);
+        instagramBtn = root.findViewById(R.id.buttonInstagram);
+        linkedinBtn = root.findViewById(R.id.buttonLinkedin);
+        twitterBtn = root.findViewById(R.id.buttonTwitter);
 
         yourDeviceBtn.setOnClickListener(v -> {
             if (layoutEducationVideos.getVisibility() == View.VISIBLE) {

@@ -156,7 +156,7 @@ public class TreatmentContainerFragment extends TreatmentBaseFragment {
         if(fr != null && mainActivity != null && !mainActivity.isFinishing()){
             trackFragmentType = type;
             currentTreatmentBaseFragment = fr;
-            ((TreatmentBaseFragment)fr).setTreatmentContainerFragment(this);
+            fr.setTreatmentContainerFragment(this);
             commitChildFragmentTransaction(getChildFragmentManager()
                     .beginTransaction()
                     .replace(R.id.treatment_container, fr));

@@ -476,7 +476,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                 helpButton.setVisibility(View.VISIBLE);
                 textStatus.setText(R.string.status_entry);
                 treatmentRingView.setFillBackgroundColor(ContextCompat.getColor(getActivity(), R.color.whiteColor));
-                populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
+                populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
                 break;
             case TREATMENT_PAUSED:
                 status = STATUS_PAUSE;
@@ -520,7 +520,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                 textStatus.setText("");
                 updateTreatmentReminderRing();
 
-                populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
+                populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
                 break;
             case BATTERY_CHARGING:
                 layoutTimeRemaining.setVisibility(View.GONE);
@@ -753,13 +753,13 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                 // Once a prescribed time is known, the cached remaining time is replayed so the
                 // ring progress can be computed.
                 if (time1 > 0) {
-                    populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
+                    populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
                 }
                 break;
             case 80:
                 int time2 = ((Phase1MultiplexedData) stimCharacteristic.getValue()).getPrescribedTime();
                 if (time2 > 0) {
-                    populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
+                    populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
                 }
                 break;
         }
@@ -771,10 +771,10 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
         displayHeaderSection();
         // The cached characteristics are replayed in order. The info code comes last, so its
         // status screen is the one left showing.
-        populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
-        populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.BATTERY_SEGMENT_LEVEL));
-        populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.MODEL_NUMBER));
-        populateDataInTheUI((STIMCharacteristic) SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.PEMF_DEVICE_INFORMATION_CODE));
+        populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
+        populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.BATTERY_SEGMENT_LEVEL));
+        populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.MODEL_NUMBER));
+        populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.PEMF_DEVICE_INFORMATION_CODE));
 
     }
 
