@@ -343,21 +343,19 @@ public class MainPresenter extends BasePresenter {
             this.isFirstTime = false;
         } catch (IllegalStateException e) {
             Log.w(TAG, "setCurrentFragment deferred after state loss", e);
-            BaseMainFragment targetFragment = newFragment;
-            final boolean changedFragment = hasPositionChanged;
             new Handler(Looper.getMainLooper()).post(() -> {
                 MainActivity retryView = getView();
                 if (retryView == null || retryView.isFinishing() || f_aux == null) return;
                 try {
                     FragmentTransaction retryTransaction = retryView.getSupportFragmentManager().beginTransaction();
                     for (BaseMainFragment fragment : f_aux) {
-                        if (fragment != null && fragment != targetFragment && fragment.isAdded()) {
+                        if (fragment != null && fragment != newFragment && fragment.isAdded()) {
                             retryTransaction.hide(fragment);
                         }
                     }
-                    retryTransaction.show(targetFragment).commitAllowingStateLoss();
-                    this.position = targetFragment.getPosition();
-                    if (!isFirstTime && changedFragment) targetFragment.onResume();
+                    retryTransaction.show(newFragment).commitAllowingStateLoss();
+                    this.position = newFragment.getPosition();
+                    if (!isFirstTime && hasPositionChanged) newFragment.onResume();
                     getView().setButtonDoneVisible(false);
                     isFirstTime = false;
                 } catch (IllegalStateException retryException) {
