@@ -1,5 +1,6 @@
 package com.dalvirel.demosot.flows.main;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class MainActivity extends BaseActivity {
         navigation.setItemIconTintList(null);
 
         // The force flag is cleared right away, so a forced dialog shows on one creation only.
-        if (SystemManager.getCurrent_status() != 2 || SystemManager.isForceShowProgressDialog()) {
+        if (SystemManager.getCurrent_status() != BluetoothProfile.STATE_CONNECTED || SystemManager.isForceShowProgressDialog()) {
             showProgressDialogWithCancelOnBack(getString(R.string.msg_wait), onProgressDialogCancel(), true);
             SystemManager.setForceShowProgressDialog(false);
         }

@@ -1,5 +1,6 @@
 package com.dalvirel.demosot.flows.main;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -60,7 +61,7 @@ public class TreatmentRingView extends View {
 
         // The inner disc goes gray when the status is 2 and the code is 201 or 109, or when the
         // code is 309 whatever the status; otherwise it takes fillBackgroundColor.
-        if((SystemManager.getCurrent_status() == 2 && (getInfoCode() == TREATMENT_IN_PROGRESS
+        if((SystemManager.getCurrent_status() == BluetoothProfile.STATE_CONNECTED && (getInfoCode() == TREATMENT_IN_PROGRESS
                         || getInfoCode() == PEMF_BATTERY_LOW))||
                 getInfoCode() == LIPUS_BATTERY_LOW)
             paint.setColor(gColor);
@@ -108,7 +109,7 @@ public class TreatmentRingView extends View {
 
 
         // progress segments are only filled while status is 2
-        boolean fillColor = SystemManager.getCurrent_status() == 2;
+        boolean fillColor = SystemManager.getCurrent_status() == BluetoothProfile.STATE_CONNECTED;
 
         // Each 2° segment starts 4° after the last, giving 90 segments; 90 × 1.1111 ≈ 100, so a
         // segment is lit while its share is below the percent (50 lights about 45 segments).

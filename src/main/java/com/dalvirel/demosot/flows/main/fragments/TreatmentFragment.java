@@ -173,7 +173,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
             layoutTimeRemaining.setVisibility(View.VISIBLE);
             layoutStatus.setVisibility(View.VISIBLE);
         } else {
-            displayTreatmentStatus(0);
+            displayTreatmentStatus(DEVICE_DISCONNECTED);
         }
         layoutStatus.addView(treatmentRingView, 0);
         helpButton.setOnClickListener(new View.OnClickListener() {
@@ -619,7 +619,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
         // the current display is left as it is.
         if (stimCharacteristic == null) {
             if (SystemManager.getCurrent_status() == BluetoothProfile.STATE_DISCONNECTED) {
-                displayTreatmentStatus(0);
+                displayTreatmentStatus(DEVICE_DISCONNECTED);
             }
         } else {
             TypeCharacteristic typeCharacteristic = stimCharacteristic.getTypeCharacteristic();
@@ -722,7 +722,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                         // With Bluetooth off, the disconnected screen (code 0) overrides whatever
                         // code the device last sent.
                         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-                            displayTreatmentStatus(0);
+                            displayTreatmentStatus(DEVICE_DISCONNECTED);
                         } else {
                             // Kept for the help dialog title, which shows it as "E" followed by
                             // the code.
@@ -836,7 +836,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
             // onResume is reused to replay the cached characteristics after a reconnect.
             onResume();
         } else {
-            displayTreatmentStatus(0);
+            displayTreatmentStatus(DEVICE_DISCONNECTED);
         }
         treatmentRingView.invalidate();
         // This second attempt runs 2000 ms later, in case the connection or status had not settled
