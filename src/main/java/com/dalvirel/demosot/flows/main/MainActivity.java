@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity {
 
         switch (requestCode) {
 
-            case 8:
+            case BasePresenter.REQUEST_PHONE_PERMISSION:
 
                 // When permission is granted, the phone call is tried again; when it is denied,
                 // the user gets a notification instead.

@@ -405,7 +405,7 @@ public class MainPresenter extends BasePresenter {
             SystemManager.setAppHasBeenLaunched(activity.getApplicationContext());
             SystemManager.setReminderTimeSelected(activity.getApplicationContext(), new STIMTime());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                checkNotificationPermissions(11);
+                checkNotificationPermissions(REQUEST_NOTIFICATION_PERMISSION);
             }
         }
     }

@@ -539,7 +539,7 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
             @Override
             public void onClick(View view) {
                 if (SystemManager.isConnectedToNetwork(getContext())) {
-                    SystemManager.openLinkInApp(SystemManager.getPrivacyUrl(), getActivity(), 9);
+                    SystemManager.openLinkInApp(SystemManager.getPrivacyUrl(), getActivity(), CalendarFragment.RESOURCES_WEB_ACTIVITY_RESULT);
                 } else {
                     SystemManager.showAlert(getActivity(), getString(R.string.no_connection), getString(R.string.check_internet), null, null);
                 }
@@ -598,7 +598,7 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
     // Opens tracker help information in the app
     public void openTrackerHelpLink() {
         if (SystemManager.isConnectedToNetwork(requireContext())) {
-            SystemManager.openLinkInApp(SystemManager.getTrackerHelpUrl(), getActivity(), 9);
+            SystemManager.openLinkInApp(SystemManager.getTrackerHelpUrl(), getActivity(), CalendarFragment.RESOURCES_WEB_ACTIVITY_RESULT);
         } else {
             SystemManager.showAlert(getActivity(), getString(R.string.no_connection), getString(R.string.check_internet), null, null);
         }

@@ -26,6 +26,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.dalvirel.demosot.BasePresenter;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.flows.main.TreatmentRingView;
@@ -257,7 +258,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
         String[] permissions = {Manifest.permission.CALL_PHONE};
         if (!SystemManager.hasPermission(getActivity(), permissions[0])) {
 
-            ActivityCompat.requestPermissions(getActivity(), permissions, 8);
+            ActivityCompat.requestPermissions(getActivity(), permissions, BasePresenter.REQUEST_PHONE_PERMISSION);
             return;
         }
 
@@ -282,7 +283,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
 
     public void openHelpLink() {
         if (SystemManager.isConnectedToNetwork(getContext())) {
-            SystemManager.openLinkInApp(SystemManager.getCalendarHelpUrl(), getActivity(), 9);
+            SystemManager.openLinkInApp(SystemManager.getCalendarHelpUrl(), getActivity(), CalendarFragment.RESOURCES_WEB_ACTIVITY_RESULT);
         } else {
             SystemManager.showAlert(getActivity(), getString(R.string.no_connection), getString(R.string.check_internet), null, null);
         }
