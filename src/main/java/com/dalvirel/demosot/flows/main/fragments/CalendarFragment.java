@@ -278,7 +278,7 @@ public class CalendarFragment extends BaseMainFragment {
         }
         // Model "4301" shows its prescription in minutes, and every other model in hours. The
         // resulting text is also saved for use when no DeviceInfo is found.
-        if (deviceInfo != null && deviceInfo.getModelNumber().equals("4301")) {
+        if (deviceInfo != null && deviceInfo.getModelNumber().equals(TreatmentFragment.ACCEL_STIM_MODEL)) {
             String preDuration = String.valueOf(stimDevice.getPrescribedTime())+ getString(R.string.minutes_lower);
             Object[] args = {SystemManager.getPreferenceValue(getContext(), getString(R.string.last_updated_day_key))};
             valueTotalTreatmentDays.setText(instantGratification + String.valueOf(serialNumberCount));
@@ -304,7 +304,7 @@ public class CalendarFragment extends BaseMainFragment {
             valueTotalTreatmentDays.setText("0");
             valueDaysSinceTreatmentStart.setText("0");
             valueTotalCompliancePercentage.setText("0%");
-            if (deviceInfo != null && deviceInfo.getModelNumber().equals("4301")) {
+            if (deviceInfo != null && deviceInfo.getModelNumber().equals(TreatmentFragment.ACCEL_STIM_MODEL)) {
                 prescribed_time += getString(R.string.minutes_lower);
             }else {
                 prescribed_time += getString(R.string.hours_lower);
@@ -337,7 +337,7 @@ public class CalendarFragment extends BaseMainFragment {
             timeCompleted = complianceDetailSorted.get(todayComplianceIndex).getUsedMinutes();
             timePrescribed = complianceDetailSorted.get(todayComplianceIndex).getPrescribedMinutes();
             dailyCompliance = (int) complianceDetailSorted.get(todayComplianceIndex).getCompliancePercentage();
-        } else if ((deviceModelNumber != null) && (deviceModelNumber.equals("5404"))) {
+        } else if ((deviceModelNumber != null) && (deviceModelNumber.equals(TreatmentFragment.RC_STIM_MODEL))) {
             timePrescribed = SystemManager.getStimDevice(currentView.getContext()).getPrescribedTime();
         }
         Calendar lastTreatmentCal = Calendar.getInstance();
@@ -359,7 +359,7 @@ public class CalendarFragment extends BaseMainFragment {
             isTodayComplianceAvailable = true;
         }
 
-        if (deviceInfo.getModelNumber().equals("4301"))
+        if (deviceInfo.getModelNumber().equals(TreatmentFragment.ACCEL_STIM_MODEL))
             dayDetailTimeCompleted.setText(String.format("%d", timeCompleted) + getString(R.string.minutes_upper) + getString(R.string.time_completed));
         else {
             double timeCompletedHR = timeCompleted / 60.0;
@@ -374,7 +374,7 @@ public class CalendarFragment extends BaseMainFragment {
                 Log.d("Rounding", "regular hit");
             }
         }
-        if ((timePrescribed != 0) && deviceInfo.getModelNumber().equals("4301")) {
+        if ((timePrescribed != 0) && deviceInfo.getModelNumber().equals(TreatmentFragment.ACCEL_STIM_MODEL)) {
             dayDetailTimePrescribed.setText(String.format("%d", timePrescribed) + getString(R.string.minutes_upper) + getString(R.string.time_prescribed));
         } else if (timePrescribed != 0) {
             double timePrescribedHR = (double) timePrescribed / 60;
@@ -422,7 +422,7 @@ public class CalendarFragment extends BaseMainFragment {
      */
     private int calculateComplianceColorBasedOnDevice(String deviceModelNumber, int timeCompleted, int timePrescribed) {
         if (deviceModelNumber != null) {
-            if (deviceModelNumber.equals("5404")) {
+            if (deviceModelNumber.equals(TreatmentFragment.RC_STIM_MODEL)) {
                 if (timeCompleted > 89 || (timeCompleted == 90)) {
                     return R.color.dalvirelGreenColor;
                 } else if (timeCompleted > 68 && timeCompleted < 90) {

@@ -167,7 +167,7 @@ public class HelpFragment extends BaseMainFragment {
             // from the device keeps whatever an earlier instance stored.
             if (SystemManager.getStimDevice(getActivity()).getCustomerCarePhoneNumber() != null)
                 CUSTOMER_CARE_PHONE = SystemManager.getStimDevice(getActivity()).getCustomerCarePhoneNumber();
-            if (checkDeviceModelNumber() != null && checkDeviceModelNumber().equals("5404")) {
+            if (checkDeviceModelNumber() != null && checkDeviceModelNumber().equals(TreatmentFragment.RC_STIM_MODEL)) {
                 stimResources.setLblSalesRep(getActivity().getString(R.string.lbl_rcstim_site_coordinator));
                 stimResources.setLblCustomerCare(getActivity().getString(R.string.lbl_rcstim_helpline));
                 stimResources.setCustomerCarePhone(CUSTOMER_CARE_PHONE);
@@ -249,7 +249,7 @@ public class HelpFragment extends BaseMainFragment {
 
         StimDevice stimDevice = SystemManager.getStimDevice(getContext());
 
-        if (stimDevice.getModelNumber() != null && stimDevice.getModelNumber().equals("5404")) {
+        if (stimDevice.getModelNumber() != null && stimDevice.getModelNumber().equals(TreatmentFragment.RC_STIM_MODEL)) {
             rcLayout.setVisibility(View.VISIBLE);
         }
 
