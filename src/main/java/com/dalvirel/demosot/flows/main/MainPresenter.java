@@ -29,14 +29,14 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Presenter for MainActivity. f_aux holds one fragment per bottom tab, indexed by tab, and
+ * Presenter for MainActivity. tabFragments holds one fragment per bottom tab, indexed by tab, and
  * position is the index of the tab currently shown.
  */
 public class MainPresenter extends BasePresenter {
 
     private static final String TAG = "MainPresenter";
 
-    private List<BaseMainFragment> f_aux;
+    private List<BaseMainFragment> tabFragments;
 
     private int position = 0;
     private boolean isFirstTime;
@@ -46,8 +46,8 @@ public class MainPresenter extends BasePresenter {
     public void onConnectionStateChange(int deviceStatus) {
         // Events go only to the fragment on screen. When the list is missing or position is out of
         // range, the event is dropped, including the base handling and the prom tab check.
-        if (f_aux != null && position >= 0 && position < f_aux.size()) {
-            f_aux.get(position).onConnectionStateChange(deviceStatus);
+        if (tabFragments != null && position >= 0 && position < tabFragments.size()) {
+            tabFragments.get(position).onConnectionStateChange(deviceStatus);
             super.onConnectionStateChange(deviceStatus);
             if (view != null) {
                 getView().checkIfPromTabShouldBeVisible();
@@ -85,8 +85,8 @@ public class MainPresenter extends BasePresenter {
     }
 
     public void updateUI() {
-        if (f_aux != null && (!f_aux.isEmpty())) {
-            setCurrentFragment(f_aux.get(this.position));
+        if (tabFragments != null && (!tabFragments.isEmpty())) {
+            setCurrentFragment(tabFragments.get(this.position));
         }
     }
 
@@ -94,8 +94,8 @@ public class MainPresenter extends BasePresenter {
     public void populateDataInTheUI(STIMCharacteristic stimCharacteristic) {
         super.populateDataInTheUI(stimCharacteristic);
         processData(stimCharacteristic);
-        if (f_aux != null && position >= 0 && position < f_aux.size()) {
-            f_aux.get(this.position).populateDataInTheUI(stimCharacteristic);
+        if (tabFragments != null && position >= 0 && position < tabFragments.size()) {
+            tabFragments.get(this.position).populateDataInTheUI(stimCharacteristic);
         }
     }
 
@@ -111,7 +111,7 @@ public class MainPresenter extends BasePresenter {
                 StimDevice deviceStim = SystemManager.getStimDevice(activity);
                 if (deviceStim != null && deviceStim.getPrescribedTime() > 0) {
                     int prescribedTimeInSeconds = deviceStim.getPrescribedTime() * 60;
-                    int usedMinutes = SystemManager.getProgressTreatmentSessionPercent((Integer) characteristic.getValue(), prescribedTimeInSeconds);
+                    int progressPercent = SystemManager.getProgressTreatmentSessionPercent((Integer) characteristic.getValue(), prescribedTimeInSeconds);
                     String lastTreatmentDateFormattedActual = "";
                     int previous_progress_time;
                     boolean isSameDate;
@@ -124,7 +124,7 @@ public class MainPresenter extends BasePresenter {
                         isSameDate = false;
 
                     SystemManager.getInstance().setDate_progress_info_was_recorded(activity);
-                    SystemManager.getInstance().setProgress_percent(activity,  usedMinutes);
+                    SystemManager.getInstance().setProgress_percent(activity,  progressPercent);
                     SystemManager.getInstance().setPrescribed_time(activity, deviceStim.getPrescribedTime() );
                     // Minutes used are prescribed minus remaining, with integer division.
                     // Prescribed 30 and remaining 590 s gives 590/60 = 9, so 30 - 9 = 21.
@@ -157,16 +157,16 @@ public class MainPresenter extends BasePresenter {
      */
     public void prepareFragmentList() {
         this.position = 0;
-        f_aux = new ArrayList<>();
-        f_aux.add(new TreatmentContainerFragment());
-        f_aux.add(new CalendarFragment());
-        f_aux.add(new ChartsContainerFragment());
+        tabFragments = new ArrayList<>();
+        tabFragments.add(new TreatmentContainerFragment());
+        tabFragments.add(new CalendarFragment());
+        tabFragments.add(new ChartsContainerFragment());
         if (showTrackerTab)
-            f_aux.add(new HealthTrackerFragment());
-        f_aux.add(new HelpFragment());
+            tabFragments.add(new HealthTrackerFragment());
+        tabFragments.add(new HelpFragment());
 
-        for (int i = 0; i < f_aux.size(); i++) {
-            f_aux.get(i).setPosition(i);
+        for (int i = 0; i < tabFragments.size(); i++) {
+            tabFragments.get(i).setPosition(i);
         }
     }
 
@@ -175,9 +175,9 @@ public class MainPresenter extends BasePresenter {
      * setCurrentFragment.
      */
     private void attachInitialFragment() {
-        if (f_aux != null && !f_aux.isEmpty() && getView() != null) {
-            if (!f_aux.get(0).isAdded())
-                getView().getSupportFragmentManager().beginTransaction().add(R.id.content, f_aux.get(0)).hide(f_aux.get(0)).commitAllowingStateLoss();
+        if (tabFragments != null && !tabFragments.isEmpty() && getView() != null) {
+            if (!tabFragments.get(0).isAdded())
+                getView().getSupportFragmentManager().beginTransaction().add(R.id.content, tabFragments.get(0)).hide(tabFragments.get(0)).commitAllowingStateLoss();
         }
     }
 
@@ -190,9 +190,9 @@ public class MainPresenter extends BasePresenter {
      * Index 1 is CalendarFragment as built by prepareFragmentList.
      */
     public void forceToUpdateCalendarUI(STIMCharacteristic stimCharacteristic) {
-        if (f_aux != null && f_aux.size() > 1) {
-            if (f_aux.get(1) != null) {
-                f_aux.get(1).populateDataInTheUI(stimCharacteristic);
+        if (tabFragments != null && tabFragments.size() > 1) {
+            if (tabFragments.get(1) != null) {
+                tabFragments.get(1).populateDataInTheUI(stimCharacteristic);
             }
         }
     }
@@ -213,13 +213,13 @@ public class MainPresenter extends BasePresenter {
             removeOnReconnect(null);
             SystemManager.isReconnecting = false;
         }
-        for (int i = 1; i < f_aux.size(); i++) {
-            if (!f_aux.get(i).isAdded()) {
-                getView().getSupportFragmentManager().beginTransaction().add(R.id.content, f_aux.get(i)).commit();
+        for (int i = 1; i < tabFragments.size(); i++) {
+            if (!tabFragments.get(i).isAdded()) {
+                getView().getSupportFragmentManager().beginTransaction().add(R.id.content, tabFragments.get(i)).commit();
                 FragmentTransaction transaction = getView().getSupportFragmentManager().beginTransaction();
                 // Each fragment is added in its own transaction and hidden in a second one, unless
                 // it is the tab being switched to.
-                if (this.position != i) transaction.hide(f_aux.get(i)).commit();
+                if (this.position != i) transaction.hide(tabFragments.get(i)).commit();
             }
         }
 
@@ -236,27 +236,27 @@ public class MainPresenter extends BasePresenter {
     }
 
     public void removeOnReconnect(FragmentTransaction transaction) {
-        for (int i = 1; i < f_aux.size(); i++) {
-            if (f_aux.get(i).isAdded()) {
-                getView().getSupportFragmentManager().beginTransaction().remove(f_aux.get(i)).commit();
+        for (int i = 1; i < tabFragments.size(); i++) {
+            if (tabFragments.get(i).isAdded()) {
+                getView().getSupportFragmentManager().beginTransaction().remove(tabFragments.get(i)).commit();
             }
         }
         // The treatment fragment instance at index 0 is kept. Every later tab is removed and
         // replaced with a new instance, renumbered from 1.
-        TreatmentContainerFragment fragment = (TreatmentContainerFragment) f_aux.get(0);
-        f_aux = new ArrayList<>();
-        f_aux.add(fragment);
+        TreatmentContainerFragment fragment = (TreatmentContainerFragment) tabFragments.get(0);
+        tabFragments = new ArrayList<>();
+        tabFragments.add(fragment);
 
-        f_aux.add(new CalendarFragment());
-        f_aux.add(new ChartsContainerFragment());
+        tabFragments.add(new CalendarFragment());
+        tabFragments.add(new ChartsContainerFragment());
 
         if (showTrackerTab)
-            f_aux.add(new HealthTrackerFragment());
+            tabFragments.add(new HealthTrackerFragment());
 
-        f_aux.add(new HelpFragment());
+        tabFragments.add(new HelpFragment());
 
-        for (int i = 1; i < f_aux.size(); i++) {
-            f_aux.get(i).setPosition(i);
+        for (int i = 1; i < tabFragments.size(); i++) {
+            tabFragments.get(i).setPosition(i);
         }
     }
 
@@ -328,10 +328,10 @@ public class MainPresenter extends BasePresenter {
      */
     public void setCurrentFragment(BaseMainFragment newFragment) {
         MainActivity view = getView();
-        if (view == null || view.isPause() || f_aux == null) return;
+        if (view == null || view.isPause() || tabFragments == null) return;
         boolean hasPositionChanged = this.position != newFragment.getPosition();
         BaseMainFragment previous_fragment =
-                hasPositionChanged && position >= 0 && position < f_aux.size() ? f_aux.get(this.position) : null;
+                hasPositionChanged && position >= 0 && position < tabFragments.size() ? tabFragments.get(this.position) : null;
         try {
             FragmentTransaction transaction = view.getSupportFragmentManager().beginTransaction();
             if (previous_fragment != null) transaction.hide(previous_fragment);
@@ -345,10 +345,10 @@ public class MainPresenter extends BasePresenter {
             Log.w(TAG, "setCurrentFragment deferred after state loss", e);
             new Handler(Looper.getMainLooper()).post(() -> {
                 MainActivity retryView = getView();
-                if (retryView == null || retryView.isFinishing() || f_aux == null) return;
+                if (retryView == null || retryView.isFinishing() || tabFragments == null) return;
                 try {
                     FragmentTransaction retryTransaction = retryView.getSupportFragmentManager().beginTransaction();
-                    for (BaseMainFragment fragment : f_aux) {
+                    for (BaseMainFragment fragment : tabFragments) {
                         if (fragment != null && fragment != newFragment && fragment.isAdded()) {
                             retryTransaction.hide(fragment);
                         }
@@ -367,13 +367,13 @@ public class MainPresenter extends BasePresenter {
     }
 
     private BaseMainFragment getMainFragment(int position) {
-        if (f_aux == null || null == f_aux.get(position)) {
+        if (tabFragments == null || null == tabFragments.get(position)) {
             initFragmentList();
         }
 
         // An index beyond the list size falls back to the treatment tab.
-        int pos = position > f_aux.size() ? 0 : position;
-        return f_aux.get(pos);
+        int pos = position > tabFragments.size() ? 0 : position;
+        return tabFragments.get(pos);
 
     }
 
