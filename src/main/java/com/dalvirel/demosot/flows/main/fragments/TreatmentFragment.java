@@ -67,7 +67,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
     private boolean isFragmentActive;
     int minutes;
     int seconds;
-    int temp;
+    int shownSeconds;
     private int trackErrorInfo = 0;
     private static final String CUSTOMER_CARE_PHONE = "1-800-555-0199";
 
@@ -661,9 +661,9 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                                         // it shows the reported seconds. Example with seconds = 5:
                                         // 14 s left shows 05, 9 s left shows 00, and 8 s left
                                         // gives -1, which wraps to 59 and lowers the minute once.
-                                        temp = (int) (seconds - 14 + millisUntilFinished / 1000);
-                                        if (temp < 0) {
-                                            temp = 60 + temp;
+                                        shownSeconds = (int) (seconds - 14 + millisUntilFinished / 1000);
+                                        if (shownSeconds < 0) {
+                                            shownSeconds = 60 + shownSeconds;
                                             // updateMin is reset to false for each reported value,
                                             // so the minute drops at most once per 15-second run,
                                             // even though every later tick is still negative
@@ -676,13 +676,13 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                                                 // drop is re-armed so every later tick is clamped too.
                                                 if (minutes < 0) {
                                                     minutes = 0;
-                                                    temp = 0;
+                                                    shownSeconds = 0;
                                                     updateMin = false;
                                                 }
                                                 textViewHours.setText("" + minutes);
                                             }
                                         }
-                                        textViewMinutes.setText("" + String.format("%02d", temp));
+                                        textViewMinutes.setText("" + String.format("%02d", shownSeconds));
 
                                     }
 
@@ -750,16 +750,16 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
         CommandIssued commandIssued = (CommandIssued) stimCharacteristic.getValue();
         switch (commandIssued.getId()) {
             case 81:
-                int time1 = ((Phase2MultiplexedData) stimCharacteristic.getValue()).getPrescribedTime();
+                int phase2PrescribedTime = ((Phase2MultiplexedData) stimCharacteristic.getValue()).getPrescribedTime();
                 // Once a prescribed time is known, the cached remaining time is replayed so the
                 // ring progress can be computed.
-                if (time1 > 0) {
+                if (phase2PrescribedTime > 0) {
                     populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
                 }
                 break;
             case 80:
-                int time2 = ((Phase1MultiplexedData) stimCharacteristic.getValue()).getPrescribedTime();
-                if (time2 > 0) {
+                int phase1PrescribedTime = ((Phase1MultiplexedData) stimCharacteristic.getValue()).getPrescribedTime();
+                if (phase1PrescribedTime > 0) {
                     populateDataInTheUI(SystemManager.getStimCharacteristicHashMap().get(TypeCharacteristic.REMAINING_TREATMENT_SESSION_TIME));
                 }
                 break;
