@@ -55,9 +55,9 @@ public class TreatmentRingView extends View {
         canvas.drawPaint(paint);
 
         paint.setColor(Color.WHITE);
-        int pxc = (int) SystemManager.pxFromDp(context, 80);
-        canvas.drawCircle(w / 2, h / 2, pxc, paint);
-        int pxi = (int) SystemManager.pxFromDp(context, 67);
+        int outerRadius = (int) SystemManager.pxFromDp(context, 80);
+        canvas.drawCircle(w / 2, h / 2, outerRadius, paint);
+        int innerRadius = (int) SystemManager.pxFromDp(context, 67);
 
         // The inner disc goes gray when the status is 2 and the code is 201 or 109, or when the
         // code is 309 whatever the status; otherwise it takes fillBackgroundColor.
@@ -69,7 +69,7 @@ public class TreatmentRingView extends View {
             paint.setColor(fillColor);
         }
 
-        canvas.drawCircle(w / 2, h / 2, pxi, paint);
+        canvas.drawCircle(w / 2, h / 2, innerRadius, paint);
 
         drawRingState(canvas);
 
@@ -84,32 +84,32 @@ public class TreatmentRingView extends View {
         int w = this.getWidth();
         int h = this.getHeight();
 
-        int strokeWith = (int) SystemManager.pxFromDp(context, 80);
+        int ringRadius = (int) SystemManager.pxFromDp(context, 80);
         int color = ResourcesCompat.getColor(getResources(), R.color.dalvirelGreenColor, null);
         int bcolor = ResourcesCompat.getColor(getResources(), R.color.circle_background, null);
 
         // This uses its own Paint, so the stroke settings here never leak into the shared field
         // paint used by onDraw.
-        Paint mypaint = new Paint();
+        Paint ringPaint = new Paint();
 
         RectF rect = new RectF();
         // The rect reaches 80dp from the center, so the arc path lies on the white disc's edge;
         // the 20dp stroke is centered on that path, 10dp inside and 10dp outside.
-        rect.set((w / 2) - (strokeWith), (h / 2) - (strokeWith),
-                (w / 2) + (strokeWith), (h / 2) + (strokeWith));
+        rect.set((w / 2) - (ringRadius), (h / 2) - (ringRadius),
+                (w / 2) + (ringRadius), (h / 2) + (ringRadius));
 
-        mypaint.setColor(color);
-        mypaint.setStrokeWidth((int) SystemManager.pxFromDp(context, 20));
-        mypaint.setAntiAlias(true);
-        mypaint.setStrokeCap(Paint.Cap.BUTT);
-        mypaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setColor(color);
+        ringPaint.setStrokeWidth((int) SystemManager.pxFromDp(context, 20));
+        ringPaint.setAntiAlias(true);
+        ringPaint.setStrokeCap(Paint.Cap.BUTT);
+        ringPaint.setStyle(Paint.Style.STROKE);
 
         // Canvas angles run clockwise from 3 o'clock, so 270 is 12 o'clock.
         int startAngle = 270;
 
 
         // progress segments are only filled while status is 2
-        boolean fillColor = SystemManager.getCurrent_status() == BluetoothProfile.STATE_CONNECTED;
+        boolean fillProgress = SystemManager.getCurrent_status() == BluetoothProfile.STATE_CONNECTED;
 
         // Each 2° segment starts 4° after the last, giving 90 segments; 90 × 1.1111 ≈ 100, so a
         // segment is lit while its share is below the percent (50 lights about 45 segments).
@@ -120,17 +120,17 @@ public class TreatmentRingView extends View {
         while (true) {
             // When the status is not 2, every segment is drawn in the background color whatever
             // the percent.
-            if(steps< getRingProgressPercent() && fillColor) {
-                mypaint.setColor(color);
+            if(steps< getRingProgressPercent() && fillProgress) {
+                ringPaint.setColor(color);
             } else {
-                mypaint.setColor(bcolor);
+                ringPaint.setColor(bcolor);
             }
 
             //wrap around past a full turn
             if (startAngle >= 360)
                 startAngle = 2;
 
-            canvas.drawArc(rect, startAngle, 2, false, mypaint);
+            canvas.drawArc(rect, startAngle, 2, false, ringPaint);
             startAngle = startAngle + 4;
             steps= steps+percentStep;
 
