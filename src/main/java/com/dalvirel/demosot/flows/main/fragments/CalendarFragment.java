@@ -253,13 +253,13 @@ public class CalendarFragment extends BaseMainFragment {
                 }
             }
         });
-        int serialNumberCount = 0;
+        int totalTreatmentDays = 0;
         int totalCalendarDays = 0;
         float compliancePercentage = 0;
         if (stimDevice != null)
             deviceInfo = DeviceInfo.findDeviceBySerialNumber(stimDevice.getSerialNumber());
         if (deviceInfo != null) {
-            serialNumberCount = deviceInfo.getTotalTreatmentDays();
+            totalTreatmentDays = deviceInfo.getTotalTreatmentDays();
             totalCalendarDays = deviceInfo.getTotalCalendarUsage();
             compliancePercentage = deviceInfo.getOverallCompliance();
         }
@@ -269,19 +269,19 @@ public class CalendarFragment extends BaseMainFragment {
         // force flag is set.
         if ((isInstant_gratification() && SystemManager.getInstance().getProgress_percent(getContext()) == 100) && !SystemManager.isForceInstantGratificationToFalse()){
             instantGratification = "~";
-            serialNumberCount ++;
+            totalTreatmentDays ++;
             totalCalendarDays ++;
             // Today is counted as one extra treatment day and one extra calendar day, and the
             // percentage is recomputed from those counts. For example, 4 of 5 days becomes 5 of 6,
             // or 83.3%.
-            compliancePercentage = serialNumberCount*100.0f/totalCalendarDays;
+            compliancePercentage = totalTreatmentDays*100.0f/totalCalendarDays;
         }
         // Model "4301" shows its prescription in minutes, and every other model in hours. The
         // resulting text is also saved for use when no DeviceInfo is found.
         if (deviceInfo != null && deviceInfo.getModelNumber().equals(TreatmentFragment.ACCEL_STIM_MODEL)) {
             String preDuration = String.valueOf(stimDevice.getPrescribedTime())+ getString(R.string.minutes_lower);
             Object[] args = {SystemManager.getPreferenceValue(getContext(), getString(R.string.last_updated_day_key))};
-            valueTotalTreatmentDays.setText(instantGratification + String.valueOf(serialNumberCount));
+            valueTotalTreatmentDays.setText(instantGratification + String.valueOf(totalTreatmentDays));
             valueDaysSinceTreatmentStart.setText(instantGratification + String.valueOf(totalCalendarDays));
             valueTotalCompliancePercentage.setText(instantGratification+String.format("%.1f",compliancePercentage)+ "%");
             prescribedTimeLabel.setText(preDuration);
@@ -292,7 +292,7 @@ public class CalendarFragment extends BaseMainFragment {
             // "1.5" followed by the hours suffix.
             String preDuration = String.format("%.1f", stimDevice.getPrescribedTime()/60.0)+getString(R.string.hours_lower);
             Object[] args = {SystemManager.getPreferenceValue(getContext(), getString(R.string.last_updated_day_key))};
-            valueTotalTreatmentDays.setText(instantGratification + String.valueOf(serialNumberCount));
+            valueTotalTreatmentDays.setText(instantGratification + String.valueOf(totalTreatmentDays));
             valueDaysSinceTreatmentStart.setText(instantGratification + String.valueOf(totalCalendarDays));
             valueTotalCompliancePercentage.setText(instantGratification+String.format("%.1f",compliancePercentage)+ "%");
             prescribedTimeLabel.setText(preDuration);
@@ -615,7 +615,7 @@ public class CalendarFragment extends BaseMainFragment {
      * Moves the stored last treatment day back one day when fewer minutes have passed than the
      * session progress time, and saves the result before returning it.
      */
-    public Date getLastTreatmentDateOOOLLDD() {
+    public Date getAdjustedLastTreatmentDay() {
         Date today = SystemManager.getLastTreatmentDay(getContext());
         Calendar cal = Calendar.getInstance();
         cal.setTime(today);
