@@ -128,8 +128,8 @@ public class MainActivity extends BaseActivity {
             SystemManager.showAlert(MainActivity.this,
                     "", getString(R.string.updated_terms),
                     getString(R.string.continue_txt), (dialog, which) -> {
-                        Intent intent2 = new Intent(MainActivity.this, PrivacyPolicyActivity.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent(MainActivity.this, PrivacyPolicyActivity.class);
+                        startActivity(intent);
                     });
         }
     }

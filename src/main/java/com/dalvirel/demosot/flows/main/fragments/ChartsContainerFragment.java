@@ -99,8 +99,8 @@ public class ChartsContainerFragment extends BaseMainFragment {
         // The care report opens only with a network connection; otherwise a no-connection alert is
         // shown instead.
         if(SystemManager.isConnectedToNetwork(getContext())) {
-            Intent in = new Intent(getActivity(), CareReportWebActivity.class);
-            getActivity().startActivity(in);
+            Intent intent = new Intent(getActivity(), CareReportWebActivity.class);
+            getActivity().startActivity(intent);
         }
         else
             SystemManager.showAlert(getActivity(), getString(R.string.no_connection), getString(R.string.check_internet), null, null);

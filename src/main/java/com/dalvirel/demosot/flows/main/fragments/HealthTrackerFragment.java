@@ -236,12 +236,12 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
                         recordDate.set(Calendar.SECOND, 0);
                         recordDate.set(Calendar.MILLISECOND, 0);
                         Date recordDateMidnight = recordDate.getTime();
-                        String recordDateDate = dateCheckFormat.format(recordDateMidnight);
+                        String recordDay = dateCheckFormat.format(recordDateMidnight);
                         
                         // Keeps a record only if its value is non-zero and its day is not today.
                         // Today's entry is skipped even when present, so the ranges and averages
                         // cover whole past days only.
-                        if(hrData.get(i).getHeartRate() != 0 && !recordDateDate.equals(today)) {
+                        if(hrData.get(i).getHeartRate() != 0 && !recordDay.equals(today)) {
                             nonZeroHrData.add(hrData.get(i));
                         }
                     }
@@ -282,9 +282,9 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
                         recordDate.set(Calendar.SECOND, 0);
                         recordDate.set(Calendar.MILLISECOND, 0);
                         Date recordDateMidnight = recordDate.getTime();
-                        String recordDateDate = dateCheckFormat.format(recordDateMidnight);
+                        String recordDay = dateCheckFormat.format(recordDateMidnight);
                         
-                        if(stepsData.get(i).getNumOfSteps() != 0 && !recordDateDate.equals(today)) {
+                        if(stepsData.get(i).getNumOfSteps() != 0 && !recordDay.equals(today)) {
                             nonZeroStepsData.add(stepsData.get(i));
                         }
                     } else {

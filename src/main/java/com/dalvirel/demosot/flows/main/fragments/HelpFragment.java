@@ -395,11 +395,11 @@ public class HelpFragment extends BaseMainFragment {
                         emailUrl = stimResources.getUrlEmail() + "?ep=BAQEBAQEBAR3dzlqajkGBAQCCzlqajkGCQMVCA4DOWpqOXc5amo5IjRqEhQ=";
                         break;
                 }
-                Intent i = new Intent(getActivity(), MessagingWebActivity.class);
-                i.putExtra("INTENT_EXTRA_WEB", emailUrl);
+                Intent intent = new Intent(getActivity(), MessagingWebActivity.class);
+                intent.putExtra("INTENT_EXTRA_WEB", emailUrl);
                 // Started from the activity, so the result is delivered to the activity's
                 // onActivityResult.
-                getActivity().startActivityForResult(i, RESOURCES_WEB_ACTIVITY_RESULT);
+                getActivity().startActivityForResult(intent, RESOURCES_WEB_ACTIVITY_RESULT);
             } else {
                 SystemManager.showAlert(getActivity(), getString(R.string.no_connection), getString(R.string.check_internet),
                     null, null);
