@@ -653,8 +653,7 @@ public class HealthTrackerFragment extends TreatmentBaseFragment {
         // Tabs are labelled 1 and 2. Position 0 is steps and 1 is heart rate, matching
         // createFragment.
         new TabLayoutMediator(binding.tabsHealthTracker, binding.pagerTrackerCharts, (tab, position) -> {
-            String strPos = Integer.toString(position + 1);
-            tab.setText(strPos);
+            tab.setText(Integer.toString(position + 1));
         }).attach();
 
         binding.tabsHealthTracker.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
