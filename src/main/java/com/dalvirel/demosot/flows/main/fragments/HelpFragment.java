@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
+import com.dalvirel.demosot.BuildConfig;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.MainActivity;
 import com.dalvirel.demosot.flows.main.MessagingWebActivity;
@@ -97,7 +98,7 @@ public class HelpFragment extends BaseMainFragment {
         videoCover = root.findViewById(R.id.video_cover);
         vimeoWebView = root.findViewById(R.id.vimeo_webview);
 
-        udi.setText(TextUtils.concat(getString(R.string.udi), "4.1.0"));
+        udi.setText(TextUtils.concat(getString(R.string.udi), BuildConfig.VERSION_NAME));
 
         //video cover
         if (SystemManager.isAccelStimDevice(getContext())) {
