@@ -428,10 +428,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 			if (getPresenter() != null) {
 				// When oldState is 4, only Bluetooth is initialised; when it is 5, Bluetooth is
 				// initialised and then the scanner.
-				if (oldState == 5 || oldState == 4) {
+				if (oldState == BasePresenter.REQUEST_START_SCANNING || oldState == BasePresenter.REQUEST_ENABLE_BT) {
 					getPresenter().initBluetooth();
 				}
-				if (oldState == 5) {
+				if (oldState == BasePresenter.REQUEST_START_SCANNING) {
 					getPresenter().initScanner();
 				}
 			}
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 		// Request code 1 handles the location permission and 15 handles the Bluetooth permission;
 		// other codes are ignored.
 		switch (requestCode) {
-			case 1:
+			case BasePresenter.PERMISSION_REQUEST_COARSE_LOCATION:
 				if (!isPermitted) {
 					SystemManager.showAlert(this,
 							getString(R.string.location_permission),
@@ -478,7 +478,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 							});
 				}
 				break;
-			case 15:
+			case BasePresenter.PERMISSION_REQUEST_BT:
 				if (!isPermitted) {
 					SystemManager.showAlert(this,
 							getString(R.string.bt_permission),

@@ -156,7 +156,7 @@ public class PairDeviceActivity extends BaseActivity {
         // scan error.
         switch (resultCode) {
             case 0:{getPresenter();
-                if (requestCode == 6) {
+                if (requestCode == PairDevicePresenter.REQUEST_START_CAMERA) {
                     if (intent != null) {
                         Barcode barcode = intent.getParcelableExtra("barcode");
                         enteredDeviceSerialNumber.setText(barcode.displayValue);
@@ -213,9 +213,9 @@ public class PairDeviceActivity extends BaseActivity {
         getPresenter();
         // Request codes 4 and 5 go to the BLE scanner handler, which takes its arguments as
         // (resultCode, requestCode). Code 6 goes to the camera handler.
-        if (requestCode == 5 || requestCode == 4)
+        if (requestCode == BasePresenter.REQUEST_START_SCANNING || requestCode == BasePresenter.REQUEST_ENABLE_BT)
             onActivityResultForBleScanner(resultCode, requestCode);
-        if (requestCode == 6)
+        if (requestCode == PairDevicePresenter.REQUEST_START_CAMERA)
             onActivityResultForCameraScanner(requestCode, resultCode, data);
     }
 
@@ -234,7 +234,7 @@ public class PairDeviceActivity extends BaseActivity {
         // permission was denied. On a grant, code 3 starts the camera and code 2 starts
         // connecting; codes 1, 8 and 15 do nothing further.
         switch (requestCode) {
-            case 1: {
+            case BasePresenter.PERMISSION_REQUEST_COARSE_LOCATION: {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.permission_denied));
 
@@ -243,7 +243,7 @@ public class PairDeviceActivity extends BaseActivity {
                 }
                 break;
             }
-            case 3: {
+            case PairDevicePresenter.REQUEST_CAMERA_PERMISSION: {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.permission_denied));
 
@@ -258,7 +258,7 @@ public class PairDeviceActivity extends BaseActivity {
                 }
             break;
             }
-            case 2: {
+            case PairDevicePresenter.PERMISSION_REQUEST_COARSE_LOCATION_INIT_SCANNER: {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.permission_denied));
 
@@ -268,7 +268,7 @@ public class PairDeviceActivity extends BaseActivity {
                     notification.setMessage(getString(R.string.location_permission_message));
                 break;
             }
-            case 11: {
+            case BasePresenter.REQUEST_NOTIFICATION_PERMISSION: {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.permission_denied));
 
@@ -280,7 +280,7 @@ public class PairDeviceActivity extends BaseActivity {
                 // The return here skips the shared denial notification at the end.
                 return;
             }
-            case 8: {
+            case BasePresenter.REQUEST_PHONE_PERMISSION: {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.permission_denied));
 
@@ -290,7 +290,7 @@ public class PairDeviceActivity extends BaseActivity {
                 }
                 break;
             }
-            case 15: {
+            case BasePresenter.PERMISSION_REQUEST_BT: {
                 notification.setType(1);
                 notification.setTitle(getString(R.string.permission_denied));
 

@@ -281,7 +281,7 @@ public class PairDevicePresenter extends BasePresenter {
             // Ensures Bluetooth is enabled on the device.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Result of the enable-Bluetooth request arrives with request code 5.
-            getView().startActivityForResult(enableBtIntent, 5);
+            getView().startActivityForResult(enableBtIntent, REQUEST_START_SCANNING);
         }
     }
 

@@ -295,7 +295,7 @@ public class SettingsActivity extends BaseActivity {
 
         switch (requestCode) {
             // phone permission request
-            case 8:
+            case BasePresenter.REQUEST_PHONE_PERMISSION:
                 if (permissionsGranted) {
                     getPresenter().checkPhonePermissionsAndCall();
                 } else {
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
                 }
                 break;
             // notification permission request
-            case 11:
+            case BasePresenter.REQUEST_NOTIFICATION_PERMISSION:
                 // Only a denial is handled: the alert offers the app settings or a plain dismiss.
                 if (!permissionsGranted)
                     SystemManager.showAlert(this,

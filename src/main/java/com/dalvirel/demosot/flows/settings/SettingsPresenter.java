@@ -164,7 +164,7 @@ public class SettingsPresenter extends BasePresenter {
         }
         reminderSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (!checkNotificationPermissions(11)) {
+                if (!checkNotificationPermissions(REQUEST_NOTIFICATION_PERMISSION)) {
                     reminderSwitch.setChecked(false);
                     return;
                 }
@@ -183,7 +183,7 @@ public class SettingsPresenter extends BasePresenter {
 
     public void onClickChangeReminderTime(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!checkNotificationPermissions(11)) {
+            if (!checkNotificationPermissions(REQUEST_NOTIFICATION_PERMISSION)) {
                 return;
             }
         }
