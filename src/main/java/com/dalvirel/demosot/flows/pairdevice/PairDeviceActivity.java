@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.dalvirel.demosot.BaseActivity;
 import com.dalvirel.demosot.BasePresenter;
@@ -155,19 +156,19 @@ public class PairDeviceActivity extends BaseActivity {
         // scanned barcode. Code 16 is ignored with no message. Code 13 and any other code show the
         // scan error.
         switch (resultCode) {
-            case 0:{getPresenter();
+            case CommonStatusCodes.SUCCESS:{getPresenter();
                 if (requestCode == PairDevicePresenter.REQUEST_START_CAMERA) {
                     if (intent != null) {
-                        Barcode barcode = intent.getParcelableExtra("barcode");
+                        Barcode barcode = intent.getParcelableExtra(ScanCameraPresenter.BARCODE);
                         enteredDeviceSerialNumber.setText(barcode.displayValue);
                     }
                 }
                 break;
             }
-            case 16:{
+            case CommonStatusCodes.CANCELED:{
                 break;
             }
-            case 13:{
+            case CommonStatusCodes.ERROR:{
                 notification = new Notification();
                 notification.setType(1);
                 notification.setTitle(getString(R.string.app_name));

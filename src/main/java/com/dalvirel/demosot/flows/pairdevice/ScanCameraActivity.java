@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.dalvirel.demosot.BaseActivity;
 import com.dalvirel.demosot.BasePresenter;
 import com.dalvirel.demosot.R;
@@ -55,7 +56,7 @@ public class ScanCameraActivity extends BaseActivity {
             public void onClick(View v) {
                 // 16 is the cancel result; the menu path in ScanCameraPresenter sets the same
                 // code.
-                setResult(16);
+                setResult(CommonStatusCodes.CANCELED);
                 finish();
             }
         });

@@ -48,7 +48,7 @@ public class ScanCameraPresenter extends BasePresenter {
         switch (item.getItemId()) {
             case R.id.action_cancel:
                 // 16 is the cancel result, the same code as the activity's cancel button.
-                getView().setResult(16);
+                getView().setResult(CommonStatusCodes.CANCELED);
                 getView().finish();
                 break;
         }
@@ -71,7 +71,7 @@ public class ScanCameraPresenter extends BasePresenter {
                     // the activity with result 13.
                     cameraSource.start(getView().getCameraView().getHolder());
                 } catch (IOException ie) {
-                    getView().setResult(13);
+                    getView().setResult(CommonStatusCodes.ERROR);
                     getView().finish();
                     ie.printStackTrace();
                 }
