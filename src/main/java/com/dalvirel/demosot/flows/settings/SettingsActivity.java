@@ -1,5 +1,6 @@
 package com.dalvirel.demosot.flows.settings;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         // status 2: a device is paired
-        if(SystemManager.getCurrent_status() == 2) {
+        if(SystemManager.getCurrent_status() == BluetoothProfile.STATE_CONNECTED) {
             unpairSection.setVisibility(View.VISIBLE);
             pairButton.setVisibility(View.GONE);
         } else {

@@ -1,6 +1,7 @@
 package com.dalvirel.demosot.flows.settings;
 
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -97,7 +98,7 @@ public class SettingsPresenter extends BasePresenter {
 
     private void populateChangePrescribedTimeWheel() {
         // 2 = connected
-        if (SystemManager.getCurrent_status() == 2) {
+        if (SystemManager.getCurrent_status() == BluetoothProfile.STATE_CONNECTED) {
             layoutSpinnerChangePrescribedTime.setVisibility(View.VISIBLE);
 
             ArrayList<String> presTimeNumberList = new ArrayList<>();
@@ -260,11 +261,11 @@ public class SettingsPresenter extends BasePresenter {
         LinearLayout changePrescribedTimeButton = getView().findViewById(R.id.change_prescribed_time_btn);
         // 0 = disconnected, 2 = connected
         switch (SystemManager.getCurrent_status()) {
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 changePrescribedTimeLabel.setText(getView().getResources().getString(R.string.prescribed_treatment_time));
                 changePrescribedTimeButton.setClickable(false);
                 break;
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 if ((maxPrescribedTime - minPrescribedTime) > 0) {
                     changePrescribedTimeLabel.setText(getView().getResources().getString(R.string.change_prescribedtime_label));
                     changePrescribedTimeButton.setClickable(true);
@@ -305,11 +306,11 @@ public class SettingsPresenter extends BasePresenter {
     public void onConnectionStateChange(int status) {
         // 0 = disconnected, 2 = connected
         switch (SystemManager.getCurrent_status()) {
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 getView().getUnpairButton().setVisibility(View.VISIBLE);
                 getView().getPairButton().setVisibility(View.GONE);
                 break;
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 getView().getUnpairButton().setVisibility(View.INVISIBLE);
                 getView().getPairButton().setVisibility(View.VISIBLE);
                 break;
@@ -374,7 +375,7 @@ public class SettingsPresenter extends BasePresenter {
 
                             if (valueChanged && bleService.isUpdatePrescribedTimeFlag()) {
                                 switch (SystemManager.getCurrent_status()) {
-                                    case 2:
+                                    case BluetoothProfile.STATE_CONNECTED:
                                         bleService.updatePrescribedTime(newPrescribedTime * 60);
                                         break;
                                 }
@@ -429,7 +430,7 @@ public class SettingsPresenter extends BasePresenter {
         bleService.disconnect();
         stimDevice.setDisconnectedManually(true);
         SystemManager.setStimDevice(getView(), stimDevice);
-        SystemManager.setCurrent_status(0);
+        SystemManager.setCurrent_status(BluetoothProfile.STATE_DISCONNECTED);
         SystemManager.setStimCharacteristicHashMap(null);
         stopBLEService();
 
