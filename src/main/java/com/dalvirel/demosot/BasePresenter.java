@@ -293,7 +293,7 @@ public class BasePresenter implements ISTIMCommunication {
     public void initPhoneCall() {
         // The care number of the stored device, which the device error dialog shows.
         StimDevice stimDevice = SystemManager.getStimDevice(getView());
-        String number = stimDevice != null ? stimDevice.getCustomerCarePhoneNumber() : "1-800-555-0100";
+        String number = stimDevice != null ? stimDevice.getCustomerCarePhoneNumber() : SystemManager.CUSTOMER_CARE_PHONE;
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         getView().startActivity(intent);
     }

@@ -62,7 +62,7 @@ public class MessagingWebActivity extends BaseActivity {
         // Headers given to loadUrl go only with this initial request.
         header.put("IV", initVector);
 
-        linkUrl = getIntent().getStringExtra("INTENT_EXTRA_WEB");
+        linkUrl = getIntent().getStringExtra(SystemManager.INTENT_EXTRA_WEB);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -196,7 +196,7 @@ public class MessagingWebActivity extends BaseActivity {
                 initOrientation = getRequestedOrientation();
                 customViewCallback = callback;
 
-                ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
                     getWindow().getInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                     getWindow().getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -204,7 +204,7 @@ public class MessagingWebActivity extends BaseActivity {
                     // Saved only on this pre-Android 11 path, which is the only path that restores
                     // it.
                     initSystemVisibility = getWindow().getDecorView().getSystemUiVisibility();
-                    getWindow().getDecorView().setSystemUiVisibility(4098);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 }
             }
         }

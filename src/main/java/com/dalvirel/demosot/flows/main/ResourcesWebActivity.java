@@ -54,11 +54,11 @@ public class ResourcesWebActivity extends BaseActivity {
 
         // The equals checks below require this extra to be non-null whenever the action bar branch
         // runs.
-        linkUrl = getIntent().getStringExtra("INTENT_EXTRA_WEB");
+        linkUrl = getIntent().getStringExtra(SystemManager.INTENT_EXTRA_WEB);
         if (SystemManager.getCurrentActivity() != null && SystemManager.getCurrentActivity().getSupportActionBar() != null){
             // Every page except the patient guide (opened through the Google Docs viewer), the
             // privacy page and the help resource gets a blank logo.
-            if (!linkUrl.equals("https://docs.google.com/gview?embedded=true&url=" + SystemManager.getPatientGuideWebLink()) &&
+            if (!linkUrl.equals(SystemManager.GOOGLE_DOCS + SystemManager.getPatientGuideWebLink()) &&
                 !linkUrl.equals(SystemManager.getPrivacyUrl()) && !linkUrl.equals(SystemManager.getAndroidHelpResourceUrl()))
                 SystemManager.getCurrentActivity().getSupportActionBar().setLogo(R.drawable.blank);
 

@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class TutorialFragment extends TreatmentBaseFragment {
 
     public void closeTutorial() {
         //closing the tutorial
-        navigateTo(0);
+        navigateTo(Constant.TREATMENT_TREATMENT);
     }
 
     /**
