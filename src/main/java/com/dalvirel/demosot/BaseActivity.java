@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 	 * @param notification to set
 	 */
 	public void onReceiveNotification(Notification notification) {
-		LinearLayout notificationContainer = (LinearLayout) this.findViewById(R.id.layoutNotificationContainer);
+		LinearLayout notificationContainer = this.findViewById(R.id.layoutNotificationContainer);
 		if (notificationContainer != null) {
 			// Index 0 puts the newest notification at the top of the container; if the layout has
 			// no container, the notification is dropped.
@@ -135,19 +135,19 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 		int foreground = notificationColor[0];
 		int icon = notificationColor[2];
 
-		ImageView imageViewToastMessageIcon = (ImageView) notificationView.findViewById(R.id.imageViewIcon);
+		ImageView imageViewToastMessageIcon = notificationView.findViewById(R.id.imageViewIcon);
 		imageViewToastMessageIcon.setImageResource(icon);
 		imageViewToastMessageIcon.setColorFilter(foreground);
 
-		TextView textViewToastMessageTitle = (TextView) notificationView.findViewById(R.id.textViewTitle);
+		TextView textViewToastMessageTitle = notificationView.findViewById(R.id.textViewTitle);
 		textViewToastMessageTitle.setTextColor(foreground);
 		textViewToastMessageTitle.setText(notification.getTitle());
 
-		TextView textViewToastMessageMessage = (TextView) notificationView.findViewById(R.id.textViewMessage);
+		TextView textViewToastMessageMessage = notificationView.findViewById(R.id.textViewMessage);
 		textViewToastMessageMessage.setText(notification.getMessage());
 		textViewToastMessageMessage.setTextColor(foreground);
 
-		LinearLayout linearLayoutToastMessage = (LinearLayout) notificationView.findViewById(R.id.layoutToastMessage);
+		LinearLayout linearLayoutToastMessage = notificationView.findViewById(R.id.layoutToastMessage);
 		linearLayoutToastMessage.setBackgroundColor(background);
 		// set listeners
 		linearLayoutToastMessage.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ISTIMCom
 			}
 		});
 
-		ImageView imageViewClose = (ImageView) notificationView.findViewById(R.id.imageViewClose);
+		ImageView imageViewClose = notificationView.findViewById(R.id.imageViewClose);
 		imageViewClose.setColorFilter(foreground);
 		imageViewClose.setOnClickListener(new View.OnClickListener() {
 			@Override

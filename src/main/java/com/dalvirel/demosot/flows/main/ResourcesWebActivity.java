@@ -34,7 +34,7 @@ public class ResourcesWebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resources_web);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setVisibility(View.VISIBLE);
 
         showProgressDialogWithCancelOnBackWeb(getString(R.string.msg_wait), onProgressDialogCancel(), true);

@@ -104,14 +104,14 @@ public class ScanCameraPresenter extends BasePresenter {
                         Barcode barcode = barcodes.valueAt(index);
                         boolean valid = SystemManager.validateEnteredSerialNumber(barcode.displayValue);
                         if (valid) {
-                            ((ScanCameraActivity) view).getGuideBox().setValidSerialNumber(true);
+                            getView().getGuideBox().setValidSerialNumber(true);
                             Intent intent = new Intent();
                             intent.putExtra(BARCODE, barcode);
                             getView().setResult(CommonStatusCodes.SUCCESS, intent);
                             getView().finish();
                             return;
                         } else {
-                            ((ScanCameraActivity) view).getGuideBox().setValidSerialNumber(false);
+                            getView().getGuideBox().setValidSerialNumber(false);
                         }
                     }
                     // Redraw only while the activity is alive. The check is repeated on the UI
@@ -125,7 +125,7 @@ public class ScanCameraPresenter extends BasePresenter {
                             if(getView() == null || getView().isDestroyed() || getView().isFinishing()){
                                 return;
                             }
-                            ((ScanCameraActivity) view).getGuideBox().invalidate();
+                            getView().getGuideBox().invalidate();
                         }
                     });
                 }

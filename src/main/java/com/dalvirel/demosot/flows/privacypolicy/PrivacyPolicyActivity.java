@@ -38,7 +38,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         if (isFinishing()) return;
         setContentView(R.layout.activity_privacy_policy);
 
-        layoutProgressBar= (RelativeLayout) findViewById(R.id.layoutProgressBar);
+        layoutProgressBar= findViewById(R.id.layoutProgressBar);
         // Progress overlay starts visible and is hidden by the client below once the page has
         // loaded.
         layoutProgressBar.setVisibility(View.VISIBLE);//to show progress bar till it loads, on page finished it gets hidden

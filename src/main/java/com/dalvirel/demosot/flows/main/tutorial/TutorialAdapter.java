@@ -50,7 +50,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.imageH
             super(itemView);
             // The page layout must contain tutorialImage, because binding uses it without a null
             // check.
-            tutorialImage = (ImageView) itemView.findViewById(R.id.tutorialImage);
+            tutorialImage = itemView.findViewById(R.id.tutorialImage);
         }
     }
 }
