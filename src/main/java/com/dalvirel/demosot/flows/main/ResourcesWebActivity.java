@@ -63,7 +63,7 @@ public class ResourcesWebActivity extends BaseActivity {
                 SystemManager.getCurrentActivity().getSupportActionBar().setLogo(R.drawable.blank);
 
             if (linkUrl.equals(SystemManager.getTrackerHelpUrl())) {
-                SystemManager.updateLogo(0xFFFFFFFF);
+                SystemManager.updateLogo(-1);
             }
         }
 
