@@ -66,15 +66,15 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // with the radio button.
         privacyPolicyReadRadioBtn.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     privacyNextBtn.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(PrivacyPolicyActivity.this, android.R.color.black)));
                 } else {
                     privacyNextBtn.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(PrivacyPolicyActivity.this, R.color.dalvirelLightGrayColor)));
                 }
-                privacyNextBtn.setEnabled(b);
-                privacyNextBtn.setClickable(b);
-                hasReadPolicy = b;
+                privacyNextBtn.setEnabled(isChecked);
+                privacyNextBtn.setClickable(isChecked);
+                hasReadPolicy = isChecked;
             }
         });
         privacyNextBtn.setOnClickListener(new View.OnClickListener() {

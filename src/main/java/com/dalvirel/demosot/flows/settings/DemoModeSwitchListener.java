@@ -16,8 +16,7 @@ class DemoModeSwitchListener implements CompoundButton.OnCheckedChangeListener{
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        SystemManager systemManager = SystemManager.getInstance();
-        systemManager.setSettingsDemoMode(settingsActivity, b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        SystemManager.getInstance().setSettingsDemoMode(settingsActivity, isChecked);
     }
 }

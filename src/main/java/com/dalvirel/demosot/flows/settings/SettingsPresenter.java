@@ -129,8 +129,8 @@ public class SettingsPresenter extends BasePresenter {
                                         }
                                     });
                         } else {
-                            String getSelectedValue = (String) parent.getItemAtPosition(position);
-                            newPrescribedTime = Integer.parseInt(getSelectedValue);
+                            String selectedValue = (String) parent.getItemAtPosition(position);
+                            newPrescribedTime = Integer.parseInt(selectedValue);
                             float hours = (float) newPrescribedTime;
                             setPrescribedTimeValue.setText(hours + getView().getString(R.string.hours_lower));
                             bleService.setUpdatePrescribedTimeFlag(true);
