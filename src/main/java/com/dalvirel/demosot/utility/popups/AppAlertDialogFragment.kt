@@ -120,8 +120,8 @@ class AppAlertDialogFragment : DialogFragment() {
             AlertDialogStyler.styleOneButton(dialog, context)
         }
         // back key acts like the neutral button, once a press (on its release)
-        dialog.setOnKeyListener { di, i, event ->
-            if (i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+        dialog.setOnKeyListener { di, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 listener.onClick(di, DialogInterface.BUTTON_NEUTRAL)
             }
             false
@@ -148,8 +148,8 @@ class AppAlertDialogFragment : DialogFragment() {
             AlertDialogStyler.applyMessageTypeface(dialog, context)
             AlertDialogStyler.styleTwoButtons(dialog, context)
         }
-        dialog.setOnKeyListener { di, i, event ->
-            if (i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+        dialog.setOnKeyListener { di, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 // In the two- and three-button dialogs, the back key's release runs the negative
                 // listener.
                 negative.onClick(di, DialogInterface.BUTTON_NEGATIVE)
@@ -180,8 +180,8 @@ class AppAlertDialogFragment : DialogFragment() {
             AlertDialogStyler.applyMessageTypeface(dialog, context)
             AlertDialogStyler.styleThreeButtons(dialog, context)
         }
-        dialog.setOnKeyListener { di, i, event ->
-            if (i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+        dialog.setOnKeyListener { di, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 negative.onClick(di, DialogInterface.BUTTON_NEGATIVE)
             }
             false
@@ -296,9 +296,9 @@ class AppAlertDialogFragment : DialogFragment() {
         dialog.setCanceledOnTouchOutside(false)
         // Returns true only for the back key's ACTION_UP. Every other key event is left to the
         // dialog, which is not cancelable.
-        dialog.setOnKeyListener { _, i, event ->
+        dialog.setOnKeyListener { _, keyCode, event ->
             // swallow back while the countdown is running
-            i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP
+            keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP
         }
         dialog.setOnShowListener {
             AlertDialogStyler.applyMessageTypeface(dialog, context)
