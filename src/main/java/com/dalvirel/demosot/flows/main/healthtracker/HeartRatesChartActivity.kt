@@ -98,7 +98,6 @@ class HeartRatesChartActivity : AppCompatActivity() {
             null
         }
 
-        var cont = 0
         var year = Calendar.getInstance()
         try {
             year.time = sdf.parse(listHeartRates.get(0).date)!!
@@ -123,17 +122,16 @@ class HeartRatesChartActivity : AppCompatActivity() {
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
-            cont = days
 
-            barEntries.add(BarEntry(cont.toFloat(), heartRateDB.heartRate.toFloat()))
+            barEntries.add(BarEntry(days.toFloat(), heartRateDB.heartRate.toFloat()))
             // The trend uses the shifted day number, so it stays aligned with the reading plotted
             // at the same x. Example: slope 0.5, offset 60, x = 10 gives 65.
             val trendCalc: Float =
-                (slotAndOffset[0] * (cont.toFloat())) + slotAndOffset[1] // y = mx + b
+                (slotAndOffset[0] * (days.toFloat())) + slotAndOffset[1] // y = mx + b
             Log.d("Charts", "slotAndOffset[0]: " + slotAndOffset[0])
             Log.d("Charts", "slotAndOffset[1]: " + slotAndOffset[1])
             Log.d("Charts", "trendCalc: " + trendCalc)
-            barEntries2.add(BarEntry(cont.toFloat(), trendCalc))
+            barEntries2.add(BarEntry(days.toFloat(), trendCalc))
         }
 
         val lineDataSet: LineDataSet
@@ -175,9 +173,7 @@ class HeartRatesChartActivity : AppCompatActivity() {
         // An x value is truncated to an int and looked up as a string key. A day with no key gets
         // an empty label.
         val xAxisFormatter = IAxisValueFormatter { value, _ ->
-            val flaotToInt = value.toInt()
-            val result: String = flaotToInt.toString()
-            xMapDates?.get(result) ?: ""
+            xMapDates?.get(value.toInt().toString()) ?: ""
         }
 
         val xAxis: XAxis = lineChart.xAxis

@@ -135,10 +135,7 @@ class StepsChartActivity : AppCompatActivity() {
         val formatter = IAxisValueFormatter { value, _ ->
             val key = value.toInt().toString()
             if (months != null && months.containsKey(key)) {
-                val days = months[key]
-                key.let {
-                    days.takeIf { months.containsKey(key) } ?: ""
-                }
+                months[key] ?: ""
             } else {
                 ""
             }
