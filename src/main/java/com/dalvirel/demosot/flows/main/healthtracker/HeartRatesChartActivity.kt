@@ -84,8 +84,8 @@ class HeartRatesChartActivity : AppCompatActivity() {
 
         val xMapDates: Map<String, String>?
 
-        val slotAndOffset: FloatArray = SystemManager.calculateSlopeAndOffsetHeartRates(listHeartRates)
-        val barEntries2: MutableList<Entry> = mutableListOf()
+        val slopeAndOffset: FloatArray = SystemManager.calculateSlopeAndOffsetHeartRates(listHeartRates)
+        val trendEntries: MutableList<Entry> = mutableListOf()
         // The first and last entries of the filtered list set the label range. If either date
         // fails to parse, xMapDates stays null and every x label is blank.
         xMapDates = try {
@@ -127,22 +127,22 @@ class HeartRatesChartActivity : AppCompatActivity() {
             // The trend uses the shifted day number, so it stays aligned with the reading plotted
             // at the same x. Example: slope 0.5, offset 60, x = 10 gives 65.
             val trendCalc: Float =
-                (slotAndOffset[0] * (days.toFloat())) + slotAndOffset[1] // y = mx + b
-            Log.d("Charts", "slotAndOffset[0]: " + slotAndOffset[0])
-            Log.d("Charts", "slotAndOffset[1]: " + slotAndOffset[1])
+                (slopeAndOffset[0] * (days.toFloat())) + slopeAndOffset[1] // y = mx + b
+            Log.d("Charts", "slopeAndOffset[0]: " + slopeAndOffset[0])
+            Log.d("Charts", "slopeAndOffset[1]: " + slopeAndOffset[1])
             Log.d("Charts", "trendCalc: " + trendCalc)
-            barEntries2.add(BarEntry(days.toFloat(), trendCalc))
+            trendEntries.add(BarEntry(days.toFloat(), trendCalc))
         }
 
         val lineDataSet: LineDataSet
-        val lineDataSet2: LineDataSet
+        val trendDataSet: LineDataSet
         if (fitbitChart) {
             lineDataSet =
                 LineDataSet(barEntries, getString(R.string.resting_hr_trend) + getString(R.string.resting_hr))
-            lineDataSet2 = LineDataSet(barEntries2, getString(R.string.fitbit_hr_trend))
+            trendDataSet = LineDataSet(trendEntries, getString(R.string.fitbit_hr_trend))
         } else {
             lineDataSet = LineDataSet(barEntries, getString(R.string.resting_hr))
-            lineDataSet2 = LineDataSet(barEntries2, getString(R.string.resting_hr_trend))
+            trendDataSet = LineDataSet(trendEntries, getString(R.string.resting_hr_trend))
         }
 
         lineDataSet.valueTypeface = face
@@ -153,16 +153,16 @@ class HeartRatesChartActivity : AppCompatActivity() {
         lineDataSet.color = ContextCompat.getColor(this, R.color.dalvirelBlueColor)
         lineDataSet.setCircleColor(ContextCompat.getColor(this, R.color.dalvirelBlueColor))
 
-        lineDataSet2.valueTypeface = face
-        lineDataSet2.setDrawFilled(false)
-        lineDataSet2.color = ContextCompat.getColor(this, R.color.dalvirelRedColor)
-        lineDataSet2.setDrawValues(false)
-        lineDataSet2.setDrawIcons(false)
-        lineDataSet2.setDrawCircles(false)
-        lineDataSet2.setDrawCircleHole(false)
-        lineDataSet2.enableDashedLine(10f, 5f, 0f)
+        trendDataSet.valueTypeface = face
+        trendDataSet.setDrawFilled(false)
+        trendDataSet.color = ContextCompat.getColor(this, R.color.dalvirelRedColor)
+        trendDataSet.setDrawValues(false)
+        trendDataSet.setDrawIcons(false)
+        trendDataSet.setDrawCircles(false)
+        trendDataSet.setDrawCircleHole(false)
+        trendDataSet.enableDashedLine(10f, 5f, 0f)
 
-        val dataSets = LineData(lineDataSet, lineDataSet2)
+        val dataSets = LineData(lineDataSet, trendDataSet)
 
         lineChart.data = dataSets
         lineChart.description = null

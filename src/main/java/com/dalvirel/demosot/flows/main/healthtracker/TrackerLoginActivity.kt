@@ -196,8 +196,8 @@ class TrackerLoginActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         this.menuInflater.inflate(R.menu.pair_device, menu)
         menu.findItem(R.id.action_cancel).isVisible = true
-        val menuItem = menu.findItem(R.id.action_cancel).actionView
-        menuItem?.setOnClickListener {
+        val cancelView = menu.findItem(R.id.action_cancel).actionView
+        cancelView?.setOnClickListener {
             finish()
         }
         // Without a stim device the first menu item is disabled, matching the early return in
