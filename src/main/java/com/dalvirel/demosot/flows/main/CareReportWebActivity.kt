@@ -150,8 +150,8 @@ class CareReportWebActivity : BaseActivity() {
                         closeProgressDialog()
 
                         SystemManager.showAlert(this@CareReportWebActivity, getString(R.string.warning),
-                            getString(com.dalvirel.demosot.R.string.communication_error),
-                            getString(com.dalvirel.demosot.R.string.ok),
+                            getString(R.string.communication_error),
+                            getString(R.string.ok),
                             { _: DialogInterface?, _: Int -> finish() }
                         )
                     }
@@ -177,8 +177,8 @@ class CareReportWebActivity : BaseActivity() {
                         closeProgressDialog()
 
                         SystemManager.showAlert(this@CareReportWebActivity, getString(R.string.warning),
-                            getString(com.dalvirel.demosot.R.string.communication_error),
-                            getString(com.dalvirel.demosot.R.string.ok),
+                            getString(R.string.communication_error),
+                            getString(R.string.ok),
                             { _: DialogInterface?, _: Int -> finish() }
                         )
                     }
