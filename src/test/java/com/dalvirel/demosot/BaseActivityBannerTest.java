@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.time.Duration;
 
-/** J21: the in-app banner, shown here by the pairing screen when the barcode camera fails. */
+/** The in-app banner, shown here by the pairing screen when the barcode camera fails. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityBannerTest {
 

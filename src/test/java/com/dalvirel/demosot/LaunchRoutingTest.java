@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J2: SplashActivity routes after its 2-second delay, or stops on a forced upgrade. */
+/** SplashActivity routes after its 2-second delay, or stops on a forced upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRoutingTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: choosing the country fetches the keys from the backend before the privacy policy opens. */
+/** Choosing the country fetches the keys from the backend before the privacy policy opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DisclaimerTest {
 

@@ -40,7 +40,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 
-/** J13: the care report opened from the Charts tab, shown in PdfRendererView and shared. */
+/** The care report opened from the Charts tab, shown in PdfRendererView and shared. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class CareReportTest {

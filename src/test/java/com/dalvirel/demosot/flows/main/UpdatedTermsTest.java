@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 (updated terms): a newer terms version in Remote Config sends Main through the privacy policy. */
+/** Updated terms: a newer terms version in Remote Config sends Main through the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatedTermsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J6: pairing by the serial number typed on PairDeviceActivity. */
+/** Pairing by the serial number typed on PairDeviceActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PairDeviceTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 
 /**
- * J7: pairing by the device's barcode. There is no camera or vision module here, so the
+ * Pairing by the device's barcode. There is no camera or vision module here, so the
  * detections reach the processor ScanCameraPresenter set on its detector as the camera's frame
  * thread would hand them on.
  */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the privacy policy after the Disclaimer: its page, the "I have read" gate, Next to the tutorial. */
+/** The privacy policy after the Disclaimer: its page, the "I have read" gate, Next to the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
 

@@ -57,7 +57,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 
-/** J15: Settings from MainActivity's gear with a paired, connected stand-in. */
+/** Settings from MainActivity's gear with a paired, connected stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String SERIAL = "0A1B2C3D4E";

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J20: signing in to Fitbit from the tracker screen stores the tokens and registers them with the backend. */
+/** Signing in to Fitbit from the tracker screen stores the tokens and registers them with the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class FitbitSignInTest {
     @Test

@@ -20,7 +20,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** J20: the steps and heart-rate chart screens plot the stored days with a least-squares trend line. */
+/** The steps and heart-rate chart screens plot the stored days with a least-squares trend line. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerChartActivitiesTest {
     private static final DateTimeFormatter STORED = DateTimeFormatter.ofPattern("MM/dd/yyyy 00:00:00 'AM'");

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: from Canada on the Disclaimer, through the privacy policy, the four tutorial pages to pairing. */
+/** From Canada on the Disclaimer, through the privacy policy, the four tutorial pages to pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
