@@ -2,7 +2,6 @@ package com.dalvirel.demosot;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -36,8 +35,7 @@ public class SplashActivity extends BaseActivity {
 		if(isFinishing()) return;
 		setContentView(R.layout.activity_splash);
 		SystemManager.updatePushNotificationToken(this);
-		Typeface typeface = SystemManager.getFontMedium(this);
-		SystemManager.replaceFont(typeface);
+		SystemManager.replaceFont(SystemManager.getFontMedium(this));
 
 		// Initialize Remote Config
 		SystemManager.initFirebaseConfig();
