@@ -117,11 +117,11 @@ public class HeartRatesChartFragment extends BaseMainFragment {
         } else {
 
             // Calculate the slope/line of best fit
-            float[] slotAndOffset;
+            float[] slopeAndOffset;
 
             // Index 0 is the slope and index 1 the offset. They are applied below as slope * day +
             // offset, and they come from the filtered list.
-            slotAndOffset = SystemManager.calculateSlopeAndOffsetHeartRates(heartRatesFiltered);
+            slopeAndOffset = SystemManager.calculateSlopeAndOffsetHeartRates(heartRatesFiltered);
 
             List<Entry> trendEntries = new ArrayList<>();
 
@@ -190,11 +190,11 @@ public class HeartRatesChartFragment extends BaseMainFragment {
                     entries.add(new BarEntry(currentDay, heartRate));
 
                     // Calculate the trend line using the slope/line of best fit
-                    float trendCalc = slotAndOffset[0] * currentDay + slotAndOffset[1];
+                    float trendCalc = slopeAndOffset[0] * currentDay + slopeAndOffset[1];
                     // Slope and offset do not change inside the loop, so the first two lines log
                     // the same values for every record.
-                    Log.d("Charts", "slotAndOffset[0]: " + slotAndOffset[0]);
-                    Log.d("Charts", "slotAndOffset[1]: " + slotAndOffset[1]);
+                    Log.d("Charts", "slopeAndOffset[0]: " + slopeAndOffset[0]);
+                    Log.d("Charts", "slopeAndOffset[1]: " + slopeAndOffset[1]);
                     Log.d("Charts", "trendCalc: " + trendCalc);
                     // The trend point uses the same x as the reading, so the dashed line spans
                     // exactly the plotted days.
