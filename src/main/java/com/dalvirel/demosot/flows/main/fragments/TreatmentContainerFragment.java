@@ -21,6 +21,7 @@ import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment
 import com.dalvirel.demosot.flows.main.fragments.treatment.VASQuestionnaireFragment;
 import com.dalvirel.demosot.flows.main.fragments.treatment.neckDisabilityQuestionnaire.NeckDisabilityQuestionnaireFragment;
 import com.dalvirel.demosot.models.STIMCharacteristic;
+import com.dalvirel.demosot.utility.Constant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,18 +64,18 @@ public class TreatmentContainerFragment extends TreatmentBaseFragment {
         // is the treatment page.
         Fragment child = getChildFragmentManager().findFragmentById(R.id.treatment_container);
         if (child == null) {
-            replaceFragment(0);
+            replaceFragment(Constant.TREATMENT_TREATMENT);
         } else if (child instanceof TreatmentBaseFragment) {
             currentTreatmentBaseFragment = (TreatmentBaseFragment) child;
             currentTreatmentBaseFragment.setTreatmentContainerFragment(this);
-            trackFragmentType = child instanceof TreatmentFragment ? 0 : -1;
+            trackFragmentType = child instanceof TreatmentFragment ? Constant.TREATMENT_TREATMENT : -1;
         }
     }
 
     @Override
     public void initView(View view) {
         // The super implementation is not called; this only resets the tracked type.
-        trackFragmentType = 0;
+        trackFragmentType = Constant.TREATMENT_TREATMENT;
     }
 
     private void removeLegacyActivityManagedFragments() {
@@ -117,28 +118,28 @@ public class TreatmentContainerFragment extends TreatmentBaseFragment {
         if(fr == null){
             trackFragmentType = type;
             switch (type){
-                case 0:
+                case Constant.TREATMENT_TREATMENT:
                     fr = new TreatmentFragment();
                     break;
-                case 1:
+                case Constant.TREATMENT_REPORT_PAIN:
                     fr = new VASQuestionnaireFragment();
                     break;
-                case 2:
+                case Constant.TREATMENT_NDI:
                     fr = new NeckDisabilityQuestionnaireFragment();
                     break;
-                case 3:
+                case Constant.TREATMENT_UEFI:
                     fr = new UEFIQuestionnaireFragment();
                     break;
-                case 4:
+                case Constant.TREATMENT_LEFI:
                     fr = new LEFIQuestionnaireFragment();
                     break;
-                case 5:
+                case Constant.TREATMENT_ODI:
                     fr = new OstwestryQuestionnaireFragment();
                     break;
-                case 6:
+                case Constant.TREATMENT_ACTIVITY_TRACKER:
                     fr = new HealthTrackerFragment();
                     break;
-                case 7:
+                case Constant.ACHC:
                     fr = new AchcSurveyFragment();
                     break;
             }
@@ -197,7 +198,7 @@ public class TreatmentContainerFragment extends TreatmentBaseFragment {
         super.onResume();
         // Only the treatment page (type 0) gets this extra onResume call; replaceChildFragment
         // leaves the tracked type unchanged.
-        if(trackFragmentType == 0 && currentTreatmentBaseFragment != null
+        if(trackFragmentType == Constant.TREATMENT_TREATMENT && currentTreatmentBaseFragment != null
                 && currentTreatmentBaseFragment.isAdded()){
             currentTreatmentBaseFragment.onResume();
         }

@@ -40,6 +40,7 @@ import com.dalvirel.demosot.models.StimDevice;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.models.TreatmentSessionTime;
 import com.dalvirel.demosot.models.TypeCharacteristic;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 public class TreatmentFragment extends TreatmentBaseFragment implements View.OnClickListener {
@@ -858,7 +859,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.reportYourPain) {
-            navigateTo(1);
+            navigateTo(Constant.TREATMENT_REPORT_PAIN);
         } else if (view.getId() == R.id.achcSurvey) {
             Survey survey = SystemManager.getAchcSurvey(getContext());
             if (survey != null && survey.isCompleted()) {
@@ -869,7 +870,7 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                     }
                 });
             } else {
-                navigateTo(7);
+                navigateTo(Constant.ACHC);
             }
         } else if (view.getId() == R.id.layoutReportYourCondition) {
             // The tag records whether the condition list is expanded: the plus string means
@@ -886,13 +887,13 @@ public class TreatmentFragment extends TreatmentBaseFragment implements View.OnC
                 reportCondition.setImageResource(R.drawable.button_plus);
             }
         } else if (view.getId() == R.id.layoutLowerBackDisability) {
-            navigateTo(5);
+            navigateTo(Constant.TREATMENT_ODI);
         } else if (view.getId() == R.id.layoutNeckDisability) {
-            navigateTo(2);
+            navigateTo(Constant.TREATMENT_NDI);
         } else if (view.getId() == R.id.layoutUpperBodyDisability) {
-            navigateTo(3);
+            navigateTo(Constant.TREATMENT_UEFI);
         } else if (view.getId() == R.id.layoutLowerBodyDisability) {
-            navigateTo(4);
+            navigateTo(Constant.TREATMENT_LEFI);
         }
     }
 

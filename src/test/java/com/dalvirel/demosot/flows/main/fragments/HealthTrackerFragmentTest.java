@@ -26,6 +26,7 @@ import com.dalvirel.demosot.flows.main.healthtracker.TrackerLoginActivity;
 import com.dalvirel.demosot.models.FitbitAccessTokenResponse;
 import com.dalvirel.demosot.models.Steps;
 import com.dalvirel.demosot.stubs.BackendServer;
+import com.dalvirel.demosot.utility.Constant;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -62,7 +63,7 @@ public class HealthTrackerFragmentTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof TreatmentContainerFragment) container = (TreatmentContainerFragment) f;
         }
-        container.replaceFragment(6);
+        container.replaceFragment(Constant.TREATMENT_ACTIVITY_TRACKER);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment page = container.getChildFragmentManager().findFragmentById(R.id.treatment_container);
         assertTrue(page instanceof HealthTrackerFragment);

@@ -15,6 +15,7 @@ import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.SurveyResponseNeckDisabilityActivity;
 import com.dalvirel.demosot.flows.main.fragments.treatment.painInterferenceQuestionnaire.PainInterferenceQuestionnaireFragment;
 import com.dalvirel.demosot.models.Survey;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 import java.util.Locale;
@@ -72,7 +73,7 @@ public class AchcSurveyFragment  extends PainInterferenceQuestionnaireFragment {
                                 // nothing.
                                 SystemManager.achcOpen = false;
                                 SystemManager.synchronizeACHC(context);
-                                navigateTo(0);
+                                navigateTo(Constant.TREATMENT_TREATMENT);
                                 dialogInterface.dismiss();
                             }
                         });
@@ -138,7 +139,7 @@ public class AchcSurveyFragment  extends PainInterferenceQuestionnaireFragment {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            navigateTo(0);
+                            navigateTo(Constant.TREATMENT_TREATMENT);
                             dialogInterface.dismiss();
                         }
                     });

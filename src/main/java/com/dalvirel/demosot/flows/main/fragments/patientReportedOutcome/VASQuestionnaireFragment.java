@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment;
 import com.dalvirel.demosot.models.Survey;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 /**
@@ -52,7 +53,7 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                navigateTo(0);
+                                navigateTo(Constant.TREATMENT_TREATMENT);
                                 dialogInterface.dismiss();
                             }
                         }, getString(R.string.back), null);

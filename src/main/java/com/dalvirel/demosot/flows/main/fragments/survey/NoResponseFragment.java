@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 /**
@@ -147,7 +148,7 @@ public class NoResponseFragment extends TreatmentBaseFragment {
                 getString(R.string.continue_txt), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        navigateTo(0);
+                        navigateTo(Constant.TREATMENT_TREATMENT);
                         dialog.dismiss();
                     }
                 }, getString(R.string.back), null);

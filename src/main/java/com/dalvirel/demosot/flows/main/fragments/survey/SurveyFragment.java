@@ -41,6 +41,7 @@ import com.dalvirel.demosot.flows.main.fragments.treatment.neckDisabilityQuestio
 import com.dalvirel.demosot.flows.main.fragments.treatment.painInterferenceQuestionnaire.PainInterferenceQuestionnaireFragment;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.models.SurveyQuestions;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
         if (survey == null) {
             // Nothing stored to resume: back to the first page, as when a survey is dropped, once
             // the transaction showing this page has finished.
-            v.post(() -> navigateTo(0));
+            v.post(() -> navigateTo(Constant.TREATMENT_TREATMENT));
             return v;
         }
         initView(v);
@@ -338,7 +339,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
                         // With survey null, onPause no longer saves this survey.
                         survey = null;
                         SystemManager.setCurrentSurvey(null);
-                        navigateTo(0);
+                        navigateTo(Constant.TREATMENT_TREATMENT);
                     }
                 });
     }
@@ -1060,7 +1061,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
                 SystemManager.synchronizeACHC(getContext());
                 SystemManager.showAlert(getContext(), getString(R.string.thank_you), getString(R.string.survey_thanks),
                         null, (dialog, id) -> {
-                            navigateTo(0);
+                            navigateTo(Constant.TREATMENT_TREATMENT);
                         });
             }
         });
@@ -1099,7 +1100,7 @@ public class SurveyFragment extends TreatmentBaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         SystemManager.achcOpen = false;
                         SystemManager.synchronizeACHC(context);
-                        navigateTo(0);
+                        navigateTo(Constant.TREATMENT_TREATMENT);
                         dialog.dismiss();
                     }
                 });

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.models.Survey;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 public class VASQuestionnaireFragment extends TreatmentBaseFragment {
@@ -49,7 +50,7 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Page type 0 is the same exit target used after submit and by the
                                 // already-recorded alert.
-                                navigateTo(0);
+                                navigateTo(Constant.TREATMENT_TREATMENT);
 
                                 dialogInterface.dismiss();
                             }
@@ -138,7 +139,7 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                navigateTo(0);
+                                navigateTo(Constant.TREATMENT_TREATMENT);
                                 dialogInterface.dismiss();
                             }
                         });
@@ -159,7 +160,7 @@ public class VASQuestionnaireFragment extends TreatmentBaseFragment {
         survey.saveSurvey();
         SystemManager.synchronizeSurveyData(getContext());
 
-        navigateTo(0);
+        navigateTo(Constant.TREATMENT_TREATMENT);
     }
 
     public String getSurveyName() {

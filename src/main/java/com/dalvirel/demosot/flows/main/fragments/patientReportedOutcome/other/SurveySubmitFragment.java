@@ -19,6 +19,7 @@ import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment
 import com.dalvirel.demosot.flows.main.fragments.treatment.neckDisabilityQuestionnaire.NeckDisabilitySurveyResponsesFragment;
 import com.dalvirel.demosot.flows.main.fragments.treatment.painInterferenceQuestionnaire.PromisSurveyResponsesFragment;
 import com.dalvirel.demosot.models.Survey;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 public class SurveySubmitFragment extends TreatmentBaseFragment {
@@ -63,7 +64,7 @@ public class SurveySubmitFragment extends TreatmentBaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             surveyFragment.setSurvey(null);
                             SystemManager.setCurrentSurvey(null);
-                            navigateTo(0);
+                            navigateTo(Constant.TREATMENT_TREATMENT);
                         }
                     });
 
@@ -135,7 +136,7 @@ public class SurveySubmitFragment extends TreatmentBaseFragment {
                 survey.saveSurvey();
                 SystemManager.synchronizeSurveyData(getContext());
 
-                navigateTo(0);
+                navigateTo(Constant.TREATMENT_TREATMENT);
                 dialog.dismiss();
             }
         }, context.getString(R.string.back), null);
@@ -148,7 +149,7 @@ public class SurveySubmitFragment extends TreatmentBaseFragment {
 
         SystemManager.showAlert(context, getString(R.string.warning), getString(R.string.exit_warning), getString(R.string.exit_anyway), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                navigateTo(0);
+                navigateTo(Constant.TREATMENT_TREATMENT);
                 dialog.dismiss();
             }
         }, getString(R.string.back), null);
@@ -168,7 +169,7 @@ public class SurveySubmitFragment extends TreatmentBaseFragment {
                 survey.saveSurvey();
                 SystemManager.synchronizeSurveyData(getContext());
 
-                navigateTo(0);
+                navigateTo(Constant.TREATMENT_TREATMENT);
                 dialog.dismiss();
             }
         }, getString(R.string.back), null);

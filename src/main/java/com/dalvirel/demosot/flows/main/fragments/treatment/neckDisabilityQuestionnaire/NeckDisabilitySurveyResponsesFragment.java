@@ -11,6 +11,7 @@ import com.dalvirel.demosot.R;
 import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.models.SurveyQuestions;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 import java.util.List;
@@ -89,7 +90,7 @@ public class NeckDisabilitySurveyResponsesFragment extends TreatmentBaseFragment
         imageViewExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigateTo(0);
+                navigateTo(Constant.TREATMENT_TREATMENT);
             }
         });
 

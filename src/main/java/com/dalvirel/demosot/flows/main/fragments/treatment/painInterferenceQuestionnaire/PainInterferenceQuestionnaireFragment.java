@@ -22,6 +22,7 @@ import com.dalvirel.demosot.flows.main.fragments.survey.SurveyFragment;
 import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment;
 import com.dalvirel.demosot.flows.main.fragments.treatment.neckDisabilityQuestionnaire.NeckDisabilitySurveyResponsesFragment;
 import com.dalvirel.demosot.models.Survey;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 import java.util.List;
@@ -95,7 +96,7 @@ public class PainInterferenceQuestionnaireFragment extends TreatmentBaseFragment
             @Override
             public void onClick(View view) {
                 SystemManager.achcOpen = false;
-                navigateTo(0);
+                navigateTo(Constant.TREATMENT_TREATMENT);
             }
         });
 
@@ -159,7 +160,7 @@ public class PainInterferenceQuestionnaireFragment extends TreatmentBaseFragment
 
         // OK returns to destination 0 before dismissing the dialog.
         DialogInterface.OnClickListener listener = (dialog, whichButton) -> {
-            navigateTo(0);
+            navigateTo(Constant.TREATMENT_TREATMENT);
             dialog.dismiss();
         };
 

@@ -18,6 +18,7 @@ import com.dalvirel.demosot.flows.main.SurveyResponseHistoryActivity;
 import com.dalvirel.demosot.flows.main.fragments.treatment.TreatmentBaseFragment;
 import com.dalvirel.demosot.models.Survey;
 import com.dalvirel.demosot.models.SurveyQuestions;
+import com.dalvirel.demosot.utility.Constant;
 import com.dalvirel.demosot.utility.SystemManager;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class PromisSurveyResponsesFragment extends TreatmentBaseFragment {
         imageViewExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navigateTo(0);
+                navigateTo(Constant.TREATMENT_TREATMENT);
             }
         });
 
